@@ -26,7 +26,7 @@ public class CalendarEvent {
             CalendarContract.Events.EXDATE,
             CalendarContract.Events.DURATION,
             CalendarContract.Events.AVAILABILITY,
-            CalendarContract.Events.EVENT_STATUS,
+            CalendarContract.Events.STATUS,
             CalendarContract.Events.EVENT_LOCATION,
             CalendarContract.Events.EVENT_TIMEZONE
 
