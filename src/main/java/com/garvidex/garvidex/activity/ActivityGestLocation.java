@@ -75,7 +75,7 @@ public class ActivityGestLocation extends AppCompatActivity
              if ( AppUtils.isFreeVersion(ActivityGestLocation.this)
                      && LocationStore.count(getContentResolver()) >= 2 )
              {
-                 NotificationHelper.showAlert(context,
+                 NotificationHelper.showPremiumInfoDialog(context,
                     context.getString(R.string.string_attenzione),
                     context.getString(R.string.string_dialog_freeVersion_max_location),
                     AppUtils.getDrawable(R.drawable.ic_attenzione, context));
@@ -107,7 +107,7 @@ public class ActivityGestLocation extends AppCompatActivity
                      };
 
                      //Mostra il messaggio su utilizzo della posizione
-                     NotificationHelper.showCheckboxDialog(context,
+                     NotificationHelper.showMessageDialog(context,
                             passwordLayoutAlertDialog,
                             positiveClick,
                             getString(R.string.string_msg_posizione));
@@ -307,16 +307,16 @@ public class ActivityGestLocation extends AppCompatActivity
                 if (et.isActive())
                 {
                     // Se lo scanner locazioni è attivo
-                    if (ServiceLocationHandler.isTracking(et))
-                        ServiceLocationHandler.stopTracking(context, et);
+                    if (ServiceLocationHandler.isEventLocationListed(et))
+                        ServiceLocationHandler.stopLocationTracking(context, et);
                     // Tracking is stopped before the trigger is disabled, so no scanner keeps
                     // running for a location that is about to go.
                     et.disable(context);
-                    et.refresh(context);
+                    ProfileEvent.updateProfiles(context);
                 }
                 // Triggers are unlinked and saved before the location row is deleted, so none is
                 // left pointing at a removed id.
-                et.setLocationId(0L);//Imposto l'id del luogo associato per il trigger a zero, in questo modo il trigger permarrà ma senza più il luogo
+                et.setDbId(0L);//Imposto l'id del luogo associato per il trigger a zero, in questo modo il trigger permarrà ma senza più il luogo
                 ProfileEvent.update(getContentResolver(), (ProfileEvent) et);//update
             }
 
@@ -401,14 +401,14 @@ public class ActivityGestLocation extends AppCompatActivity
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setElevation(0.0f);    //Rimuove l'ombreggiatura
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-            getSupportActionBar().y(AppUtils.getActionBarTitle(this, R.string.string_gestione_posizioni));
+            getSupportActionBar().setTitle(AppUtils.getActionBarTitle(this, R.string.string_gestione_posizioni));
 
             Drawable b = AppUtils.getDrawable(R.drawable.ic_back, this);
-            getSupportActionBar().v(b);
+            getSupportActionBar().setHomeAsUpIndicator(b);
         }
 
         // Listeners and adapter read this field only after onCreate has finished, so setting it
@@ -417,7 +417,7 @@ public class ActivityGestLocation extends AppCompatActivity
         locationList = findViewById(R.id.list_Eccezioni);
 
         //Carica la lista dei luoghi
-        cursorLoader = LoaderManager.getInstance(this).c(0, null, this);
+        cursorLoader = LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -446,9 +446,9 @@ public class ActivityGestLocation extends AppCompatActivity
         super.onResume();
 
         if ( cursorLoader != null )
-            cursorLoader.h(); //Aggiorna la lista
+            cursorLoader.forceLoad(); //Aggiorna la lista
         else
-            cursorLoader = LoaderManager.getInstance(this).e(0, null, this);
+            cursorLoader = LoaderManager.getInstance(this).restartLoader(0, null, this);
         // A fresh adapter with no cursor is built on every resume. It shows rows only once
         // onLoadFinished delivers a cursor to it.
         setupAdapter();

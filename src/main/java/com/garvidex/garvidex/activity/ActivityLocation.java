@@ -112,10 +112,10 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
     {
         // When the permission is not granted, request code 1 is used. onRequestPermissionsResult
         // matches that code and calls back here once it is granted.
-        if (b.h.e.b_2.a(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission to access the location is missing
-            PermissionUtils.requestPermission(this, 1, ACCESS_FINE_LOCATION, true);
+            PermissionUtils.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, true, 1);
         }
         else if (map != null)
         {
@@ -142,13 +142,13 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setElevation(0.0f);    //Rimuove l'ombreggiatura
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().y(AppUtils.getActionBarTitle(this,R.string.string_activity_mappe_titolo));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(AppUtils.getActionBarTitle(this,R.string.string_activity_mappe_titolo));
 
             Drawable b = AppUtils.getDrawable(R.drawable.ic_back, this);
-            getSupportActionBar().v(b);
+            getSupportActionBar().setHomeAsUpIndicator(b);
         }
 
         // Ottiene la mappa e la notifica quando è pronta utilizzare
@@ -166,7 +166,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         {
             mId = getIntent().getLongExtra("id_luogo",0);
 
-            LocationData locationData = LocationStore.getById(getContentResolver(), mId);
+            LocationData locationData = LocationStore.findById(getContentResolver(), mId);
             if ( locationData != null )
             {
                 latitude = locationData.latitude;
@@ -174,7 +174,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                 // The stored radius picks the spinner entry. It must be selected before
                 // onMapReady, because placeMarker takes the circle radius from the selected
                 // position.
-                spinner_raggio.setSelection(((ArrayAdapter<String>) spinner_raggio.getAdapter()).getPosition( AppUtils.radiusToString( (int) locationData.radius )));
+                spinner_raggio.setSelection(((ArrayAdapter<String>) spinner_raggio.getAdapter()).getPosition( AppUtils.radiusToLabel( (int) locationData.radius )));
 
                 title = locationData.name;
 
@@ -330,7 +330,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                     if(openedFromList)
                     {
                         //Cerca l'id del luogo
-                        LocationStore locationData = LocationStore.getById(getContentResolver(), mId);
+                        LocationStore locationData = LocationStore.findById(getContentResolver(), mId);
                         if( locationData != null )
                         {
                             String where = "id_luogo=" + mId;
@@ -339,12 +339,12 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                             for (EventTrigger et : luoghiTriggers)
                             {
                                 // Se lo scanner locazioni è attivo
-                                if( ServiceLocationHandler.isTracking(et) )
+                                if( ServiceLocationHandler.isEventLocationListed(et) )
                                 {
                                     //Disattiva lo scanning
-                                    ServiceLocationHandler.stopTracking(this, et);
+                                    ServiceLocationHandler.stopLocationTracking(this, et);
                                     //Riattiva lo scanner
-                                    ServiceLocationHandler.startLocationTracking(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, et.getTriggerId(), et.getEvent(getContentResolver()));
+                                    ServiceLocationHandler.startLocationTracking(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, et.getStartTime(), et.loadProfile(getContentResolver()));
                                 }
                             }
 
@@ -452,7 +452,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         editText.selectAll();
 
         Dialog dialog = new AlertDialog.Builder(this)
-                .setTitle(StringUtils.format(getString(R.string.string_ins_titolo_posizione)))
+                .setTitle(StringUtils.toSpannable(getString(R.string.string_ins_titolo_posizione)))
                 .setView(editText)
                 .setPositiveButton("OK", (dialog1, which) -> {
                     saveFromDialog(editText, dialog1, which);
@@ -531,8 +531,8 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
             //Inserimento non riuscito: vincolo del database violato
             String message = getString(R.string.string_err_posiz_esist);
             new AlertDialog.Builder(this)
-                    .setMessage(StringUtils.format(message))
-                    .setTitle(StringUtils.format(getString(R.string.string_attenzione)))
+                    .setMessage(StringUtils.toSpannable(message))
+                    .setTitle(StringUtils.toSpannable(getString(R.string.string_attenzione)))
                     .setPositiveButton("OK", (dialog, which) -> cancelNameDialog(dialog, which))
                     .show();
 
@@ -666,14 +666,14 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
             //Convert received coords into address string
             LatLng coord = coords[0];
             AddressLookup addressLookup = new AddressLookup();
-            if (addressLookup.lookup(activityRef.get(), coord.latitude, coord.longitude))
+            if (addressLookup.fetchAddress(activityRef.get(), coord.latitude, coord.longitude))
             {
                 // Set on the background thread and used as the default save title. For example,
                 // street "Main St" and number "5" give "Main St 5".
-                activityRef.get().mAddress = addressLookup.getStreet() + " " + addressLookup.getStreetNumber();
+                activityRef.get().mAddress = addressLookup.getThoroughfare() + " " + addressLookup.getFeatureName();
                 // Full text shown in the toast and as marker title. For example: "Main St 5, 12345
                 // Town Province Country".
-                return addressLookup.getStreet() + " " + addressLookup.getStreetNumber() + ", " + addressLookup.getPostalCode() + " " + addressLookup.getCity() + " " + addressLookup.getProvince() + " " + addressLookup.getCountry();
+                return addressLookup.getThoroughfare() + " " + addressLookup.getFeatureName() + ", " + addressLookup.getPostalCode() + " " + addressLookup.getLocality() + " " + addressLookup.getProvince() + " " + addressLookup.getCountryName();
             }
             // Null means no address: onPostExecute shows the error toast and leaves the marker
             // where it was.
@@ -728,8 +728,8 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         {
             // Shown on the main thread before the lookup starts, and dismissed in onPostExecute.
             progressDialog = new ProgressDialog(activityRef.get(), R.style.AlertDialog);
-            progressDialog.setTitle(StringUtils.format(activityRef.get().getString(R.string.string_loading)));
-            progressDialog.setMessage(StringUtils.format(activityRef.get().getString(R.string.string_searching)));
+            progressDialog.setTitle(StringUtils.toSpannable(activityRef.get().getString(R.string.string_loading)));
+            progressDialog.setMessage(StringUtils.toSpannable(activityRef.get().getString(R.string.string_searching)));
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(true);
             progressDialog.show();

@@ -39,7 +39,7 @@ public class ActivityNewCalendarEvent extends AppCompatActivity {
         ((TextView) findViewById(R.id.evento)).setText(getIntent().getStringExtra("title"));
 
 
-        if (AppUtils.shouldShowAds()) {
+        if (AppUtils.isFreeVersion(this)) {
             // AD VIEW
             adView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
@@ -80,7 +80,7 @@ public class ActivityNewCalendarEvent extends AppCompatActivity {
     private final View.OnClickListener disableListener = view -> disableEvent(view);
 
     private void disableEvent(View v) {
-        if (AppUtils.isAtLeastMarshmallow()) {
+        if (AppUtils.isMarshmallowOrLater()) {
             // Without WRITE_CALENDAR on Marshmallow or later, the click does nothing and the popup
             // stays open.
             if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR)

@@ -25,7 +25,7 @@ public class ActivityPrivacy extends AppCompatActivity{
         setContentView(R.layout.activity_privacy);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y("Privacy Policy of Do Not Disturb");
+        actionBar.setTitle("Privacy Policy of Do Not Disturb");
 
         webView = (WebView) findViewById(R.id.activity_privacy_webView);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to

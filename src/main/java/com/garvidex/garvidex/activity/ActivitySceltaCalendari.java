@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
-import b.o.a.a_2;
-import b.o.a.a_2.a_3;
-import b.o.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.CalendarToFollow;
@@ -31,10 +31,10 @@ import com.garvidex.garvidex.utility.AppUtils;
  * Lets the user choose which calendars are followed. Each tap writes the choice straight to
  * CalendarToFollow and rebuilds the alarms.
  */
-public class ActivitySceltaCalendari extends AppCompatActivity implements a_3<Cursor>{
+public class ActivitySceltaCalendari extends AppCompatActivity implements LoaderCallbacks<Cursor>{
     private CursorAdapter adapter;
     private ListView listView;
-    private c_2<Cursor> loader;
+    private Loader<Cursor> loader;
 
     private final View.OnClickListener cancelListener = view -> onCancelClicked(view);
 
@@ -88,7 +88,7 @@ public class ActivitySceltaCalendari extends AppCompatActivity implements a_3<Cu
         if(CalendarEvent2.hasEvents(getContentResolver())){
             List<CalendarEvent2> alarmEventToReset = CalendarEvent2.query(getContentResolver(), "eseguito=1", null);
             for(CalendarEvent2 e: alarmEventToReset){
-                e.resetAlarm(this, false);
+                e.reschedule(this, true);
             }
         }
         ServiceCalendarEventsHandler.enqueueSync(this, ServiceCalendarEventsHandler.createRecreateAlarmsIntent(this));
@@ -121,7 +121,7 @@ public class ActivitySceltaCalendari extends AppCompatActivity implements a_3<Cu
 
         // Without READ_CALENDAR, the new adapter is never attached to the list and no click
         // handler is set.
-        if(AppUtils.isAtLeastMarshmallow()){
+        if(AppUtils.isMarshmallowOrLater()){
             if(checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) return;
         }
 
@@ -131,19 +131,19 @@ public class ActivitySceltaCalendari extends AppCompatActivity implements a_3<Cu
     }
 
     @Override
-    public c_2<Cursor> d(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return CalendarToFollow.createLoader(this);
     }
 
     @Override
-    public void g(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if(adapter != null){
             adapter.changeCursor(null);
         }
     }
 
     @Override
-    public void c(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if(adapter != null){
             adapter.changeCursor(cursor);
         }
@@ -158,11 +158,11 @@ public class ActivitySceltaCalendari extends AppCompatActivity implements a_3<Cu
         setFinishOnTouchOutside(false);
 
         if(getSupportActionBar() != null){
-            getSupportActionBar().t(0f);
+            getSupportActionBar().setElevation(0f);
         }
 
         listView = (ListView) findViewById(R.id.ListView_Scelta_Cal);
-        loader = a_2.b(this).c(0, null, this);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -178,9 +178,9 @@ public class ActivitySceltaCalendari extends AppCompatActivity implements a_3<Cu
     @Override
     protected void onResume() {
         if(loader != null){
-            loader.h();
+            loader.forceLoad();
         } else {
-            loader = a_2.b(this).e(0, null, this);
+            loader = LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
 
         // A new adapter is built on every resume, before super.onResume. The loader callbacks feed

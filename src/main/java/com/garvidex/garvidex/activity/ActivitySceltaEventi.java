@@ -10,23 +10,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.o.a.a_2;
-import b.o.a.a_2.a_3;
-import b.o.b.b_2;
-import b.o.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.adapter.EventListAdapter;
-import com.garvidex.garvidex.provider.EventsContract;
+import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.free.R;
 
 /**
  * Picks a calendar event or an internal event and returns it with result code 123. It echoes back
  * the group or contact extras it was started with.
  */
-public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Cursor>{
+public class ActivitySceltaEventi extends AppCompatActivity implements LoaderCallbacks<Cursor>{
 
     private EventListAdapter eventAdapter;
-    private c_2<Cursor> loader;
+    private Loader<Cursor> loader;
     private ListView listView;
     private final AdapterView.OnItemClickListener itemClickListener =
             new AdapterView.OnItemClickListener() {
@@ -150,13 +150,13 @@ public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Curso
     }
 
     @Override
-    public c_2<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // 100: eventi del calendario, 200: eventi interni
         switch (id){
             case 100:
-                return new b_2(this, EventsContract.CALENDAR_EVENTS_URI, null, null, null, null);
+                return new CursorLoader(this, EventsContract.CALENDAR_EVENTS_URI, null, null, null, null);
             case 200:
-                return new b_2(this, EventsContract.INTERNAL_EVENTS_URI, null, null, null, null);
+                return new CursorLoader(this, EventsContract.EVENTS_URI, null, null, null, null);
 
             default:
                 break;
@@ -167,7 +167,7 @@ public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Curso
     }
 
     @Override
-    public void g(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.
@@ -177,7 +177,7 @@ public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Curso
     }
 
     @Override
-    public void c(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Swap the new cursor in.
         if(eventAdapter != null){
             eventAdapter.changeCursor(cursor);
@@ -194,11 +194,11 @@ public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Curso
         // caller gets internal events (200).
         if(ActivityWhiteListCalendario.class.getName().equals(getIntent().getStringExtra("Activity"))){
             setTitle(getString(R.string.String_Activity_Scelta_Eventi_Title__Eventi_Calendario));
-            loader = a_2.b(this).c(100, null, this);
+            loader = LoaderManager.getInstance(this).initLoader(100, null, this);
 
         }else{
             setTitle(getString(R.string.String_Activity_Scelta_Eventi_Title_Eventi_Interni));
-            loader = a_2.b(this).c(200, null, this);
+            loader = LoaderManager.getInstance(this).initLoader(200, null, this);
         }
 
         ((TextView)findViewById(R.id.bt_Annulla_Scelta_Eventi)).setOnClickListener(cancelListener);
@@ -217,7 +217,7 @@ public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Curso
         setFinishOnTouchOutside(false);
 
         if(getSupportActionBar() != null){
-            getSupportActionBar().t(0f);
+            getSupportActionBar().setElevation(0f);
         }
     }
 
@@ -225,14 +225,14 @@ public class ActivitySceltaEventi extends AppCompatActivity implements a_3<Curso
     protected void onResume() {
         super.onResume();
         if(loader != null){
-            loader.h();
+            loader.forceLoad();
         }else{
 
             if(ActivityWhiteListCalendario.class.getName().equals(getIntent().getExtras().getString("Activity"))){
-                loader = a_2.b(this).e(100, null, this);
+                loader = LoaderManager.getInstance(this).restartLoader(100, null, this);
 
             }else{
-                loader = a_2.b(this).e(200, null, this);
+                loader = LoaderManager.getInstance(this).restartLoader(200, null, this);
             }
 
         }

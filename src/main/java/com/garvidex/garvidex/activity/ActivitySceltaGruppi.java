@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.o.a.a_2;
-import b.o.a.a_2.a_3;
-import b.o.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.utility.AppUtils;
@@ -25,9 +25,9 @@ import com.garvidex.garvidex.utility.GroupsLoader;
  * Picks a contact group and returns result code 1002 with the row id and the group's displayed
  * name.
  */
-public class ActivitySceltaGruppi extends AppCompatActivity implements a_3<Cursor> {
+public class ActivitySceltaGruppi extends AppCompatActivity implements LoaderCallbacks<Cursor> {
     private CursorAdapter adapter;
-    private c_2<Cursor> loader;
+    private Loader<Cursor> loader;
     private ListView listView;
 
     private final View.OnClickListener cancelListener = view -> onCancelClicked(view);
@@ -75,19 +75,19 @@ public class ActivitySceltaGruppi extends AppCompatActivity implements a_3<Curso
     }
 
     @Override
-    public c_2<Cursor> d(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return new GroupsLoader( this);
     }
 
     @Override
-    public void g(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if(adapter != null){
             adapter.changeCursor(null);
         }
     }
 
     @Override
-    public void c(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if(adapter != null){
             adapter.changeCursor(cursor);
         }
@@ -102,19 +102,19 @@ public class ActivitySceltaGruppi extends AppCompatActivity implements a_3<Curso
         setFinishOnTouchOutside(false);
 
         if(getSupportActionBar() != null){
-            getSupportActionBar().t(0f);
+            getSupportActionBar().setElevation(0f);
         }
 
         listView = (ListView) findViewById(R.id.ListView_Scelta_Cal);
-        loader = a_2.b(this).c(0, null, this);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
     protected void onResume() {
         if(loader != null){
-            loader.h();
+            loader.forceLoad();
         } else {
-            loader = a_2.b(this).e(0, null, this);
+            loader = LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
 
         // The adapter is rebuilt on every resume, before super.onResume. The loader callbacks swap

@@ -21,7 +21,7 @@ import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.ui.SnackbarHelper;
 import com.garvidex.garvidex.utility.PermissionUtils;
 import com.garvidex.garvidex.utility.RingtonePlayer;
-import com.garvidex.garvidex.utility.ThemeUtils;
+import com.garvidex.garvidex.utility.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -122,9 +122,9 @@ public class ActivitySettings extends ActivityBase {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            getSupportActionBar().setTitle(ThemeUtils.getTitleText(this, R.string.string_action_settings));
+            getSupportActionBar().setTitle(AppUtils.getActionBarTitle(this, R.string.string_action_settings));
 
-            Drawable backButton = ThemeUtils.getDrawable(R.drawable.ic_back, this);
+            Drawable backButton = AppUtils.getDrawable(R.drawable.ic_back, this);
             getSupportActionBar().setHomeAsUpIndicator(backButton);
         }
 
@@ -156,7 +156,7 @@ public class ActivitySettings extends ActivityBase {
         transaction.commit();
 
         // Richiede tutti i permessi che non ha
-        if (ThemeUtils.supportsRuntimePermissions())
+        if (AppUtils.isMarshmallowOrLater())
             requestRequiredPermissions();
     }
 
@@ -174,7 +174,7 @@ public class ActivitySettings extends ActivityBase {
             if (checkSelfPermission(READ_PHONE_STATE) != PERMISSION_GRANTED)
                 permissionList.add(READ_PHONE_STATE);
 
-            if(ThemeUtils.supportsAnswerPhoneCalls() && checkSelfPermission(ANSWER_PHONE_CALLS)!= PackageManager.PERMISSION_GRANTED) {
+            if(AppUtils.isOreoOrLater() && checkSelfPermission(ANSWER_PHONE_CALLS)!= PackageManager.PERMISSION_GRANTED) {
                 if(!permissionList.contains(ANSWER_PHONE_CALLS))
                     permissionList.add(ANSWER_PHONE_CALLS);
             }
@@ -189,7 +189,7 @@ public class ActivitySettings extends ActivityBase {
                     permissionList.add(READ_PHONE_STATE);
             }
 
-            if(ThemeUtils.supportsAnswerPhoneCalls() && checkSelfPermission(ANSWER_PHONE_CALLS)!= PERMISSION_GRANTED) {
+            if(AppUtils.isOreoOrLater() && checkSelfPermission(ANSWER_PHONE_CALLS)!= PERMISSION_GRANTED) {
                 if(!permissionList.contains(ANSWER_PHONE_CALLS))
                     permissionList.add(ANSWER_PHONE_CALLS);
             }
@@ -250,7 +250,7 @@ public class ActivitySettings extends ActivityBase {
 
                     if (permissions[i].equals(READ_PHONE_STATE)
                             || permissions[i].equals(CALL_PHONE)
-                            || (ThemeUtils.supportsAnswerPhoneCalls() && permissions[i].equals(ANSWER_PHONE_CALLS))) {
+                            || (AppUtils.isOreoOrLater() && permissions[i].equals(ANSWER_PHONE_CALLS))) {
 
                         // Any phone permission denied turns off both the call option and the
                         // call-contacts option.
@@ -313,7 +313,7 @@ public class ActivitySettings extends ActivityBase {
                 for (int result : grantResults) {
                     if (permissions[i].equals(READ_PHONE_STATE)
                             || permissions[i].equals(CALL_PHONE)
-                            || (ThemeUtils.supportsAnswerPhoneCalls() && permissions[i].equals(ANSWER_PHONE_CALLS))) {
+                            || (AppUtils.isOreoOrLater() && permissions[i].equals(ANSWER_PHONE_CALLS))) {
 
                         if (result == PackageManager.PERMISSION_DENIED) {
                             try {
@@ -346,7 +346,7 @@ public class ActivitySettings extends ActivityBase {
                     if (permissions[i].equals(READ_PHONE_STATE)
                             || permissions[i].equals(CALL_PHONE)
                             || permissions[i].equals(READ_CONTACTS)
-                            || (ThemeUtils.supportsAnswerPhoneCalls() && permissions[i].equals(ANSWER_PHONE_CALLS))) {
+                            || (AppUtils.isOreoOrLater() && permissions[i].equals(ANSWER_PHONE_CALLS))) {
                         try {
                             if (result == PackageManager.PERMISSION_DENIED) {
                                 SettingsFragment.getInstance().setZ01Checked(false);

@@ -21,7 +21,7 @@ import com.garvidex.garvidex.adapter.AppListAdapter;
 import com.garvidex.garvidex.calendar.PackageName;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.utility.AppsLoader;
-import com.garvidex.garvidex.utility.ThemeUtils;
+import com.garvidex.garvidex.utility.AppUtils;
 
 import java.util.ArrayList;
 
@@ -99,8 +99,8 @@ public class ActivitySystemAppsList extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            getSupportActionBar().setTitle(ThemeUtils.getTitleText(this, R.string.string_activity_system_apps_list_title));
-            Drawable backButton = ThemeUtils.getDrawable(R.drawable.ic_back, this);
+            getSupportActionBar().setTitle(AppUtils.getActionBarTitle(this, R.string.string_activity_system_apps_list_title));
+            Drawable backButton = AppUtils.getDrawable(R.drawable.ic_back, this);
             getSupportActionBar().setHomeAsUpIndicator(backButton);
         }
 

@@ -52,6 +52,7 @@ import com.garvidex.garvidex.utility.StringUtils;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.NotificationHelper;
 import com.garvidex.garvidex.utility.PermissionUtils;
+import com.garvidex.garvidex.utility.SdkVersion;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -99,19 +100,19 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         }
         popupMenu = new PopupMenu(this, v);
         popupMenu.setOnMenuItemClickListener(this::onAddMenuItemClick);
-        MenuInflater menuInflater = popupMenu.c();
-        menuInflater.inflate(R.menu.menu_scegli_tipo_ins, popupMenu.b());
+        MenuInflater menuInflater = popupMenu.getMenuInflater();
+        menuInflater.inflate(R.menu.menu_scegli_tipo_ins, popupMenu.getMenu());
         Cursor cursor = getContentResolver().query(EventsContract.CONTENT_URI_WHITELIST_CALENDAR, null, null, null, null);
         // The item at index 3 is disabled when the whitelist is empty or the query returns null.
         if (cursor == null || cursor.getCount() == 0) {
-            MenuItem menuItem = popupMenu.b().getItem(3);
+            MenuItem menuItem = popupMenu.getMenu().getItem(3);
             menuItem.setEnabled(false);
         }
         if (cursor != null)
             cursor.close();
-        popupMenu.e();
+        popupMenu.show();
         // The time is on the uptime clock, which postAtTime expects; here it is 5000 ms from now.
-        new Handler().postAtTime(popupMenu::a, SystemClock.uptimeMillis() + 5000);
+        new Handler().postAtTime(popupMenu::dismiss, SystemClock.uptimeMillis() + 5000);
     }
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -130,7 +131,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         }
 
         private void showProgressThenPick(long id) {
-            if (AppUtils.isDialogStyleSupported())
+            if (SdkVersion.isLollipopOrNewer())
                 progressDialog = new ProgressDialog(ActivityWhiteListCalendario.this, R.style.AlertDialog);
             else
                 progressDialog = new ProgressDialog(ActivityWhiteListCalendario.this);
@@ -160,14 +161,14 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         public void onClick(View v) {
             if (listView.getPositionForView(v) == -1)
                 return;
-            adapter.d().moveToPosition(listView.getPositionForView(v));
+            adapter.getCursor().moveToPosition(listView.getPositionForView(v));
 
             // Columns 3 and 7 are read by position, so they depend on the whitelist table's column
             // order; bindView reads its columns by name. A 0 in column 3 falls through to column
             // 7, and a tap on a row where both are 0 does nothing.
-            long idContatto = adapter.d().getLong(3);
+            long idContatto = adapter.getCursor().getLong(3);
             if (idContatto == 0) {
-                long idGruppo = adapter.d().getLong(7);
+                long idGruppo = adapter.getCursor().getLong(7);
                 if (idGruppo != 0) {
                     showContactGroupsDialog(idGruppo);
                 }
@@ -236,12 +237,12 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
      * rationale is required.
      */
     private void requestExternalStoragePermission() {
-        PermissionUtils.requestPermissions(this, 1956);
+        PermissionUtils.requestStoragePermission(this, 1956);
         AppPreferences.setExternalStorageDialogEnabled(this, false);
     }
 
     private void dismissPopup() {
-        popupMenu.e();
+        popupMenu.show();
     }
 
     /**
@@ -254,11 +255,11 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         @Override
         public void onChanged() {
             super.onChanged();
-            AppLogger.log(ActivityWhiteListCalendario.this, "ActivityWhiteListCalendario", "DataSet whitelist onChanged!!!");
+            AppLogger.logInfo(ActivityWhiteListCalendario.this, "ActivityWhiteListCalendario", "DataSet whitelist onChanged!!!");
             final Context contextIn = ActivityWhiteListCalendario.this;
-            if (ServiceEventsHandler.isRunning(contextIn) && CalendarEvent2.hasActiveEvents(contextIn.getContentResolver())) {
-                AlarmScheduler.cancelAlarms();
-                AlarmScheduler.scheduleAlarm(contextIn, EventTrigger.TriggerType.CALENDAR_EVENT, null);
+            if (ServiceEventsHandler.isServiceRunning2(contextIn) && CalendarEvent2.hasRunning(contextIn.getContentResolver())) {
+                AlarmScheduler.cancel();
+                AlarmScheduler.schedule(contextIn, EventTrigger.TriggerType.CALENDAR_EVENT, null);
             }
         }
     };
@@ -270,24 +271,24 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setElevation(0);
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().y(AppUtils.getActionBarTitle(this, R.string.string_lbl_white_list_calendario));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(AppUtils.getActionBarTitle(this, R.string.string_lbl_white_list_calendario));
             Drawable dr = AppUtils.getDrawable(R.drawable.ic_back, this);
-            getSupportActionBar().v(dr);
+            getSupportActionBar().setHomeAsUpIndicator(dr);
         }
 
         findViewById(R.id.actEccCal_button_add).setOnClickListener(addClickListener);
         findViewById(R.id.actEccCal_button_order).setOnClickListener(v -> showOrderMenu(v));
         findViewById(R.id.layout_sms_options).setVisibility(View.GONE);
-        cursorLoader = LoaderManager.getInstance(this).c(0, null, this);
+        cursorLoader = LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     private boolean onAddMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.item_inserisci_gruppo:
-                if (AppUtils.isGroupFeatureBlocked(this)) {
+                if (AppUtils.isFreeVersion(this)) {
                     return false;
                 }
 
@@ -298,7 +299,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 // rows are not checked against that limit here.
                 if (AppUtils.isFreeVersion(this)) {
                     if (adapter.getCount() >= 3) {
-                        NotificationHelper.showAlertDialog(this, getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_max_eccezioni), AppUtils.getDrawable(R.drawable.ic_attenzione, this));
+                        NotificationHelper.showPremiumInfoDialog(this, getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_max_eccezioni), AppUtils.getDrawable(R.drawable.ic_attenzione, this));
                         return false;
                     }
                 }
@@ -310,8 +311,8 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
             case R.id.item_clear_whitelist:
                 // Clearing needs confirmation; this case falls through to return false.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.setTitle(StringUtils.formatText(getString(R.string.string_attenzione)));
-                builder.setMessage(StringUtils.formatText(getString(R.string.string_1)));
+                builder.setTitle(StringUtils.toSpannable(getString(R.string.string_attenzione)));
+                builder.setMessage(StringUtils.toSpannable(getString(R.string.string_1)));
                 builder.setCancelable(true);
                 builder.setPositiveButton(
                         "OK", (dialogInterface, which) -> deleteAllExceptions(dialogInterface, which));
@@ -352,11 +353,11 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         switch (item.getItemId()) {
             case R.id.menu_act_ecc_order_events:
                 AppPreferences.setWhitelistCalendarOrder("_idEventoCalendario", this);
-                LoaderManager.getInstance(this).e(0, null, this);
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
                 return true;
             case R.id.menu_act_ecc_order_name:
                 AppPreferences.setWhitelistCalendarOrder("persona", this);
-                LoaderManager.getInstance(this).e(0, null, this);
+                LoaderManager.getInstance(this).restartLoader(0, null, this);
                 return true;
         }
         return false;
@@ -382,7 +383,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (adapter != null) {
-            adapter.a(data);
+            adapter.changeCursor(data);
         }
         // Visibility comes from a separate query, not from the delivered cursor.
         updateEmptyLabel();
@@ -391,7 +392,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
-            adapter.a(null);  //swap out the old cursor
+            adapter.changeCursor(null);  //swap out the old cursor
         }
     }
 
@@ -419,7 +420,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                     // id; any exception is only logged.
                     onContactPicked(data.getData().getLastPathSegment());
                 } catch (Exception ex) {
-                    AppLogger.log(this, "FragmCalendario", ex.getMessage());
+                    AppLogger.logInfo(this, "FragmCalendario", ex.getMessage());
                 }
                 break;
             case 1002:
@@ -442,9 +443,9 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         // when the rows are drawn.
         refreshPersonNames();
         if (cursorLoader != null)
-            cursorLoader.h();
+            cursorLoader.forceLoad();
         else
-            cursorLoader = LoaderManager.getInstance(this).e(0, null, this);
+            cursorLoader = LoaderManager.getInstance(this).restartLoader(0, null, this);
 
         // setupList replaces the adapter on every resume, so the observer has to be registered
         // after it. onPause then unregisters it from that same instance.
@@ -553,16 +554,16 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                     v.clearFocus();
                 }
 
-                if (!this.d().moveToPosition(position))
+                if (!this.getCursor().moveToPosition(position))
                     return null;
 
                 View view;
                 if (convertView == null) {
-                    view = this.newView(ActivityWhiteListCalendario.this, this.d(), parent);
+                    view = this.newView(ActivityWhiteListCalendario.this, this.getCursor(), parent);
                 } else {
                     view = convertView;
                 }
-                this.bindView(view, ActivityWhiteListCalendario.this, this.d());
+                this.bindView(view, ActivityWhiteListCalendario.this, this.getCursor());
                 return view;
             }
         };
@@ -629,9 +630,9 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
     private void showOrderMenu(View v) {
         PopupMenu popup_menu = new PopupMenu(this, v);
         popup_menu.setOnMenuItemClickListener(this::onOrderMenuItemClick);
-        popup_menu.c().inflate(R.menu.menu_act_ecc_order, popup_menu.b());
-        popup_menu.e();
-        new Handler().postAtTime(popup_menu::a, SystemClock.uptimeMillis() + 10000);
+        popup_menu.getMenuInflater().inflate(R.menu.menu_act_ecc_order, popup_menu.getMenu());
+        popup_menu.show();
+        new Handler().postAtTime(popup_menu::dismiss, SystemClock.uptimeMillis() + 10000);
     }
 
     /**
@@ -640,7 +641,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
      * row.
      */
     private void openEventPicker(long id) {
-        if (CalendarEvent2.getEventsCount(getContentResolver()) == 0) {
+        if (!CalendarEvent2.hasEvents(getContentResolver())) {
             SnackbarHelper.show(listView
                     , getString(R.string.string_5)
                     , null
@@ -675,7 +676,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.setTitle(StringUtils.formatText(getString(R.string.string_visualizza_contatti_gruppi)));
+        builder.setTitle(StringUtils.toSpannable(getString(R.string.string_visualizza_contatti_gruppi)));
         builder.setCancelable(true);
 
         View popupView = getLayoutInflater().inflate(R.layout.inflate_conflitti, null);
@@ -774,7 +775,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 if (displayName.size() <= 0)
                     return;
 
-                map.put("persona", displayName.get(0).displayName);
+                map.put("persona", displayName.get(0).name);
                 map.put("photo_uri", displayName.get(0).photoUri);
             }
 
@@ -801,11 +802,11 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
     }
 
     /**
-     * Checks the app's own contacts table, not the system contacts, before opening the picker.
+     * Checks that at least one of the app's calendar events exists before opening the picker.
      */
     private void addContact() {
-        //Controllo che siano presenti dei contatti nella lista contatti
-        Cursor cursor = getContentResolver().query(EventsContract.CONTENT_URI_CONTACTS,
+        //Controllo che ci sia almeno un evento del calendario
+        Cursor cursor = getContentResolver().query(EventsContract.CALENDAR_EVENTS_URI,
                 null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             pickContact();

@@ -56,7 +56,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
         CalendarEvent2 calendarEvent = null;
 
         if (intent.getData() != null) {
-            calendarEvent = CalendarEvent2.getEventById(context.getContentResolver(), CalendarEvent2.getIdFromUri(intent.getData()));
+            calendarEvent = CalendarEvent2.findById(context.getContentResolver(), CalendarEvent2.getIdFromUri(intent.getData()));
         } else if (intent.getAction() != null) {
 
             String eventIdString = null;
@@ -67,7 +67,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
             }
             if (eventIdString != null) {
                 try {
-                    calendarEvent = CalendarEvent2.getEventById(context.getContentResolver(), Long.parseLong(eventIdString));
+                    calendarEvent = CalendarEvent2.findById(context.getContentResolver(), Long.parseLong(eventIdString));
                 } catch (NumberFormatException e) {
                     AppLogger.logError(context, "BroadcastAlarmsHandler", "retrieveEventoCalendario()", e, true);
                 }
@@ -94,7 +94,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                 AppLogger.logError(context, "BroadcastAlarmsHandler", "retrieveProfilo()", e, true);
             }
             if (profileIdString != null) {
-                profile = ProfileEvent.getProfileById(context.getContentResolver(), Long.parseLong(profileIdString));
+                profile = ProfileEvent.findById(context.getContentResolver(), Long.parseLong(profileIdString));
             }
         }
         return profile;
@@ -209,7 +209,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                     // A stop alarm without an id falls back to the current profile.
                     if(profile == null) {
-                        profile = (ProfileEvent) ProfileEvent.getCurrentProfile(context.getContentResolver());
+                        profile = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
                     }
 
                     // Device state is restored first. The throw then lands in the catch below with
@@ -265,7 +265,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                                 "current calendar event id, is not present on instances table!!! => return und delete current calendar event record and relative alarms!!!!");
 
                         // Event not present on instances table!!! => remove from event table
-                        CalendarEvent2.deleteEvent(context, calendarEvent.getStartTime());
+                        CalendarEvent2.deleteById(context, calendarEvent.getStartTime());
                         wakeLock.release();
                         return;
                     }
@@ -283,7 +283,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         if(calendarEvent.stop(context, true))
                         {
                             NotificationHelper.showAlarmsErrorNotification(context);
-                            throw new Exception("System time: "+DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)+". Evento calendario non corrente!!! => set next alarm!! Evento: "+calendarEvent.toLogString(context));
+                            throw new Exception("System time: "+DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)+". Evento calendario non corrente!!! => set next alarm!! Evento: "+calendarEvent.getDescription(context));
                         }
 
                         calendarEvent.validateDtEnd(context);
@@ -310,14 +310,14 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         calendarEvent.storeDisabled(context, false);
                         calendarEvent.setActive(false);
 
-                        ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, calendarEvent.getStartTime(), CalendarEventLocation.loadForEvent(context.getContentResolver(), calendarEvent.getDbId()));
+                        ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, calendarEvent.getStartTime(), CalendarEventLocation.findById(context.getContentResolver(), calendarEvent.getDbId()));
                     } else if (ServiceEventsHandler.handleCalendarEvent(context, calendarEvent, true, true)) {
                         ServiceEventsHandler.startEventsServiceForAction(context, "com.garvidex.garvidex.intent.action.start.from.calendar.event", calendarEvent);
                     }
                 } else if (intent.getCategories().contains("STOP_ALLARME_CALENDARIO")) {
                     calendarEvent = retrieveCalendarEvent(context, intent);
                     if (calendarEvent == null) {
-                        calendarEvent = CalendarEvent2.getCurrentEvent(context.getContentResolver());
+                        calendarEvent = CalendarEvent2.getActiveEvent(context.getContentResolver());
                     }
 
                     if (calendarEvent == null) {

@@ -105,7 +105,7 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
             // A paused event stays active but not enabled. The event list is serialized before the
             // service stops, and resume reads that list back.
             calendarEvent.setActive(true);
-            calendarEvent.saveEnabled(context, false);
+            calendarEvent.updateEnabled(context.getContentResolver(), false);
             ServiceEventsHandler.serializeEventList(context);
 
             ServiceEventsHandler.stopEventsService(context);
@@ -114,7 +114,7 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
                 ServiceLocationHandler.stopLocationTracking(context, calendarEvent);
             }
 
-            calendarEvent.reschedule(context);
+            calendarEvent.reschedule(context, false);
 
             calendarEvent.handlePaused(context);
         }
@@ -128,7 +128,7 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
 
             profile.setActive(true);
             profile.updateEnabled(context.getContentResolver(), false);
-            profile.reschedule(context);
+            profile.reschedule(context, false);
 
             ServiceEventsHandler.serializeEventList(context);
 
@@ -154,7 +154,7 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
             CalendarEvent2 calendarEvent = calendarEvents.get(0);
 
             calendarEvent.setActive(false);
-            calendarEvent.saveEnabled(context, true);
+            calendarEvent.updateEnabled(context.getContentResolver(), true);
 
             ServiceEventsHandler.deserializeEventList(context);
 

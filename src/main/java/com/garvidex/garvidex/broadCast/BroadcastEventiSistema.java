@@ -28,7 +28,7 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
     private void restoreCalendarEvents(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
                 || Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
-            ServiceCalendarEventsHandler.enqueue(context, ServiceCalendarEventsHandler.getBootIntent(context));
+            ServiceCalendarEventsHandler.enqueueSync(context, ServiceCalendarEventsHandler.createRecreateAlarmsIntent(context));
         }
     }
 
@@ -39,7 +39,7 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
     private void handleBootCompleted(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // Solo se ho un evento attivo
-            ProfileEvent event = (ProfileEvent) ProfileEvent.getActive(context.getContentResolver());
+            ProfileEvent event = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
             if (event != null) {
                 event.deactivate(context, true);
             }
@@ -51,7 +51,7 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLogger.log(context, "BroadcastEventiSistema", "Intent: " + intent.getAction());
+        AppLogger.logInfo(context, "BroadcastEventiSistema", "Intent: " + intent.getAction());
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
                 || Intent.ACTION_SHUTDOWN.equals(intent.getAction())
                 || Intent.ACTION_TIME_CHANGED.equals(intent.getAction())
@@ -66,7 +66,7 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
             if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
                 // Abilita ripristino eventi solo se non è un "soft" reboot
                 if (!intent.getBooleanExtra("android.intent.extra.SHUTDOWN_USERSPACE_ONLY", false)) {
-                    AppLogger.log(context, "BroadcastEventiSistema", "Avviato sequenza shutdown ...");
+                    AppLogger.logInfo(context, "BroadcastEventiSistema", "Avviato sequenza shutdown ...");
                     // Disabilito eventi
                     ProfileEvent.disableForShutdown(context);
                     // Disabilito eventi calendario
@@ -82,16 +82,16 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
                 // The timeout lets the lock release itself if a later step throws before the
                 // explicit release.
                 wl.acquire(10 * 1000L /*10 seconds*/);
-                AppLogger.log(context, "BroadcastEventiSistema", "Avvio routine aggiornamento widgets");
+                AppLogger.logInfo(context, "BroadcastEventiSistema", "Avvio routine aggiornamento widgets");
                 // Al riavvio del device ricarico i widget
-                WidgetProvider.reloadWidgets(context);
+                WidgetProvider.refreshWidgets(context);
             }
 
             // Viene eseguito dopo ogni aggiornamento di versione dell'apk
             if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
                 // Invia notiica Ad aggiornamento avvenutp
                 AppPreferences.setShowUpdateNotification(true, context);
-                AppLogger.log(context, "BroadcastEventiSistema", "PackageName replaced => new version: 5.6.2");
+                AppLogger.logInfo(context, "BroadcastEventiSistema", "PackageName replaced => new version: 5.6.2");
             }
 
             // Exits when there are no profile events and the calendar is disabled or has no
@@ -123,7 +123,7 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
             }
 
             // Registro o cancello la receiver al cambiamento del provider
-            BroadcastProviderChanged.updateCalendarListener(context);
+            BroadcastProviderChanged.notifyStateChanged(context);
 
             // Registro o cancello i listener degli eventi e il receiver dello schermo
             BroadcastProviderChanged.updateListeners(context);

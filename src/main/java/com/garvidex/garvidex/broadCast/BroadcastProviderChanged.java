@@ -71,17 +71,17 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
      *
      * @param context the context to run in
      */
-    public static void updateCalendarListener(Context context) {
+    public static void notifyStateChanged(Context context) {
         if (!AppUtils.useJobServices()) {
             ComponentName calendarProviderChanged = new ComponentName(context, BroadcastProviderChanged.class);
             // Enables the component only from DISABLED. A component in the DEFAULT state is left
             // as it is here, while updateListeners treats DEFAULT as needing to be enabled.
             if ((EventTrigger.hasAnyScheduled(context) || (AppPreferences.isCalendarEnabled(context))) && (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)) {
                 context.getPackageManager().setComponentEnabledSetting(calendarProviderChanged, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                AppLogger.log(context, "BroadcastProviderChanged", "Listener abilitato");
+                AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener abilitato");
             } else if ((EventTrigger.hasAnyScheduled(context) || (AppPreferences.isCalendarEnabled(context))) == false && (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
                 context.getPackageManager().setComponentEnabledSetting(calendarProviderChanged, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                AppLogger.log(context, "BroadcastProviderChanged", "Listener disabilitato");
+                AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener disabilitato");
             }
         } else {
             // With job services, the calendar job depends only on the calendar preference, not on
@@ -117,25 +117,25 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
                 context.getPackageManager().setComponentEnabledSetting(calendarProviderChanged, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 // Register the screen-on receiver
                 registerScreenReceiver(context);
-                AppLogger.log(context, "BroadcastProviderChanged", "Listener abilitato");
+                AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener abilitato");
             } else if ((EventTrigger.hasAnyScheduled(context) || (AppPreferences.isCalendarEnabled(context))) == false && (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
                 context.getPackageManager().setComponentEnabledSetting(calendarProviderChanged, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 // Unregister the screen-on receiver
                 unregisterScreenReceiver(context);
-                AppLogger.log(context, "BroadcastProviderChanged", "Listener disabilitato");
+                AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener disabilitato");
             }
         } else {
             // Here the screen receiver follows the events-table job. It is registered only when
             // the job is first scheduled and unregistered only when the job is cancelled.
             if (EventTrigger.hasAnyScheduled(context)) {
-                if (!EventsTableListenerAsJobService.isScheduled(context)) {
+                if (!EventsTableListenerAsJobService.isJobScheduled(context)) {
                     registerScreenReceiver(context);
-                    EventsTableListenerAsJobService.schedule(context);
+                    EventsTableListenerAsJobService.scheduleJob(context);
                 }
             } else {
-                if (EventsTableListenerAsJobService.isScheduled(context)) {
+                if (EventsTableListenerAsJobService.isJobScheduled(context)) {
                     unregisterScreenReceiver(context);
-                    EventsTableListenerAsJobService.cancel(context);
+                    EventsTableListenerAsJobService.cancelJob2(context);
                 }
             }
         }
@@ -167,8 +167,8 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
             startListeningIfEnabled(context);
         } else {
             if (AppPreferences.isCalendarEnabled(context)) {
-                ServiceCalendarEventsHandler.enqueue(context,
-                        ServiceCalendarEventsHandler.getProviderChangedIntent(context));
+                ServiceCalendarEventsHandler.enqueueSync(context,
+                        ServiceCalendarEventsHandler.createIntent(context));
             }
         }
     }
@@ -191,14 +191,14 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
             }
 
             if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && !screenOnHandled) {
-                AppLogger.log(context, "PowerKeyReceiver", "SCREEN ON");
+                AppLogger.logInfo(context, "PowerKeyReceiver", "SCREEN ON");
                 // Events check
                 Intent intent2Service = new Intent(context, ServiceEventsCheck.class);
                 ServiceEventsCheck.enqueue(context, intent2Service);
 
                 // Calendar check
-                ServiceCalendarEventsHandler.enqueue(context,
-                        ServiceCalendarEventsHandler.getScreenOnIntent(context));
+                ServiceCalendarEventsHandler.enqueueSync(context,
+                        ServiceCalendarEventsHandler.createUpdateAlarmsIntent(context));
 
                 // The Timer clears the flag after 60,000 ms. If scheduling fails, the flag is
                 // cleared at once so later screen-on events are not suppressed for good.

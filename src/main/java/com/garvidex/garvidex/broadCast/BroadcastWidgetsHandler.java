@@ -43,23 +43,23 @@ public class BroadcastWidgetsHandler extends BroadcastReceiver {
         switch (widgetId) {
             case R.mipmap.ic_5:
                 ServiceEventsHandler.startQuickStart(context, 5);
-                AppLogger.log(context, "BroadcastWidgetsHandler", "Widget 5 m. touched");
+                AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget 5 m. touched");
                 break;
             case R.mipmap.ic_15:
                 ServiceEventsHandler.startQuickStart(context, 15);
-                AppLogger.log(context, "BroadcastWidgetsHandler", "Widget 15 m. touched");
+                AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget 15 m. touched");
                 break;
             case R.mipmap.ic_30:
                 ServiceEventsHandler.startQuickStart(context, 30);
-                AppLogger.log(context, "BroadcastWidgetsHandler", "Widget 30 m. touched");
+                AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget 30 m. touched");
                 break;
             case R.mipmap.ic_infinite:
                 // 0 minutes is what the infinite widget passes.
                 ServiceEventsHandler.startQuickStart(context, 0);
-                AppLogger.log(context, "BroadcastWidgetsHandler", "Widget infinite touched");
+                AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget infinite touched");
                 break;
             case R.mipmap.ic_stop_service:
-                AppLogger.log(context, "BroadcastWidgetsHandler", "Widget stop service touched");
+                AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget stop service touched");
                 ServiceEventsHandler.stopEventsService(context);
                 break;
             default:

@@ -48,11 +48,11 @@ public class CallStateListener extends PhoneStateListener {
             if (EventTrigger.hasAnyScheduled(context) && (AppUtils.hasCallWhitelist(context.getContentResolver()) || AppUtils.hasCallBlacklist(context.getContentResolver())
                     || ProfileEvent.hasCallRules(context.getContentResolver()) || AppPreferences.isBlockHiddenNumbersEnabled(context) || AppPreferences.isBlockUnknownNumbersEnabled(context)
                     || (AppPreferences.isCalendarEnabled(context) && AppUtils.hasCalendarCallRules(context.getContentResolver())) || AppPreferences.isSpamBlockerEnabled(context))) {
-                AppLogger.logDetailed(context, "CustomPhoneStateListener", "checkValidityDefaultDialer -> Incoming call == -1 -> App is not default dialer or default spam blocker -> Return!!!", null, true);
+                AppLogger.logError(context, "CustomPhoneStateListener", "checkValidityDefaultDialer -> Incoming call == -1 -> App is not default dialer or default spam blocker -> Return!!!", null, true);
                 NotificationHelper.showDefaultDialerNotification(context);
             }
         } else {
-            AppLogger.logDetailed(context, "CustomPhoneStateListener", "CALL_STATE_IDLE -> App is default dialer but incoming call is not valid(-1) -> Return!!!", null, true);
+            AppLogger.logError(context, "CustomPhoneStateListener", "CALL_STATE_IDLE -> App is default dialer but incoming call is not valid(-1) -> Return!!!", null, true);
         }
     }
 
@@ -76,7 +76,7 @@ public class CallStateListener extends PhoneStateListener {
     public static void saveMissedCall(Context context, String incomingNumber) {
         // A null or empty number saves nothing and also skips the cleanup of old rows.
         if (incomingNumber != null && !incomingNumber.isEmpty()) {
-            AppLogger.log(context, "CustomPhoneStateListener", "salvaChiamataPersa() => Save missing call!!");
+            AppLogger.logInfo(context, "CustomPhoneStateListener", "salvaChiamataPersa() => Save missing call!!");
             // Salvo la chiamata persa nel database
             ContentValues values = new ContentValues();
             values.put("numero", incomingNumber);
@@ -106,8 +106,8 @@ public class CallStateListener extends PhoneStateListener {
                 // ringing flag. Repeated IDLE broadcasts return without restoring anything.
                 if(!(AppPreferences.isIdleState(context))) {
                     if (AppPreferences.isRingingExecuted(context)) {
-                        AppLogger.log(context, "CustomPhoneStateListener", "Device call state: IDLE");
-                        AppLogger.log(context, "CustomPhoneStateListener", "State Off-Hook executed: " + AppPreferences.isOffHookExecuted(context));
+                        AppLogger.logInfo(context, "CustomPhoneStateListener", "Device call state: IDLE");
+                        AppLogger.logInfo(context, "CustomPhoneStateListener", "State Off-Hook executed: " + AppPreferences.isOffHookExecuted(context));
                         callHandled = true;
                         // Caso in cui l'evento appena precedente era una chiamata in entrata
                         // Caso tipico è la non risposta ad una chiamata o trasferimento di chiamata
@@ -117,7 +117,7 @@ public class CallStateListener extends PhoneStateListener {
                             if (AppUtils.isPieOrLater()) {
                                 checkInvalidCall();
                             } else {
-                                AppLogger.logDetailed(context, "CustomPhoneStateListener", "CALL_STATE_IDLE -> Incoming call is not valid(-1) -> Return!!!", null, true);
+                                AppLogger.logError(context, "CustomPhoneStateListener", "CALL_STATE_IDLE -> Incoming call is not valid(-1) -> Return!!!", null, true);
                             }
                             return;
                         }
@@ -125,10 +125,10 @@ public class CallStateListener extends PhoneStateListener {
                         // never answered. Only the log line differs.
                         final boolean inCallevent = AppPreferences.isInCallEvent(context);
                         if (inCallevent) {
-                            AppLogger.log(context, "CustomPhoneStateListener", "Exception executed!!!!");
+                            AppLogger.logInfo(context, "CustomPhoneStateListener", "Exception executed!!!!");
                             if (!AppPreferences.isOffHookExecuted(context)) {
                                 if (AppPreferences.isMissedCallNotificationEnabled(context)) {
-                                    NotificationHelper.showMissedCallNotification(context);
+                                    NotificationHelper.showMissedCallsNotification(context);
                                 }
                                 saveMissedCall(context,
                                         currentIncomingNumber);
@@ -136,7 +136,7 @@ public class CallStateListener extends PhoneStateListener {
                         } else {
                             if (!AppPreferences.isOffHookExecuted(context)) {
                                 if (AppPreferences.isMissedCallNotificationEnabled(context)) {
-                                    NotificationHelper.showMissedCallNotification(context);
+                                    NotificationHelper.showMissedCallsNotification(context);
                                 }
                                 saveMissedCall(context,
                                         currentIncomingNumber);
@@ -160,30 +160,30 @@ public class CallStateListener extends PhoneStateListener {
                             }, 1000);
                         }
                     } else {
-                        AppLogger.log(context, "CustomPhoneStateListener", "onCallStateChanged() -> Invalid state IDLE -> return!!!");
+                        AppLogger.logInfo(context, "CustomPhoneStateListener", "onCallStateChanged() -> Invalid state IDLE -> return!!!");
                     }
                 } else {
-                    AppLogger.log(context, "CustomPhoneStateListener", "onCallStateChanged() -> Invalid state IDLE -> return!!!");
+                    AppLogger.logInfo(context, "CustomPhoneStateListener", "onCallStateChanged() -> Invalid state IDLE -> return!!!");
                 }
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 // Off-hook means the call was answered or placed. The flag stops the following
                 // IDLE from counting it as missed.
                 callHandled = true;
-                AppLogger.log(context, "CustomPhoneStateListener", "Device call state: OFF-HOOK");
+                AppLogger.logInfo(context, "CustomPhoneStateListener", "Device call state: OFF-HOOK");
                 // A chiamata effettuata o rifiutata restoro lo stato del device
                 AppPreferences.setOffHookExecuted(true, context);
                 DeviceControl.restoreState(context);
                 break;
             // Se il telefono sta squillando
             case TelephonyManager.CALL_STATE_RINGING:
-                AppLogger.log(context, "CustomPhoneStateListener", "Device call state: RINGING");
+                AppLogger.logInfo(context, "CustomPhoneStateListener", "Device call state: RINGING");
                 // On Android 9 and later this listener does nothing on RINGING. It stores no
                 // number and does not clear the idle state.
                 if (!AppUtils.isPieOrLater()) {
                     boolean didHandleCall = false;
                     // Initialized eventHandledCall to handled condition
-                    if (ServiceEventsHandler.isRunning(context) && (ServiceEventsHandler.getInstance() != null)) {
+                    if (ServiceEventsHandler.isServiceRunning2(context) && (ServiceEventsHandler.getInstance2() != null)) {
                         didHandleCall = true;
                     }
                     // Salvo in preferenze il numero appena chiamato
@@ -192,11 +192,11 @@ public class CallStateListener extends PhoneStateListener {
                     try {
                         // Logs the number with its last five characters masked. A null number or
                         // one shorter than five characters throws, and the log is skipped.
-                        AppLogger.log(context, "CustomPhoneStateListener", "Incoming number: " + incomingNumber.substring(0, incomingNumber.length() - 5) + "*****");
+                        AppLogger.logInfo(context, "CustomPhoneStateListener", "Incoming number: " + incomingNumber.substring(0, incomingNumber.length() - 5) + "*****");
                     } catch (Exception ignored) {
                     }
                     // Se l'evento è in esecuzione ed il numero non va bloccato
-                    if (didHandleCall && !AppUtils.shouldBlockNumber(context, incomingNumber)) {
+                    if (didHandleCall && AppUtils.isNumberAllowed(context, incomingNumber)) {
                         didHandleCall = false;
                     }
                     // Action call handler
@@ -215,12 +215,12 @@ public class CallStateListener extends PhoneStateListener {
                     // Clearing the idle state arms the next IDLE broadcast.
                     AppPreferences.setIdleState(false, context);
                 } else {
-                    AppLogger.log(context, "CustomPhoneStateListener", "CALL_STATE_RINGING -> Sdk >= Android 9 Pie (Sdk 28) -> Return!!!");
+                    AppLogger.logInfo(context, "CustomPhoneStateListener", "CALL_STATE_RINGING -> Sdk >= Android 9 Pie (Sdk 28) -> Return!!!");
                 }
                 break;
             default:
                 // Unknown state
-                AppLogger.log(context, "CustomPhoneStateListener", "UNKNOWN_STATE: " + state);
+                AppLogger.logInfo(context, "CustomPhoneStateListener", "UNKNOWN_STATE: " + state);
         }
     }
 

@@ -32,9 +32,9 @@ public class RingerModeReceiver extends BroadcastReceiver {
     private static void handleRingerChange(Context context) {
         // Check and handle iif start alarm when ringer mode changed by user action
         if (AppPreferences.isStopQuickStartOnRingerChange(context)) {
-            AppLogger.log(context, "BroadcastRingerModeChanged", "Ringer mode changed, quick start is stopped!!!");
+            AppLogger.logInfo(context, "BroadcastRingerModeChanged", "Ringer mode changed, quick start is stopped!!!");
             // Stop alarm
-            ServiceEventsHandler.stopQuickStart(context);
+            ServiceEventsHandler.cancelQuickStart(context);
         } else {
             boolean wasCalledHandled = false;
             if (AppUtils.useJobServices()) {
@@ -61,15 +61,15 @@ public class RingerModeReceiver extends BroadcastReceiver {
      * calendar is checked first, so a calendar failure returns before the profile is touched.
      */
     private static boolean applyBlocking(Context context) {
-        AppLogger.log(context, "BroadcastRingerModeChanged", "Ringer mode change blocked!!!");
+        AppLogger.logInfo(context, "BroadcastRingerModeChanged", "Ringer mode change blocked!!!");
 
         // Calendar
-        if (CalendarEvent2.isActive(context.getContentResolver())) {
+        if (CalendarEvent2.hasRunning(context.getContentResolver())) {
             try {
-                DeviceControl.setRingerMode(context, AppPreferences.getCalendarRingerMode(context), false);
+                DeviceControl.setRingerMode2(context, AppPreferences.getCalendarRingerMode(context), false);
             } catch (Android7NotAllowedDNDException e) {
-                AppLogger.log(context, "BroadcastRingerModeChanged", e.getMessage());
-                CalendarEvent2 event = CalendarEvent2.getActive(context.getContentResolver());
+                AppLogger.logInfo(context, "BroadcastRingerModeChanged", e.getMessage());
+                CalendarEvent2 event = CalendarEvent2.getActiveEvent(context.getContentResolver());
                 if (null != event) {
                     event.deactivate(context, false);
                 }
@@ -79,13 +79,13 @@ public class RingerModeReceiver extends BroadcastReceiver {
         }
 
         // Profile
-        if (ProfileEvent.isActive(context.getContentResolver())) {
-            ProfileEvent profileEvent = (ProfileEvent) ProfileEvent.getActive(context.getContentResolver());
+        if (ProfileEvent.hasActiveProfile(context.getContentResolver())) {
+            ProfileEvent profileEvent = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
             if (null != profileEvent) {
                 try {
-                    DeviceControl.setRingerMode(context, profileEvent.getRingerMode(), false);
+                    DeviceControl.setRingerMode2(context, profileEvent.getRingerMode(), false);
                 } catch (Android7NotAllowedDNDException e) {
-                    AppLogger.log(context, "BroadcastRingerModeChanged", e.getMessage());
+                    AppLogger.logInfo(context, "BroadcastRingerModeChanged", e.getMessage());
                     profileEvent.disable(context);
 
                     return false;
@@ -115,10 +115,10 @@ public class RingerModeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLogger.log(context, "BroadcastRingerModeChanged", "onReceive: Ringer mode changed!!!");
+        AppLogger.logInfo(context, "BroadcastRingerModeChanged", "onReceive: Ringer mode changed!!!");
         // Skip the initial sticky broadcast or a change flagged to be ignored
         if (isInitialStickyBroadcast() || AppPreferences.isSkipRingerChange(context)) {
-            AppLogger.log(context, "BroadcastRingerModeChanged", "onReceive: is Initial Sticky Broadcast");
+            AppLogger.logInfo(context, "BroadcastRingerModeChanged", "onReceive: is Initial Sticky Broadcast");
             AppPreferences.setSkipRingerChange(context, false);
             if (AppUtils.needsRingerDebounce()) {
                 ready = false;

@@ -20,9 +20,9 @@ public abstract class EventTrigger implements Serializable {
         INTERNAL_PROFILE_SCHEDULER, CALENDAR_EVENT, FAST_RUN
     }
 
-    //id del trigger sul DB. Se uguale a 0, l'evento non esiste nel database
+    //id del luogo abbinato all'evento (tbLuoghi o tbPlaceCalEvent); 0 o meno: nessun luogo
     long dbId;
-    //Data di inizio dell'evento in millisecondi
+    //id dell'evento sul DB (la sua riga); 0 o meno: l'evento non è salvato
     long startTime;
     boolean enabled;
     //titolo del trigger
@@ -71,6 +71,17 @@ public abstract class EventTrigger implements Serializable {
         ProfileEvent.resetAll(context);
         CalendarEvent2.resetAll(context);
     }
+
+    /**
+     * Clears the running flag of every trigger that has it, so each can be started again.
+     */
+    public static void stopAll(Context context) {
+        for (EventTrigger trigger : getAll(context)) {
+            if (trigger.isRunning()) {
+                trigger.setRunning(context.getContentResolver(), false);
+            }
+        }
+    }
     /**
      * *************************************************************************************************************************
      * FINE METODI STATICI
@@ -82,10 +93,23 @@ public abstract class EventTrigger implements Serializable {
 
     public void setActive(boolean active) {this.active = active;}
 
+    /**
+     * The event's row id (not a time).
+     */
     public long getStartTime() {
         return startTime;
     }
 
+    /**
+     * The event's row id, the same value as getStartTime().
+     */
+    public long getId() {
+        return startTime;
+    }
+
+    /**
+     * The id of the event's place row; 0 or below when it has none.
+     */
     public long getDbId() {
         return dbId;
     }
@@ -107,7 +131,7 @@ public abstract class EventTrigger implements Serializable {
     }
 
     /**
-     * Any dbId of 0 or below, not just 0, counts as unsaved.
+     * True when the event has a place: any dbId of 0 or below means none.
      */
     public boolean isSaved() {
         return this.dbId > 0;
@@ -138,8 +162,6 @@ public abstract class EventTrigger implements Serializable {
 
     public abstract void activate(Context context);
 
-    protected abstract void setAlarm(boolean cancelAlarm);
-
     public abstract void updateEnabled(ContentResolver contentResolver, boolean enabled);
 
     public abstract void deactivate(Context context, boolean cancelAlarm);
@@ -159,13 +181,94 @@ public abstract class EventTrigger implements Serializable {
     public abstract boolean canRun(Context context);
     public abstract boolean isPending();
 
-    public abstract boolean start(Context context, boolean calConByFileButton) throws Exception;
+    /**
+     * True when the event is current (now falls within its occurrence).
+     */
+    public abstract boolean start(Context context, boolean calConByFileButton);
 
-    public abstract boolean stop(Context context, boolean calConByFileButton) throws Exception;
+    /**
+     * True when the event is not current: the opposite of start.
+     */
+    public abstract boolean stop(Context context, boolean calConByFileButton);
 
     public abstract boolean isValid();
 
     public abstract TriggerType getType(); //returns the type of the event
 
     public abstract LocationData loadProfile(ContentResolver contentResolver);
+
+    /**
+     * True when the event must not run now: switched off, or turned off for its current
+     * occurrence.
+     */
+    public abstract boolean isDisabled();
+
+    /**
+     * The stored running flag (eseguito): the event's device settings are applied.
+     */
+    public abstract boolean isRunning();
+
+    /**
+     * Stores the running flag (eseguito) and keeps it in the object.
+     */
+    public abstract void setRunning(ContentResolver contentResolver, boolean running);
+
+    public abstract boolean isRecurring();
+
+    /**
+     * Gives the device back what the event switched off (ringer, Wi-Fi, Bluetooth, data).
+     */
+    public abstract void enableServices(Context context);
+
+    /**
+     * Applies the event's device settings (ringer, Wi-Fi, Bluetooth, data); saveState keeps the
+     * device's current state for enableServices.
+     */
+    public abstract void disableServices(Context context, boolean saveState);
+
+    /**
+     * A short text for notifications: the event's time span.
+     */
+    public abstract String getSubText();
+
+    /**
+     * A paused event stays active but is no longer enabled.
+     */
+    public boolean isPaused() {
+        return isActive() && !isEnabled();
+    }
+
+    /**
+     * Checks that the event may still run, then sets its alarms (a current occurrence keeps its
+     * stop alarm).
+     */
+    public void execute(Context context) throws DtEndNotValidException {
+        validateDtEnd(context);
+        computeNextRun(context);
+    }
+
+    /**
+     * Switches the event off and ends its occurrence; no alarm is left set.
+     */
+    public void disable(Context context) {
+        deactivate(context, true);
+        updateEnabled(context.getContentResolver(), false);
+        cancel(context);
+    }
+
+    /**
+     * Two triggers are the same event when type and row id match.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof EventTrigger)) return false;
+        EventTrigger that = (EventTrigger) o;
+        return getType() == that.getType() && startTime == that.startTime;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * getType().hashCode() + Long.hashCode(startTime);
+    }
 }

@@ -18,7 +18,7 @@ public class AndroidPermissionCalendarNotAllowedException extends Exception {
     public AndroidPermissionCalendarNotAllowedException(Context context) {
         super("Calendar Permission denied!!");
         AppPreferences.setCalendarEnabled(false,context);
-        CalendarEvent2.resetEvents(context);
+        CalendarEvent2.resetAll(context);
         NotificationHelper.showNotificationPermissionNotification(context);
     }
 }

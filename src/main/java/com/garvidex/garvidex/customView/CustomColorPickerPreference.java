@@ -70,9 +70,9 @@ public class CustomColorPickerPreference extends Preference {
     public void onBindViewHolder(final PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        final TextView titleTextView = (TextView) holder.findViewById(com.google.firebase.R.id.title);
+        final TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
         final TextView summaryTextView = (TextView) holder.findViewById(R.id.summary);
-        // Kept in a field for later refreshes from k0 and from color selection.
+        // Kept in a field for later refreshes from setEnabled and from color selection.
         previewView = (ImageView) holder.findViewById(R.id.color_picker_preference_image);
 
         if (summaryTextView != null)
@@ -82,7 +82,7 @@ public class CustomColorPickerPreference extends Preference {
             titleTextView.setText(ctx.getString(R.string.string_colore_led));
 
         //Se le LED non sono abilitate, imposta il colore del preview a grigio
-        if (((SwitchPreferenceCompat) findPreferenceInHierarchy("A1278")).D0() && F()) {
+        if (((SwitchPreferenceCompat) findPreferenceInHierarchy("A1278")).isChecked() && isEnabled()) {
             if (previewView != null) {
                 updatePreview();
             }
@@ -92,7 +92,7 @@ public class CustomColorPickerPreference extends Preference {
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         //Apre il color picker
         colorDialog.show(ActivitySettings.getInstance().getSupportFragmentManager(), "colorPickerDialog");
     }
@@ -101,8 +101,8 @@ public class CustomColorPickerPreference extends Preference {
      * A disabled preview shows gray; enabling it restores the saved color.
      */
     @Override
-    public void k0(boolean enabled) {
-        super.k0(enabled);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (previewView != null) {
             if (enabled)
                 updatePreview();

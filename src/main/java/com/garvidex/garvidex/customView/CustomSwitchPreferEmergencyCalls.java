@@ -82,7 +82,7 @@ public class CustomSwitchPreferEmergencyCalls extends SwitchPreferenceCompat {
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         // The free version gets no settings dialog.
         if (AppUtils.isFreeVersion(context)) {
             return;
@@ -120,7 +120,7 @@ public class CustomSwitchPreferEmergencyCalls extends SwitchPreferenceCompat {
 
         dialog.setView(root)
                 .setIcon(R.drawable.ic_chiamate)
-                .setTitle(StringUtils.formatTitle(context.getString(R.string.string_lbl_Chiamate_Emergenza)))
+                .setTitle(StringUtils.toSpannable(context.getString(R.string.string_lbl_Chiamate_Emergenza)))
                 .setPositiveButton("Ok", (dialog1, which) -> saveEmergencyCallSettings(npChiamate, npTime, dialog1, which))
                 .setNegativeButton(context.getString(R.string.string_bt_Annulla_Scelta_Eventi), (dialog12, which) -> dialog12.cancel())
                 .show();
@@ -151,21 +151,21 @@ public class CustomSwitchPreferEmergencyCalls extends SwitchPreferenceCompat {
                             getContext().getString(R.string.string_dialog_freeVersion_summary),
                             AppUtils.getDrawable(R.drawable.ic_attenzione,getContext())
                     );
-                    CustomSwitchPreferEmergencyCalls.this.E0(false);
+                    CustomSwitchPreferEmergencyCalls.this.setChecked(false);
                     switchView.setChecked(false);
                 }
 
             // Follows the switch after any free-version reset above.
-            CustomSwitchPreferEmergencyCalls.this.E0(switchView.isChecked());
+            CustomSwitchPreferEmergencyCalls.this.setChecked(switchView.isChecked());
 
             // fragment must be set through setFragment before any tap reaches this point.
-            if (switchView.isChecked() && AppUtils.needsStoragePermission()) {
+            if (switchView.isChecked() && AppUtils.isMarshmallowOrLater()) {
                 if (fragment.getActivity() == null) return;
                 // Without storage permission the feature is turned off both in preferences and
                 // here.
                 if (!PermissionUtils.checkStoragePermission((ActivityBase) fragment.getActivity())) {
                     AppPreferences.setEmergencyCallsEnabled(false, fragment.getActivity());
-                    CustomSwitchPreferEmergencyCalls.this.E0(false);
+                    CustomSwitchPreferEmergencyCalls.this.setChecked(false);
                 } else {
                     // The explanation dialog shows only while its flag allows it or the system
                     // asks for a rationale.
@@ -185,7 +185,7 @@ public class CustomSwitchPreferEmergencyCalls extends SwitchPreferenceCompat {
         // Clearing the flag after the request stops the dialog on later taps, unless the system
         // asks for a rationale.
         private void openPermissionSettings() {
-            PermissionUtils.requestPermissions(fragment.getActivity(), 1957);
+            PermissionUtils.requestStoragePermission(fragment.getActivity(), 1957);
             AppPreferences.setShowStoragePermissionDialog(fragment.getActivity(), false);
         }
     };

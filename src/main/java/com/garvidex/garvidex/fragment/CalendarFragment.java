@@ -35,12 +35,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garvidex.garvidex.activity.ActivityElegibleEvents;
 import com.garvidex.garvidex.activity.ActivityBase;
-import com.garvidex.garvidex.auth.AuthManager;
+import com.garvidex.garvidex.graph.AuthManager;
 import com.garvidex.garvidex.broadCast.BroadcastProviderChanged;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.free.R;
-import com.garvidex.garvidex.calendar.CalendarEvent;
+import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.StringUtils;
@@ -65,8 +65,8 @@ public class CalendarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        // Verification runs before any view is inflated or any preference is read.
-        AuthManager.verify(getContext());
+        // The Office 365 sign-in is loaded before any view is inflated or any preference is read.
+        AuthManager.getInstance(getContext());
         super.onCreateView(inflater, container, savedInstanceState);
 
         // View root
@@ -108,7 +108,7 @@ public class CalendarFragment extends Fragment {
         CustomSwitchButton abilita_blocco_chiamate = (CustomSwitchButton) rootView.findViewById(R.id.lyt_abilita_blocco_chiamate);
         CustomSwitchButton abilita_location = (CustomSwitchButton) rootView.findViewById(R.id.lyt_Abilita_location);
         // Locked features are switched off
-        if (AppUtils.isFeatureLocked(getContext()))
+        if (AppUtils.isFreeVersion(getContext()))
         {
             abilita_inizio_fine_evento_antic_post.setChecked(false);
             abilita_blocco_chiamate.setChecked(false);
@@ -180,7 +180,7 @@ public class CalendarFragment extends Fragment {
         // rescheduling. onStop detaches it again, so these two calls must stay paired.
         abilita_calendario.setOnCheckedChangeListener(calendarToggleListener);
         BroadcastProviderChanged.notifyStateChanged(getContext());
-        BroadcastProviderChanged.notifyDataChanged(getContext());
+        BroadcastProviderChanged.updateListeners(getContext());
         abilita_calendario.setOnClickListener(view -> showEnableHelp(view));
 
     }
@@ -193,7 +193,7 @@ public class CalendarFragment extends Fragment {
     private void showEventOffsetDialog(CustomSwitchButton item) {
         // When features are locked the offset dialog never opens, so the stored indices cannot
         // change.
-        if (AppUtils.isFeatureLocked(getActivity()))
+        if (AppUtils.isFreeVersion(getActivity()))
             return;
         View numberPickerView;
         LayoutInflater factory = (LayoutInflater) getActivity()
@@ -229,7 +229,7 @@ public class CalendarFragment extends Fragment {
         lAfter.setTextColor(AppUtils.getColor(R.color.bianco, getActivity()));
         builder1.setView(numberPickerView)
                 .setIcon(R.drawable.ic_chiamate)
-                .setTitle(StringUtils.formatTitle(getString(R.string.string_title_dialog_inizio_fine)))
+                .setTitle(StringUtils.toSpannable(getString(R.string.string_title_dialog_inizio_fine)))
                 .setPositiveButton("Ok", (dialog1, id) -> saveEventOffsets(pMinutsBefore, pMinutsAfter, item, dialog1, id))
                 .setNegativeButton(
                         getString(R.string.string_bt_Annulla_Scelta_Eventi),
@@ -250,7 +250,7 @@ public class CalendarFragment extends Fragment {
         try {
             startActivity(intent2);
         } catch (ActivityNotFoundException e) {
-            AppLogger.log(
+            AppLogger.logInfo(
                     getContext(),
                     "FragmCalendario",
                     e.getMessage());
@@ -266,11 +266,11 @@ public class CalendarFragment extends Fragment {
     private void showCalendarHelp(View view) {
         CharSequence text = getText(R.string.string_help_Activity_Eccezione_Calendario);
         String title = getString(R.string.string_gest_calendario);
-        NotificationHelper.showHelpDialog(getActivity(), text, title);
+        NotificationHelper.showHelpDialogForMask(getActivity(), text, title);
     }
 
     private void showEnableHelp(View view) {
-        AppUtils.showHint(getContext(), "Abilitazione Calendario");
+        AppUtils.logEvent(getContext(), "Abilitazione Calendario");
     }
 
     /**
@@ -278,9 +278,9 @@ public class CalendarFragment extends Fragment {
      * scheduled. Callers use this after any setting that changes which events apply or when.
      */
     static void refreshCalendarEvents(Context context) {
-        CalendarEvent.clearAll(context);
-        CalendarEvent.cancelSchedule(context);
-        ServiceCalendarEventsHandler.scheduleCheck(context, ServiceCalendarEventsHandler.getNextCheckTime(context));
+        CalendarEvent2.deleteAll(context);
+        CalendarEvent2.cancelSchedule(context);
+        ServiceCalendarEventsHandler.enqueueSync(context, ServiceCalendarEventsHandler.createRecreateAlarmsIntent(context));
     }
 
     /**
@@ -345,7 +345,7 @@ public class CalendarFragment extends Fragment {
             case R.id.lyt_Abilita_location:
                 // If the location permission is not granted on enabling, the switch is reverted,
                 // the preference is stored as false and no refresh happens.
-                if (AppUtils.needsRuntimePermissions()) {
+                if (AppUtils.isMarshmallowOrLater()) {
                     boolean abort = false;
                     // Senza il permesso la funzione resta disattivata
                     if (isChecked && !PermissionUtils.requestLocationPermission(act, 1991)) {
@@ -371,12 +371,12 @@ public class CalendarFragment extends Fragment {
                     boolean continua = false;
                     // Testiamo la capability di bloccare e rifiutare
                     // le telefonate
-                    if (AppUtils.isCallBlockingCheckRequired() && !ActivityBase.canBlockCalls(act)) {
+                    if (AppUtils.isDialerApiAvailable() && !ActivityBase.ensureDefaultDialer(act)) {
                         item.setChecked(false);
                         continua = true;
                     }
                     // Verifichiamo che il permesso necessario sia autorizzato
-                    if (AppUtils.needsRuntimePermissions() && !continua && !PermissionUtils.requestCallBlockingPermission(act, 1949)) {
+                    if (AppUtils.isMarshmallowOrLater() && !continua && !PermissionUtils.requestCallBlockingPermission(act, 1949)) {
                         item.setChecked(false);
                     }
                 }
@@ -386,7 +386,7 @@ public class CalendarFragment extends Fragment {
             case R.id.lyt_Abilita_invio_Sms:
                 // The SMS rows are hidden in onCreateView, but the handler still keeps the
                 // preference in line with the switch if that row is used.
-                if (AppUtils.needsRuntimePermissions() && (isChecked && !PermissionUtils.requestSmsPermission((ActivityBase) act,
+                if (AppUtils.isMarshmallowOrLater() && (isChecked && !PermissionUtils.requestSmsPermission((ActivityBase) act,
                         1954))) {
                     item.setChecked(false);
                     AppPreferences.setSmsEnabled(false, getContext());
@@ -409,7 +409,7 @@ public class CalendarFragment extends Fragment {
     public final CompoundButton.OnCheckedChangeListener calendarToggleListener = (compoundButton, isChecked) -> onCalendarToggled(compoundButton, isChecked);
 
     private void onCalendarToggled(CompoundButton compoundButton, boolean isChecked) {
-        if (isChecked && AppUtils.needsRuntimePermissions()) {
+        if (isChecked && AppUtils.isMarshmallowOrLater()) {
             // Without the calendar permission the method returns before anything is saved or
             // scheduled. The stored enabled flag keeps its previous value even though the switch
             // shows as checked.
@@ -417,7 +417,7 @@ public class CalendarFragment extends Fragment {
                 return;
             }
         }
-        AppLogger.log(
+        AppLogger.logInfo(
                 getActivity(),
                 "FragmCalendario",
                 "On/Off checkbox pressed: => calendar enabled: "
@@ -430,13 +430,13 @@ public class CalendarFragment extends Fragment {
             DialogInterface.OnClickListener clickListener2 = (dialog, id) -> onReminderDialogConfirm(view, dialog, id);
             // Show dialog
             if (dialog == null || !dialog.isShowing()) {
-                dialog = NotificationHelper.showCheckboxDialog(getContext(), view, clickListener2,
+                dialog = NotificationHelper.showMessageDialog(getContext(), view, clickListener2,
                         getString(R.string.string_msg_alert_info_attiv_calend));
             }
         }
         AppPreferences.setCalendarEnabled(isChecked, getContext());
         setCalendarVisibility(isChecked);
-        AppLogger.log(
+        AppLogger.logInfo(
                 getActivity(),
                 "FragmCalendario",
                 "On/Off checkbox pressed: => calendar enabled: "
@@ -463,24 +463,24 @@ public class CalendarFragment extends Fragment {
             }, 2000);
 
             // Schedula il prossimo aggiornamento calendario
-            ServiceCalendarEventsHandler.setOnCheckListener(context -> {
+            ServiceCalendarEventsHandler.addListener(context -> {
                 if (context != null) {
                     BroadcastProviderChanged.notifyStateChanged(context);
-                    BroadcastProviderChanged.notifyDataChanged(context);
+                    BroadcastProviderChanged.updateListeners(context);
                 }
             });
-            ServiceCalendarEventsHandler.scheduleCheck(getContext(), ServiceCalendarEventsHandler.getNextCheckTime(getContext()));
+            ServiceCalendarEventsHandler.enqueueSync(getContext(), ServiceCalendarEventsHandler.createRecreateAlarmsIntent(getContext()));
         } else {
             // Cancella tutti gli eventi programmati
-            for (CalendarEvent ev : CalendarEvent
+            for (CalendarEvent2 ev : CalendarEvent2
                     .query(getContext()
                             .getContentResolver(), null, null)) {
                 ev.cancel(getContext());
             }
             // Annulla anche lo schedule del servizio
-            CalendarEvent.cancelSchedule(getContext());
+            CalendarEvent2.cancelSchedule(getContext());
             BroadcastProviderChanged.notifyStateChanged(getContext());
-            BroadcastProviderChanged.notifyDataChanged(getContext());
+            BroadcastProviderChanged.updateListeners(getContext());
         }
     }
 
@@ -520,12 +520,12 @@ public class CalendarFragment extends Fragment {
                 break;
         }
         // Aggiorna l'evento attivo se presente
-        if (CalendarEvent.hasActiveEvent(getContext().getContentResolver())) {
-            CalendarEvent active = CalendarEvent.getActiveEvent(getContext()
+        if (CalendarEvent2.hasRunning(getContext().getContentResolver())) {
+            CalendarEvent2 active = CalendarEvent2.getActiveEvent(getContext()
                     .getContentResolver());
             if (active != null) {
-                active.update(getContext(), false);
-                ServiceCalendarEventsHandler.scheduleCheck(getContext(), ServiceCalendarEventsHandler.getNextCheckTime(getContext()));
+                active.apply(getContext(), false);
+                ServiceCalendarEventsHandler.enqueueSync(getContext(), ServiceCalendarEventsHandler.createRecreateAlarmsIntent(getContext()));
             }
         }
     }
@@ -573,7 +573,7 @@ public class CalendarFragment extends Fragment {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            AppLogger.log(getContext(),
+            AppLogger.logInfo(getContext(),
                     "FragmCalendario",
                     e.getMessage());
         }

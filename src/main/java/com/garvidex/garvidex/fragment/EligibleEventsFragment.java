@@ -42,10 +42,11 @@ import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.graph.AuthManager;
 import com.garvidex.garvidex.graph.GraphClient;
 import com.garvidex.garvidex.preferences.AppPreferences;
-import com.garvidex.garvidex.provider.EventsContract;
+import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.NotificationHelper;
+import com.garvidex.garvidex.utility.SdkVersion;
 import com.microsoft.graph.concurrency.ICallback;
 import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.models.extensions.User;
@@ -129,10 +130,10 @@ public class EligibleEventsFragment extends Fragment
 
 			TextView lblIncludiSeContiene = (TextView) rootView.findViewById(R.id.textView564);
 			CharSequence sequenzaConTesto = lblIncludiSeContiene.getText();
-			lblIncludiSeContiene.setText(AppUtils.applyHighlight(getActivity(), sequenzaConTesto));
+			lblIncludiSeContiene.setText(AppUtils.formatLockedTitle(getActivity(), sequenzaConTesto));
 			TextView lblEscludiSeContiene = (TextView) rootView.findViewById(R.id.textView53);
 			sequenzaConTesto = lblEscludiSeContiene.getText();
-			lblEscludiSeContiene.setText(AppUtils.applyHighlight(getActivity(), sequenzaConTesto));
+			lblEscludiSeContiene.setText(AppUtils.formatLockedTitle(getActivity(), sequenzaConTesto));
 
 		} else {
 			// Each view shows the preference that matches its id, not its variable name: the
@@ -160,7 +161,7 @@ public class EligibleEventsFragment extends Fragment
 		microsoftGraphSwitch.setOnCustomMainLayoutClickListener(this::onGraphSignInClicked);
 		microsoftGraphSwitch.setOnCustomSwitchViewClickListener(this::onGraphSwitchClicked);
 
-		authManager = AuthManager.create(getContext());
+		authManager = AuthManager.getInstance(getContext());
 
 		// Attempt to load account, if it exists
 		authManager.acquireTokenSilent(new AuthenticationCallback() {
@@ -213,7 +214,7 @@ public class EligibleEventsFragment extends Fragment
 					getContext(),
 					getString(R.string.string_attenzione),
 					getString(R.string.string_dialog_freeVersion_summary),
-					AppUtils.getIconDrawable(R.drawable.ic_attenzione, getContext()));
+					AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
 			rule_include_switch.setChecked(false);
 		}
 	}
@@ -233,7 +234,7 @@ public class EligibleEventsFragment extends Fragment
 					getContext(),
 					getString(R.string.string_attenzione),
 					getString(R.string.string_dialog_freeVersion_summary),
-					AppUtils.getIconDrawable(R.drawable.ic_attenzione, getContext()));
+					AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
 			rule_exclude_switch.setChecked(false);
 		}
 	}
@@ -455,7 +456,7 @@ public class EligibleEventsFragment extends Fragment
 	 * still attached.
 	 */
 	private void showLoadingAndWait() {
-		if (AppUtils.isLargeScreen()) {
+		if (SdkVersion.isLollipopOrNewer()) {
 			progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialog);
 		} else {
 			progressDialog = new ProgressDialog(getActivity());
@@ -483,7 +484,7 @@ public class EligibleEventsFragment extends Fragment
 	}
 
 	private void showProgressDialog() {
-		if  (AppUtils.isLargeScreen()) {
+		if  (SdkVersion.isLollipopOrNewer()) {
 			progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialog);
 		} else {
 			progressDialog = new ProgressDialog(getActivity());
@@ -569,7 +570,7 @@ public class EligibleEventsFragment extends Fragment
 		// the order comes from preferences.
 		return new CursorLoader(
 				rootView.getContext(),
-				EventsContract.CONTENT_URI,
+				EventsContract.CALENDAR_EVENTS_URI,
 				null,
 				null,
 				null,

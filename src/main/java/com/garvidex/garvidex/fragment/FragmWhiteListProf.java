@@ -31,8 +31,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import b.o.b.b_2;
-import b.o.b.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.activity.ActivityBase;
 import com.garvidex.garvidex.activity.ActivitySceltaEventi;
@@ -61,14 +61,14 @@ import java.util.ArrayList;
 /**
  * Fragment che permette la gestione completa della WhiteList profili.
  */
-public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor> {
+public class FragmWhiteListProf extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static boolean isEventPick = false;
     private PopupMenu popupMenu;
     private View rootView;
 
     private ListView listView;
     private CursorAdapter adapter;
-    private c_2<Cursor> loader;
+    private Loader<Cursor> loader;
 
     /* View Listener */
     private final View.OnClickListener addButtonListener = new View.OnClickListener() {
@@ -99,8 +99,8 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                     // Mostro un dialog che confermi la volontà di cancellare la white-list
                     AlertDialog.Builder alert = new AlertDialog.Builder(getContext(),
                             R.style.AlertDialog);
-                    alert.setTitle(StringUtils.format(getString(R.string.string_attenzione)));
-                    alert.setMessage(StringUtils.format(getString(R.string.string_1)));
+                    alert.setTitle(StringUtils.toSpannable(getString(R.string.string_attenzione)));
+                    alert.setMessage(StringUtils.toSpannable(getString(R.string.string_1)));
                     alert.setCancelable(true);
                     alert.setPositiveButton("OK", (dialog, which) -> confirmDelete(dialog, which));
                     alert.setNegativeButton(getString(R.string.string_btAnnulla), (dialog, which) -> dialog.dismiss());
@@ -110,7 +110,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                     // Verifica informazioni versione Free
                     if (AppUtils.isFreeVersion(getContext()) && adapter.getCount() >= 4) {
                         // Mostro un avviso e ritorno.
-                        NotificationHelper.showWarningDialog(getContext(), getContext().getString(R.string.string_attenzione), getContext().getString(R.string.string_dialog_freeVersion_max_eccezioni), AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
+                        NotificationHelper.showPremiumInfoDialog(getContext(), getContext().getString(R.string.string_attenzione), getContext().getString(R.string.string_dialog_freeVersion_max_eccezioni), AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
                         return false;
                     } else {
                         // Inserisci nella whitelist
@@ -119,7 +119,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                     }
                 case R.id.item_inserisci_gruppo:
                     //Aggiungi gruppi ai contatti eccezione
-                    if (AppUtils.isFeatureLocked(getActivity())) {
+                    if (AppUtils.isFreeVersion(getActivity())) {
                         break;
                     } else {
                         // Apro l'activity per la scelta dei gruppi
@@ -192,7 +192,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     private void showHelp(View view) {
         CharSequence helpMessage = getText(R.string.string_help_Activity_Eccezione);
         String helpTitle = getString(R.string.string_whitelist_profil);
-        NotificationHelper.showHelpDialog(getActivity(), helpMessage, helpTitle);
+        NotificationHelper.showHelpDialogForMask(getActivity(), helpMessage, helpTitle);
     }
 
     final private View.OnClickListener contactClickListener = new View.OnClickListener() {
@@ -295,11 +295,11 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         @Override
         public void onChanged() {
             super.onChanged();
-            AppLogger.log(getContext(), "FragmWhiteListProf", "DataSet whitelist onChanged!!!");
+            AppLogger.logInfo(getContext(), "FragmWhiteListProf", "DataSet whitelist onChanged!!!");
             // Any change to the whitelist data while the service runs with an active event
             // reschedules the internal profile alarm. cancel comes first so only the new schedule
             // stays pending.
-            if (ServiceEventsHandler.isServiceRunning2(getContext()) && ProfileEvent.hasActiveEvent(getContext().getContentResolver())) {
+            if (ServiceEventsHandler.isServiceRunning2(getContext()) && ProfileEvent.hasActiveProfile(getContext().getContentResolver())) {
                 AlarmScheduler.cancel();
                 AlarmScheduler.schedule(getContext(), EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, null);
             }
@@ -309,13 +309,13 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     private boolean handleOrderMenu(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_act_ecc_order_name:
-                // The stored column name becomes the sort order when d builds the loader for id 2.
+                // The stored column name becomes the sort order when onCreateLoader builds the loader for id 2.
                 AppPreferences.setWhitelistOrder("persona", getContext());
-                getLoaderManager().e(2, null, this);
+                getLoaderManager().restartLoader(2, null, this);
                 return true;
             case R.id.menu_act_ecc_order_events:
                 AppPreferences.setWhitelistOrder("_idEvento", getContext());
-                getLoaderManager().e(2, null, this);
+                getLoaderManager().restartLoader(2, null, this);
                 return true;
             default:
                 return false;
@@ -587,7 +587,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         AlertDialog.Builder alert = new AlertDialog.Builder(
                 getContext(), R.style.AlertDialog);
 
-        alert.setTitle(StringUtils.format(getString(R.string.string_visualizza_contatti_gruppi)));
+        alert.setTitle(StringUtils.toSpannable(getString(R.string.string_visualizza_contatti_gruppi)));
         alert.setCancelable(true);
         View view = getActivity().getLayoutInflater().inflate(R.layout.inflate_conflitti, null);
         alert.setView(view);
@@ -706,7 +706,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                 // logged and no dialog appears.
                 startActivityForResult(intent, 1001);
             } catch (Exception e) {
-                AppLogger.log(getContext(), "FragmWhiteListProf", e.getMessage());
+                AppLogger.logInfo(getContext(), "FragmWhiteListProf", e.getMessage());
             }
         }
         if (cursor != null)
@@ -779,7 +779,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
 
 
     @Override
-    public void c(c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // changeCursor closes the previous cursor. The adapter can be null before setupList runs,
         // so the new cursor is then not kept.
         if (adapter != null) adapter.changeCursor(cursor);
@@ -787,11 +787,11 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     }
 
     @Override
-    public c_2<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only id 2 is handled. Any other id yields null.
         switch (id) {
             case 2:
-                return new b_2(getContext(),
+                return new CursorLoader(getContext(),
                         EventsContract.EXCEPTIONS_URI, null, null, null,
                         AppPreferences.getWhitelistOrder(getContext()));
         }
@@ -799,7 +799,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     }
 
     @Override
-    public void g(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Dropping the cursor here keeps the adapter from reading a cursor the loader is about to
         // release.
         if (adapter != null) adapter.changeCursor(null);
@@ -826,7 +826,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                     // Devo leggere il contatto
                     readContact(data.getData().getLastPathSegment());
                 } catch (Exception ex) {
-                    AppLogger.log(getContext(), "FragmWhiteListProf", ex.getMessage());
+                    AppLogger.logInfo(getContext(), "FragmWhiteListProf", ex.getMessage());
                     break;
                 }
                 break;
@@ -880,7 +880,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
 
         // Initialize loader
         loader = getLoaderManager()
-                .c(2, null, this);
+                .initLoader(2, null, this);
 
         return rootView;
     }
@@ -903,8 +903,8 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         // Contatti
         syncContactNames();
         // Inizializza loader
-        if (loader != null) loader.h();
-        else loader = getLoaderManager().e(2, null, this);
+        if (loader != null) loader.forceLoad();
+        else loader = getLoaderManager().restartLoader(2, null, this);
         // Imposta la lista e l'adapter
         setupList();
         // Registered after setupList so the observer is attached to the adapter that was just

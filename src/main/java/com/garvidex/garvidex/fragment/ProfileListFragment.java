@@ -90,6 +90,7 @@ import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.NotificationHelper;
 import com.garvidex.garvidex.utility.PermissionUtils;
+import com.garvidex.garvidex.utility.SdkVersion;
 import com.garvidex.garvidex.utility.ThreadUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -156,7 +157,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             // menu open, or whenever the service is running.
             if (AppPreferences.isQuickStartRunning(getActivity()) && AppPreferences.isQuickMenuOpen(getActivity())
                     || AppPreferences.isServiceRunning(getActivity())) {
-                ServiceEventsHandler.stop(getActivity());
+                ServiceEventsHandler.cancelQuickStart(getActivity());
                 updateFabState(false);
                 return;
             }
@@ -172,7 +173,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             if (AppPreferences.isQuickStartRunning(getActivity())) {
                 ((FloatingActionButton) view.findViewById(R.id.actMain_button_avvio_rapido))
                         .setImageDrawable(AppUtils.getDrawable(R.drawable.ic_stop, getContext()));
-                if (AppUtils.isLollipopOrNewer()) {
+                if (SdkVersion.isLollipopOrNewer()) {
                     view.findViewById(R.id.actMain_button_avvio_rapido)
                             .setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.rosso, getActivity())));
                 } else {
@@ -185,7 +186,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             }
             // The mini buttons get factors 1.7, 3.2 and 4.7 on Lollipop and 1, 2 and 3 below it.
             // hideMiniFab in updateFabState uses the same factors, so each pair must stay matched.
-            if (AppUtils.isLollipopOrNewer()) {
+            if (SdkVersion.isLollipopOrNewer()) {
                 AppUtils.showMiniFab((FloatingActionButton) rootView.findViewById(R.id.fab30Minuti), getContext(), 1.7);
                 AppUtils.showMiniFab((FloatingActionButton) rootView.findViewById(R.id.fab15Minuti), getContext(), 3.2);
                 AppUtils.showMiniFab((FloatingActionButton) rootView.findViewById(R.id.fab5Minuti), getContext(), 4.7);
@@ -240,8 +241,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 if (_context != null && profile != null) {
                     // Both calls run off the main thread. A null context or profile counts as
                     // failure.
-                    profile.prepareAlarms(_context);
-                    return ProfileEvent.updateProfile(_context.getContentResolver(), profile);
+                    profile.cancel(_context);
+                    return ProfileEvent.deleteProfile(_context.getContentResolver(), profile);
                 }
                 return Boolean.FALSE;
             }
@@ -253,13 +254,13 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                     BroadcastProviderChanged.updateListeners(_context);
 
                     if (ServiceLocationHandler.isEventLocationListed(profile)) {
-                        ServiceLocationHandler.handleProfileLocation(_context, profile);
+                        ServiceLocationHandler.stopLocationTracking(_context, profile);
                     }
 
                     // rootView may no longer be attached when the task finishes, so any exception
                     // from the snackbar is dropped.
                     try {
-                        SnackbarHelper.showSnackbar(rootView,
+                        SnackbarHelper.show(rootView,
                                 getString(R.string.string_2),
                                 null, 2000, null);
                     } catch (Exception ex) {
@@ -336,7 +337,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         final String profileId = String.valueOf(profile.getId());
         // Nothing changes unless the OK action is tapped while the snackbar shows, which is for
         // 5000 ms.
-        SnackbarHelper.showSnackbar(view,
+        SnackbarHelper.show(view,
                 getString(R.string.string_1),
                 SnackbarHelper.SnackbarAction.create(() -> deleteProfile(profile, profileId), getString(R.string.string_ok)), 5000, null);
     }
@@ -380,7 +381,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     private void onAddClick(View view) {
         // With the free limit reached, a new profile is refused once the list already holds 3 or
         // more.
-        if (AppUtils.isFreeLimitReached(getContext())) {
+        if (AppUtils.isFreeVersion(getContext())) {
             int profileCount = adapter.getCount();
             if (profileCount >= 3) {
                 NotificationHelper.showPremiumInfoDialog(getContext(),
@@ -416,12 +417,12 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         switch (item.getItemId()) {
             case R.id.menu_act_ecc_order_name:
                 AppPreferences.setSortOrder("nomeEvento", getContext());
-                getLoaderManager().e(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 return true;
 
             case R.id.menu_item_frg_prof_ora:
                 AppPreferences.setSortOrder("oraInizio", getContext());
-                getLoaderManager().e(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 return true;
         }
         return false;
@@ -439,9 +440,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             ProfileEvent eventApp = new ProfileEvent(selectedProfile);
 
             if (field.equals("oraInizio")) {
-                eventApp.getStartTime().set(hourOfDay, minute);
+                eventApp.getStartClock().set(hourOfDay, minute);
             } else {
-                eventApp.getEndTime().set(hourOfDay, minute);
+                eventApp.getEndClock().set(hourOfDay, minute);
             }
 
             applyTime(hourOfDay, minute, field);
@@ -462,9 +463,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             // Any field other than "oraInizio" sets the end time. field is null only on the add
             // path, which never reaches this line.
             if (field.equals("oraInizio")) {
-                selectedProfile.getStartTime().set(hourOfDay, minute);
+                selectedProfile.getStartClock().set(hourOfDay, minute);
             } else {
-                selectedProfile.getEndTime().set(hourOfDay, minute);
+                selectedProfile.getEndClock().set(hourOfDay, minute);
             }
 
             // The row is expanded again after the next reload. Clearing selectedProfile makes a
@@ -550,19 +551,19 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // Any dialog already shown under "label_dialog" is removed, so only one label dialog is
         // open.
         if (previous != null) {
-            transaction.n(previous);
+            transaction.remove(previous);
         }
-        transaction.g(null);
-        LabelDialogFragment.newInstance(profile, LabelDialogFragment.LabelType.NOME_PROFILO).show(transaction, "label_dialog");
+        transaction.addToBackStack(null);
+        ProfileTextDialogFragment.newInstance(profile, ProfileTextDialogFragment.EditMode.NOME_PROFILO).show(transaction, "label_dialog");
     }
 
     private void showSortMenu(View view) {
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         popupMenu.setOnMenuItemClickListener(this::handleSortMenuItem);
         popupMenu.getMenuInflater().inflate(R.menu.menu_frg_prof_sort, popupMenu.getMenu());
-        popupMenu.e();
+        popupMenu.show();
         // Close the menu automatically after five seconds
-        new Handler().postAtTime(popupMenu::a, SystemClock.uptimeMillis() + 5000L);
+        new Handler().postAtTime(popupMenu::dismiss, SystemClock.uptimeMillis() + 5000L);
     }
 
     private void showTimePicker(String field) {
@@ -577,9 +578,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         timePickerDialog.setThemeDark(true);
         if (selectedProfile != null) {
             if (field.equals("oraInizio")) {
-                timePickerDialog.setStartTime(selectedProfile.getStartTime().getHour(), selectedProfile.getStartTime().getMinute());
+                timePickerDialog.setStartTime(selectedProfile.getStartClock().getHour(), selectedProfile.getStartClock().getMinute());
             } else {
-                timePickerDialog.setStartTime(selectedProfile.getEndTime().getHour(), selectedProfile.getEndTime().getMinute());
+                timePickerDialog.setStartTime(selectedProfile.getEndClock().getHour(), selectedProfile.getEndClock().getMinute());
             }
         }
         timePickerDialog.setTitle(getString(R.string.string_main_slz_ora));
@@ -618,7 +619,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         if (AppPreferences.isQuickMenuOpen(getContext())) {
             beginButtonTransition();
             rootView.findViewById(R.id.sfondo_trasparente).setVisibility(View.INVISIBLE);
-            if (AppUtils.isLollipopOrNewer()) {
+            if (SdkVersion.isLollipopOrNewer()) {
                 // Factors mirror showMiniFab. The offsets grow by one step per button: -150 per
                 // step on Lollipop, -100 below it.
                 AppUtils.hideMiniFab(getContext(), (FloatingActionButton) rootView.findViewById(R.id.fab30Minuti), 1.7, -150);
@@ -661,7 +662,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     }
 
     public void applyLabel(ProfileEvent profile, String label) {
-        profile.setLabel(label);
+        profile.setTitle(label);
         showNextProfileToast(profile);
     }
 
@@ -677,7 +678,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // 1012 is the request code used by openExceptionAppsList. Returning from the apps list
         // reloads the profiles.
         if (requestCode == 1012) {
-            loader.h();
+            loader.forceLoad();
         }
     }
 
@@ -787,7 +788,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             if (profileId != -1) {
                 pendingScrollId = profileId;
                 if (loader != null)
-                    loader.h();
+                    loader.forceLoad();
             }
             // The extra is removed so a later resume does not scroll to the same profile again.
             intent.removeExtra("garvidex.scroll.to.profilo");
@@ -795,7 +796,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
         // The empty view is set directly because the observer may not fire before the first
         // reload.
-        if (ProfileEvent.isProfilesEmpty(getContext().getContentResolver()))
+        if (!ProfileEvent.hasEvents(getContext().getContentResolver()))
             rootView.findViewById(R.id.profili_empty_view).setVisibility(View.VISIBLE);
 
         // Set so the first expansion after resuming plays the animation that hides the action
@@ -840,10 +841,10 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // The first start creates the loader with id 0. Later starts reuse the stored loader and
         // set the adapter again.
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
             listView.setAdapter(adapter);
         } else {
-            loader = getLoaderManager().c(0, null, this);
+            loader = getLoaderManager().initLoader(0, null, this);
         }
 
         if (listView.getAdapter() == null) {
@@ -941,11 +942,11 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 // If the default dialer is not confirmed, the switch is turned back off. If the
                 // permission is missing, the profile id is stored as pending and the setting is
                 // not applied now.
-                if (AppUtils.isDialerCheckRequired() && !ActivityBase.ensureDefaultDialer(getActivity())) {
+                if (AppUtils.isDialerApiAvailable() && !ActivityBase.ensureDefaultDialer(getActivity())) {
                     csb.setChecked(false);
                     return;
                 }
-                if (AppUtils.isPermissionCheckRequired() && !PermissionUtils.hasPermission(getActivity(), 1950)) {
+                if (AppUtils.isMarshmallowOrLater() && !PermissionUtils.requestCallBlockingPermission(getActivity(), 1950)) {
                     AppPreferences.savePendingProfileId(profile.getId(), context);
                     return;
                 }
@@ -1006,16 +1007,16 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 // Unchecking here calls the attached listener with false, which disables the
                 // profile and shows its toast.
-                if (AppUtils.isPermissionCheckRequired()
-                        && AppUtils.isLocationSettingPending(getActivity().getContentResolver())
-                        && !PermissionUtils.ensurePermission((ActivityBase) getActivity(), 1944)) {
+                if (AppUtils.isMarshmallowOrLater()
+                        && AppUtils.profilesRequireContacts(getActivity().getContentResolver())
+                        && !PermissionUtils.checkPermissions((ActivityBase) getActivity(), 1944)) {
                     viewHolder.enabledSwitch.setChecked(false);
                     return;
                 }
 
                 // Disabled location services only bring up a warning. The profile is still
                 // enabled.
-                if (aProfile.requiresLocation() && !AppUtils.isLocationEnabled(context)) {
+                if (aProfile.isSaved() && !AppUtils.isLocationEnabled(context)) {
                     NotificationHelper.showAlertDialog(context,
                             getString(R.string.string_importante),
                             getString(R.string.string_msg_alert_local_disabled));
@@ -1084,8 +1085,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             newCal.set(Calendar.YEAR, aNewStartTime.year);
             newCal.set(Calendar.MONTH, aNewStartTime.month);
 
-            newCal.set(Calendar.HOUR_OF_DAY, profile.getStartTime().getHour());
-            newCal.set(Calendar.MINUTE, profile.getStartTime().getMinute());
+            newCal.set(Calendar.HOUR_OF_DAY, profile.getStartClock().getHour());
+            newCal.set(Calendar.MINUTE, profile.getStartClock().getMinute());
             // Seconds and milliseconds are zeroed so that an unchanged date and time compare equal
             // to the stored start.
             newCal.set(Calendar.SECOND, 0);
@@ -1202,18 +1203,18 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         private void setRowBackground(LinearLayout rowLayout, boolean isHighlight) {
             if (isHighlight) {
                 rowLayout.setBackgroundColor(getRowColor());
-                ViewCompat.t0(rowLayout, 8.0F);
+                ViewCompat.setElevation(rowLayout, 8.0F);
             } else {
                 rowLayout.setBackgroundResource(R.drawable.profilo_background_normal);
-                ViewCompat.t0(rowLayout, 0.0F);
+                ViewCompat.setElevation(rowLayout, 0.0F);
             }
         }
 
         @SuppressLint("SetTextI18n")
         private void bindExpandArea(final ProfileRowHolder viewHolder, final ProfileEvent profile) {
             try {
-                if (profile.getLabel() != null && profile.getLabel().length() > 0) {
-                    viewHolder.editLabel.setText(profile.getLabel());
+                if (profile.getTitle() != null && profile.getTitle().length() > 0) {
+                    viewHolder.editLabel.setText(profile.getTitle());
                 } else {
                     viewHolder.editLabel.setText(R.string.string_label);
                 }
@@ -1266,7 +1267,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             }
 
 
-            if (AppUtils.isWifiHidden()) {
+            if (AppUtils.isWifiToggleUnsupported()) {
                 viewHolder.wifiCheck.setVisibility(View.GONE);
             }
 
@@ -1681,12 +1682,12 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             }
 
             // Set the start time
-            viewHolder.startTime.setTime(eventApp.getStartTime().getHour(), eventApp.getStartTime().getMinute());
+            viewHolder.startTime.setTime(eventApp.getStartClock().getHour(), eventApp.getStartClock().getMinute());
             viewHolder.startTime.setClickable(true);
             viewHolder.startTime.setOnClickListener(v -> onStartClick(viewHolder, v));
 
             // Set the End time
-            viewHolder.endTime.setTime(eventApp.getEndTime().getHour(), eventApp.getEndTime().getMinute());
+            viewHolder.endTime.setTime(eventApp.getEndClock().getHour(), eventApp.getEndClock().getMinute());
             viewHolder.endTime.setClickable(true);
             viewHolder.endTime.setOnClickListener(v -> onEndClick(viewHolder, v));
 
@@ -1749,11 +1750,11 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             viewHolder.arrowView.setOnClickListener(v -> onArrowClick(eventApp, viewHolder, v));
             // A blank or whitespace-only label shows the untitled text. A real label is shown with
             // two trailing spaces.
-            if (!eventApp.getLabel().trim().isEmpty()) {
-                viewHolder.titleLabel.setText(String.format("%s  ", eventApp.getLabel()));
+            if (!eventApp.getTitle().trim().isEmpty()) {
+                viewHolder.titleLabel.setText(String.format("%s  ", eventApp.getTitle()));
                 viewHolder.titleLabel.setVisibility(View.VISIBLE);
                 viewHolder.titleLabel.setContentDescription(
-                        ProfileAdapter.this.context.getResources().getString(R.string.string_label_description) + " " + eventApp.getLabel());
+                        ProfileAdapter.this.context.getResources().getString(R.string.string_label_description) + " " + eventApp.getTitle());
                 viewHolder.titleLabel.setOnClickListener(v -> onTitleClick(viewHolder, v));
             } else {
                 viewHolder.titleLabel.setVisibility(View.VISIBLE);
@@ -1773,11 +1774,11 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                         Toast.makeText(getContext(), R.string.string_msg_errore_conn, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    ThreadUtils.runInBackground(() -> showSearchDialog());
+                    ThreadUtils.run(() -> showSearchDialog());
                 }
 
                 private void showSearchDialog() {
-                    if (AppUtils.isLollipopOrNewer()) {
+                    if (SdkVersion.isLollipopOrNewer()) {
                         progressDialog = new ProgressDialog(getContext(), R.style.AlertDialog);
                     } else {
                         progressDialog = new ProgressDialog(getContext());
@@ -1813,8 +1814,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                     // The free limit allows at most 2 stored locations. This check comes before
                     // the hint and the network test.
-                    if (AppUtils.isFreeLimitReached(getContext())
-                            && LocationStore.countLocations(getContext().getContentResolver()) >= 2) {
+                    if (AppUtils.isFreeVersion(getContext())
+                            && LocationStore.count(getContext().getContentResolver()) >= 2) {
                         NotificationHelper.showPremiumInfoDialog(getContext(),
                                 getContext().getString(R.string.string_attenzione),
                                 getContext().getString(R.string.string_dialog_freeVersion_max_location),
@@ -1844,7 +1845,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
             // Only a location id above 0 moves the spinner. The position is found by name in the
             // adapter that was built when this holder was created.
-            if (eventApp.getLocationId() > 0L) {
+            if (eventApp.getDbId() > 0L) {
                 Spinner locationSpinner = viewHolder.locationSpinner;
                 int spinnerPosition = ((ArrayAdapter<String>) locationSpinner.getAdapter())
                         .getPosition(eventApp.getLocationName());
@@ -1866,13 +1867,13 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                         // Position 0 clears the location by setting id 0. Other positions look the
                         // location up by name, and a name with no match leaves the id as it was.
                         if (position == 0) {
-                            eventApp.setLocationId(0L);
+                            eventApp.setDbId(0L);
                         } else {
                             String selItem = adapter.getItemAtPosition(position).toString();
 
                             LocationData loc = LocationStore.findByName(getContext().getContentResolver(), selItem);
                             if (loc != null)
-                                eventApp.setLocationId(loc.id);
+                                eventApp.setDbId(loc.id);
                         }
 
                         showNextProfileToast(eventApp);

@@ -59,7 +59,7 @@ public class ProfileTextDialogFragment extends DialogFragment {
         // Any mode other than NOME_PROFILO and TESTO_SMS is prefilled from the default value in
         // preferences.
         if (editMode == EditMode.NOME_PROFILO) {
-            content = profilo.getName();
+            content = profilo.getTitle();
         } else if (editMode == EditMode.TESTO_SMS) {
             content = profilo.getSmsText();
         } else {
@@ -99,9 +99,9 @@ public class ProfileTextDialogFragment extends DialogFragment {
 
         // Every mode except NOME_PROFILO, including CALENDARIO, shows the SMS prompt.
         if (editMode == EditMode.NOME_PROFILO) {
-            builder.setMessage((StringUtils.fromHtml(getContext().getString(R.string.string_label))));
+            builder.setMessage((StringUtils.toSpannable(getContext().getString(R.string.string_label))));
         } else {
-            builder.setMessage((StringUtils.fromHtml(getContext().getString(R.string.string_inserisci_Sms))));
+            builder.setMessage((StringUtils.toSpannable(getContext().getString(R.string.string_inserisci_Sms))));
         }
 
         Dialog dialog = builder.create();

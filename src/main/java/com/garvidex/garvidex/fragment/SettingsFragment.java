@@ -80,42 +80,42 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void disablePremiumSwitches() {
         try {
             SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("X50");
-            test.E0(false);
+            test.setChecked(false);
             markAsPro("X50");
         } catch (Exception e) {
         }
 
         try {
             SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("K010");
-            test.E0(false);
+            test.setChecked(false);
             markAsPro("K010");
         } catch (Exception e) {
         }
 
         try {
             SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("Q01");
-            test.E0(false);
+            test.setChecked(false);
             markAsPro("Q01");
         } catch (Exception e) {
         }
 
         try {
             SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("WE52");
-            test.E0(false);
+            test.setChecked(false);
             markAsPro("WE52");
         } catch (Exception e) {
         }
 
         try {
             SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("A19");
-            test.E0(false);
+            test.setChecked(false);
             markAsPro("A19");
         } catch (Exception e) {
         }
 
         try {
             SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("A21");
-            test.E0(false);
+            test.setChecked(false);
             markAsPro("A21");
         } catch (Exception e) {
         }
@@ -130,11 +130,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private boolean onFreeVersionPreferenceClick(SwitchPreferenceCompat preference, Preference arg0) {
-        NotificationHelper.showAlert(getContext(), getContext().getString(R.string.string_attenzione),
+        NotificationHelper.showPremiumInfoDialog(getContext(), getContext().getString(R.string.string_attenzione),
                 getContext().getString(R.string.string_dialog_freeVersion_summary),
                 AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
 
-        preference.E0(false);
+        preference.setChecked(false);
 
         // Always returns false.
         return false;
@@ -151,7 +151,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void attachFreeVersionListener(String x) {
         SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference(x);
         if (preference != null) {
-            preference.r0(arg0 -> onFreeVersionPreferenceClick(preference, arg0));
+            preference.setOnPreferenceClickListener(arg0 -> onFreeVersionPreferenceClick(preference, arg0));
         }
     }
 
@@ -161,11 +161,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * "(", the span starts at that earlier one.
      */
     private void markAsPro(String string) {
-        String text = findPreference(string).B() + " (PRO)";
+        String text = findPreference(string).getTitle() + " (PRO)";
 
         Spannable spn = new SpannableString(text);
         spn.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.colore_floating_Button, getContext())), text.indexOf("("), text.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        findPreference(string).w0(spn);
+        findPreference(string).setTitle(spn);
     }
 
     /**
@@ -218,13 +218,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void setZ01Checked(boolean enabled) {
         SwitchPreferenceCompat immagini = (SwitchPreferenceCompat) findPreference("Z01");
         if (immagini != null)
-            immagini.E0(enabled);
+            immagini.setChecked(enabled);
     }
 
     public void setQ01Checked(boolean enabled) {
         SwitchPreferenceCompat blocca_sms = (SwitchPreferenceCompat) findPreference("Q01");
         if (blocca_sms != null)
-            blocca_sms.E0(enabled);
+            blocca_sms.setChecked(enabled);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         int SettingsLayoutToLoad = 0;
         // The preference must have a key, otherwise it should be null and it will cause a crash.
         // An empty string has been placed for that case.
-        String preferenceKey = preference.o() != null ? preference.o() : "";
+        String preferenceKey = preference.getKey() != null ? preference.getKey() : "";
 
         switch (preferenceKey) {
             case "pref_key_category_generale":
@@ -264,12 +264,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             currentInstance = new WeakReference(newFragment);
 
             if (!newFragment.isAdded()) {
-                FragmentTransaction transaction = getFragmentManager().m();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                transaction.g(null);
-                transaction.p(R.id.content_frame, newFragment, "settings_categ_fragm_tag");
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.content_frame, newFragment, "settings_categ_fragm_tag");
 
-                transaction.h();
+                transaction.commit();
             }
         }
         // The picker's preselection follows the stored value: an empty string passes a null
@@ -299,28 +299,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // A06 and A03 follow A1278, and A04 also needs A03 to be checked. onCreate applies the
         // same rule when the screen loads, so both places must change together.
         if (preferenceKey.equals("A1278")) {
-            if (((SwitchPreferenceCompat) preference).D0()) {
-                findPreference("A06").k0(true);
-                findPreference("A03").k0(true);
-                findPreference("A04").k0(((SwitchPreferenceCompat) findPreference("A03")).D0());
+            if (((SwitchPreferenceCompat) preference).isChecked()) {
+                findPreference("A06").setEnabled(true);
+                findPreference("A03").setEnabled(true);
+                findPreference("A04").setEnabled(((SwitchPreferenceCompat) findPreference("A03")).isChecked());
             } else {
-                findPreference("A06").k0(false);
-                findPreference("A03").k0(false);
-                findPreference("A04").k0(false);
+                findPreference("A06").setEnabled(false);
+                findPreference("A03").setEnabled(false);
+                findPreference("A04").setEnabled(false);
             }
         }
 
         if (preferenceKey.equals("A03")) {
-            findPreference("A04").k0(((SwitchPreferenceCompat) preference).D0());
+            findPreference("A04").setEnabled(((SwitchPreferenceCompat) preference).isChecked());
         }
 
-        if (preferenceKey.equals("Z01") && AppUtils.needsRuntimePermissions()) {
+        if (preferenceKey.equals("Z01") && AppUtils.isMarshmallowOrLater()) {
             //noinspection SimplifiableIfStatement
-            if (((SwitchPreferenceCompat) preference).D0()) {
+            if (((SwitchPreferenceCompat) preference).isChecked()) {
                 // Returning false here skips the superclass handler and every later key check for
                 // this click.
                 if (!PermissionUtils.checkStoragePermission((ActivityBase) getActivity())) {
-                    ((SwitchPreferenceCompat) findPreference(preferenceKey)).E0(false);
+                    ((SwitchPreferenceCompat) findPreference(preferenceKey)).setChecked(false);
                     return false;
                 } else {
                     // Explain the storage permission before it is requested.
@@ -333,10 +333,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        if (preferenceKey.equals("A486") && AppUtils.needsRuntimePermissions()) {
-            if (((SwitchPreferenceCompat) preference).D0()) {
+        if (preferenceKey.equals("A486") && AppUtils.isMarshmallowOrLater()) {
+            if (((SwitchPreferenceCompat) preference).isChecked()) {
                 if (!PermissionUtils.checkStoragePermission((ActivityBase) getActivity())) {
-                    ((SwitchPreferenceCompat) findPreference(preferenceKey)).E0(false);
+                    ((SwitchPreferenceCompat) findPreference(preferenceKey)).setChecked(false);
                     return false;
                 }
             }
@@ -351,9 +351,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (preferenceKey.equals("Q01")) {
             if (AppUtils.isSmsBlockingUnavailable()) {
                 return false;
-            } else if (AppUtils.needsRuntimePermissions()) {
+            } else if (AppUtils.isMarshmallowOrLater()) {
                 //noinspection SimplifiableIfStatement
-                if (((SwitchPreferenceCompat) preference).D0()) {
+                if (((SwitchPreferenceCompat) preference).isChecked()) {
                     if (!PermissionUtils.checkSmsPermission(getActivity())) {
                         return false;
                     }
@@ -364,20 +364,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Turning A1278 off shows a warning. Ok only closes the dialog; Cancel passes true back to
         // the same switch.
         if (preferenceKey.equals("A1278")) {
-            if (!((SwitchPreferenceCompat) preference).D0()) {
+            if (!((SwitchPreferenceCompat) preference).isChecked()) {
                 TextView message = new TextView(getContext());
                 message.setTextColor(AppUtils.getColor(R.color.bianco, getContext()));
                 message.setPadding(20, 20, 20, 20);
                 int fontSize = 17;
                 message.setTextSize(fontSize);
-                message.setText(StringUtils.toStyledText(getText(R.string.string_avviso_notif_servizio)));
+                message.setText(StringUtils.toSpannable(getText(R.string.string_avviso_notif_servizio)));
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                        .setTitle(StringUtils.toStyledText(getString(R.string.string_app_name)))
+                        .setTitle(StringUtils.toSpannable(getString(R.string.string_app_name)))
                         .setIcon(R.drawable.ic_attenzione)
                         .setView(message)
                         .setPositiveButton("Ok", (arg0, arg1) -> arg0.cancel())
-                        .setNegativeButton(getString(R.string.string_btAnnulla), (arg0, arg1) -> ((SwitchPreferenceCompat) preference).E0(true));
+                        .setNegativeButton(getString(R.string.string_btAnnulla), (arg0, arg1) -> ((SwitchPreferenceCompat) preference).setChecked(true));
                 builder.show();
             }
         }
@@ -386,11 +386,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (preferenceKey.equals("BK01")) {
             // Uses the activity captured in onCreatePreferences. The host must be an
             // ActivitySettings, or that cast throws.
-            new DatabaseBackupManager(activity).backup();
+            new DatabaseBackupManager(activity).showBackupDialog();
         }
         // Restore configuration
         if (preferenceKey.equals("BK02")) {
-            new DatabaseBackupManager(activity).restore();
+            new DatabaseBackupManager(activity).showRestoreDialog();
         }
 
         return super.onPreferenceTreeClick(preference);
@@ -401,7 +401,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Hide the SMS sending options category
         try {
             Preference blocca_sms_stato = preferenceScreen.findPreference("pref_key_category_opz_invio_sms");
-            blocca_sms_stato.x0(false);
+            blocca_sms_stato.setVisible(false);
         } catch (Exception ignored) {
         }
 
@@ -438,8 +438,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (Build.VERSION.SDK_INT < 21) {
             SwitchPreferenceCompat b = (SwitchPreferenceCompat) findPreference("B02");
             if (b != null) {
-                b.k0(false);
-                b.x0(false);
+                b.setEnabled(false);
+                b.setVisible(false);
             }
         }
         // A06, A03 and A04 are only enabled while A1278 is checked
@@ -448,14 +448,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // A null result means the loaded resource has no A1278, and the dependent switches are
         // left alone. When it exists, A06, A03 and A04 must be in the same resource.
-        if ((test != null) && test.D0()) {
-            findPreference("A06").k0(true);
-            findPreference("A03").k0(true);
-            findPreference("A04").k0(((SwitchPreferenceCompat) findPreference("A03")).D0());
+        if ((test != null) && test.isChecked()) {
+            findPreference("A06").setEnabled(true);
+            findPreference("A03").setEnabled(true);
+            findPreference("A04").setEnabled(((SwitchPreferenceCompat) findPreference("A03")).isChecked());
         } else if (test != null) {
-            findPreference("A06").k0(false);
-            findPreference("A03").k0(false);
-            findPreference("A04").k0(false);
+            findPreference("A06").setEnabled(false);
+            findPreference("A03").setEnabled(false);
+            findPreference("A04").setEnabled(false);
         }
 
         CustomSwitchPreferEmergencyCalls permissionPreferenceChiamateEmergenza = (CustomSwitchPreferEmergencyCalls) findPreference("X50");
@@ -468,7 +468,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             disablePremiumSwitches();
         } else {
             try {
-                findPreference("J04").x0(false);
+                findPreference("J04").setVisible(false);
             } catch (NullPointerException ignored) {
             }
         }
@@ -476,7 +476,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         SeekBarPreferenceCompat ring_vol = (SeekBarPreferenceCompat) findPreference("W763");
         // Every change on the W763 slider goes to playPreviewSound.
         if (ring_vol != null)
-            ring_vol.P0(this::playPreviewSound);
+            ring_vol.setOnValueChangedListener(this::playPreviewSound);
     }
 
     @Override
@@ -501,7 +501,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void setX50Checked(boolean enabled) {
         CustomSwitchPreferEmergencyCalls emergenza = (CustomSwitchPreferEmergencyCalls) findPreference("X50");
         if (emergenza != null)
-            emergenza.E0(enabled);
+            emergenza.setChecked(enabled);
     }
 
     @Override

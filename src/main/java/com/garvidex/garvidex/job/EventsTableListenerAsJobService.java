@@ -9,7 +9,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.garvidex.garvidex.broadCast.BroadcastProviderChanged;
-import com.garvidex.garvidex.data.EventsContract;
+import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.AppUtils;
 
@@ -61,7 +61,7 @@ public class EventsTableListenerAsJobService extends JobService {
 
         JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, new ComponentName(context, EventsTableListenerAsJobService.class));
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(EventsContract.EVENTS_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
-        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(EventsContract.INSTANCES_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
+        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(EventsContract.CALENDAR_EVENTS_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(providerUri, 0));
 
         JobScheduler scheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);

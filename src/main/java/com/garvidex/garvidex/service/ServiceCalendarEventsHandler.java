@@ -23,7 +23,7 @@ import com.garvidex.garvidex.calendar.EventLocation;
 import com.garvidex.garvidex.calendar.EventTrigger;
 import com.garvidex.garvidex.customException.AndroidPermissionCalendarNotAllowedException;
 import com.garvidex.garvidex.customException.InsertNewPlaceException;
-import com.garvidex.garvidex.data.EventsContract;
+import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.graph.AuthManager;
 import com.garvidex.garvidex.graph.GraphClient;
 import com.garvidex.garvidex.preferences.AppPreferences;
@@ -127,7 +127,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
     private void runSync() throws AndroidPermissionCalendarNotAllowedException {
         // Checked before any provider query. The exception propagates to onHandleWork, which logs
         // it and still notifies listeners.
-        if ((AppUtils.isPermissionRequired()) && (!PermissionUtils.hasPermission(context, Manifest.permission.READ_CALENDAR))) {
+        if ((AppUtils.isMarshmallowOrLater()) && (!PermissionUtils.hasPermission(context, Manifest.permission.READ_CALENDAR))) {
             throw new AndroidPermissionCalendarNotAllowedException(this);
         }
         syncEvents();
@@ -228,7 +228,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 " AND " + "type" + "=" + CalendarToFollow.CalendarType.ANDROID_CALENDAR.ordinal();
         // The caller owns this cursor and must close it.
         cur = context.getContentResolver().query(
-                EventsContract.CALENDARS_VIEW_URI,
+                EventsContract.CALENDARS_TO_FOLLOW_URI,
                 null,
                 where,
                 null, null);
@@ -297,7 +297,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         //Ricreo l'allarme per quello che verrà
         if (nextCalendarEvent != null && (!ServiceEventsHandler.isServiceRunning2(context) || DeviceControl.isRingerNormal(context))) {
             try {
-                nextCalendarEvent.updateAlarms(this);
+                nextCalendarEvent.reschedule(this, true);
             } catch (Exception e) {
                 AppLogger.logError(this, "ServiceCalendarEventsHandler", "updateAlarms()", e, true);
                 // On failure the event is disabled. One not yet finished is deactivated; one
@@ -309,19 +309,19 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     nextCalendarEvent.deactivate(context, false);
                 } else //se è già concluso lo setto come abilitato
                 {
-                    nextCalendarEvent.setAlarmEnabled(this, true);
+                    nextCalendarEvent.updateEnabled(getContentResolver(), true);
                     nextCalendarEvent.setPending(false);
                 }
                 return;
             }
             if (!ServiceEventsHandler.isServiceRunning2(context)) {
-                ServiceEventsHandler.startService(context);
+                ServiceEventsHandler.startEventsService(context);
             }
 
             // The existing alarms are cancelled now, and a separate Timer thread re-enables the
             // event 4000 ms (4 s) later. scheduleEvent below runs at once, so the timer can fire
             // after onHandleWork has returned.
-            nextCalendarEvent.cancelAlarms(context);
+            nextCalendarEvent.cancel(context);
             //re-enables the event after a delay
             new Timer().schedule(new TimerTask() {
                 @Override
@@ -330,11 +330,11 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
                 }
             }, 4000);
-            AlarmScheduler.scheduleEvent(context, EventTrigger.TriggerType.CALENDAR_EVENT, nextCalendarEvent);
+            AlarmScheduler.schedule(context, EventTrigger.TriggerType.CALENDAR_EVENT, nextCalendarEvent);
         }
         //Riabilito eventuali eventi disabilitati al sync
-        for (CalendarEvent2 e : CalendarEvent2.findAll(context.getContentResolver())) {
-            if (!e.active) {
+        for (CalendarEvent2 e : CalendarEvent2.queryAll(context, false)) {
+            if (!e.isActive()) {
                 e.start(context);
             }
         }
@@ -507,7 +507,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         ContentValues cv = new ContentValues();
         cv.put("_idEventoCalendario", "tutti");//changes the new name
         cv.put("attivato", 0);//deactivates the entries
-        context.getContentResolver().update(EventsContract.WHITE_LIST_URI, cv, where, null);
+        context.getContentResolver().update(EventsContract.CONTENT_URI_WHITELIST_CALENDAR, cv, where, null);
     }
 
     /**
@@ -636,7 +636,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     //Programma l'allarme, a meno che non sia richiesta la ricreazione di tutti gli allarmi
                     if (nuovoEventoCalendario == null || (nuovoEventoCalendario.getId() == -1)) {
                         AppLogger.logError(context, "ServiceCalendarEventsHandler", "Sync()",
-                                new Exception("Insert new calendar event into internally calendar table: Fatal Error!! Info: newEventoCalendario is null? => " + (nuovoEventoCalendario == null) + ", newEventoCalendario.id == " + (nuovoEventoCalendario == null ? "null" : nuovoEventoCalendario.getId()) + ", " + (nuovoEventoCalendario == null ? "" : nuovoEventoCalendario.describe(this))), true);
+                                new Exception("Insert new calendar event into internally calendar table: Fatal Error!! Info: newEventoCalendario is null? => " + (nuovoEventoCalendario == null) + ", newEventoCalendario.id == " + (nuovoEventoCalendario == null ? "null" : nuovoEventoCalendario.getId()) + ", " + (nuovoEventoCalendario == null ? "" : nuovoEventoCalendario.getDescription(this))), true);
                         continue;
                     }
                     // When all alarms are to be recreated, runSync calls rescheduleAll after this
@@ -678,7 +678,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     }
                     if (e.getId() == -1) {
                         AppLogger.logError(context, "ServiceCalendarEventsHandler", "Sync()", new Exception("Insert new calendar event into internally calendar table: Fatal Error!! " +
-                                "Info: newEventoCalendario is null? => " + ", newEventoCalendario.id == " + e.getId() + ", " + e.describe(this)), true);
+                                "Info: newEventoCalendario is null? => " + ", newEventoCalendario.id == " + e.getId() + ", " + e.getDescription(this)), true);
                         continue;
                     }
                     if (!recreateAlarmsRequested) {
@@ -742,7 +742,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             String selection2 = "_id_cal_da_seguire" + "=" + cur.getLong(5);
 
             Cursor cur2 = context.getContentResolver().query(
-                    EventsContract.CALENDARS_VIEW_URI,
+                    EventsContract.CALENDARS_TO_FOLLOW_URI,
                     null,
                     selection2,
                     null,
@@ -981,7 +981,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             if (allowedKeywords.size() > 0) {
                 for (int i = 0; i < allowedKeywords.size(); i++) {
                     for (String s : allowedKeywords) {
-                        if ((e.title.toLowerCase().contains(s.toLowerCase()))) validKeywords = true;
+                        if ((e.getTitle().toLowerCase().contains(s.toLowerCase()))) validKeywords = true;
                     }
                 }
             }
@@ -1021,7 +1021,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     for (String s : denkKeywords) {
                         // Unlike the white list, this test is case-sensitive and skips empty
                         // words.
-                        if (!s.isEmpty() && e.title.contains(s)) {
+                        if (!s.isEmpty() && e.getTitle().contains(s)) {
                             isDenk = false;
                         }
                     }
@@ -1232,7 +1232,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         String selectionInterno = "_idEventoCalSistema='" + id + "'";
 
         Cursor curInterno = context.getContentResolver().query(
-                EventsContract.INTERNAL_EVENTS_URI,
+                EventsContract.CALENDAR_EVENTS_URI,
                 projInterno,
                 selectionInterno,
                 null,

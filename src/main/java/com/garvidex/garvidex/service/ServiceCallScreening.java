@@ -99,7 +99,7 @@ public class ServiceCallScreening extends CallScreeningService {
 
             respondToCall(callDetails, responseBuilder.build());
 
-            CallStateListener.handleRejectedCall(this, incomingNumber);
+            CallStateListener.saveMissedCall(this, incomingNumber);
 
             if(AppPreferences.isMissedCallNotificationEnabled(this))
                 NotificationHelper.showMissedCallsNotification(this);

@@ -29,7 +29,7 @@ public class ServiceEventsCheck extends JobIntentService {
 
     }
 
-    public static void enqueueCheck(Context context, Intent intent) {
+    public static void enqueue(Context context, Intent intent) {
         // Job id 2 must stay the same for every enqueue of this class. JobIntentService handles
         // queued intents one at a time on a background thread.
         enqueueWork(context, ServiceEventsCheck.class, 2, intent);
@@ -56,11 +56,11 @@ public class ServiceEventsCheck extends JobIntentService {
             {
                 // Calendar events must also be current. Internal scheduler events only need to be
                 // enabled and not paused.
-                if( (event.getTriggerType() == EventTrigger.TriggerType.CALENDAR_EVENT &&
+                if( (event.getType() == EventTrigger.TriggerType.CALENDAR_EVENT &&
                         !event.isDisabled() &&
                         !event.isPaused() &&
                         CalendarEvent2.isCurrent(this, (CalendarEvent2) event)
-                    ) || (event.getTriggerType() == EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER &&
+                    ) || (event.getType() == EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER &&
                             !event.isDisabled() &&
                             !event.isPaused()
                         )
@@ -68,48 +68,48 @@ public class ServiceEventsCheck extends JobIntentService {
                     // With S = handler running and ringer not normal: this test fails only for a
                     // running event with S false, which the outer else handles. The inner test
                     // below then reduces to S alone.
-                    if((ServiceEventsHandler.isServiceRunning2(this) && !DeviceControl.isRingerModeNormal(this)) || !event.isRunning()) {
-                        if((ServiceEventsHandler.isServiceRunning2(this) && !DeviceControl.isRingerModeNormal(this)) || event.isRunning()) {
+                    if((ServiceEventsHandler.isServiceRunning2(this) && !DeviceControl.isRingerNormal(this)) || !event.isRunning()) {
+                        if((ServiceEventsHandler.isServiceRunning2(this) && !DeviceControl.isRingerNormal(this)) || event.isRunning()) {
                             // S holds here, so the event's running flag alone picks the branch.
                             if(ServiceEventsHandler.isServiceRunning2(this) && event.isRunning()) {
-                                AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActivated() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.hasPlace(this) + " => Evento ESEGUITO, servizio UP!!");
+                                AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActive() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.isSaved() + " => Evento ESEGUITO, servizio UP!!");
                                 runEvent(event);
-                                if (event.hasPlace(this)) {
-                                    boolean hasPlace = ServiceLocationHandler.containsPlaceOf(event); //Ritorna vero se il servizio e' eseguito E la lista dei place contiene il place dell'evento in questione
+                                if (event.isSaved()) {
+                                    boolean hasPlace = ServiceLocationHandler.isEventLocationListed(event); //Ritorna vero se il servizio e' eseguito E la lista dei place contiene il place dell'evento in questione
                                     if ((!ServiceLocationHandler.isServiceRunning3(this)) ||
                                             (ServiceLocationHandler.isServiceRunning3(this) && !hasPlace)
                                             ) {
-                                        ServiceLocationHandler.startForEvent(this, event.getTriggerType(), event.getId(), event.getPlaces(getContentResolver()));
+                                        ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
                                     }
                                 }
                             } else if(ServiceEventsHandler.isServiceRunning2(this) && event.isRunning()==false) {
                                 // The handler already handles the event but the flag says
                                 // otherwise, so the flag is set back to true and the event leaves
                                 // the handler's list.
-                                if( ServiceEventsHandler.isEventHandled(this, event) ) {
+                                if( ServiceEventsHandler.isEventRunning(this, event) ) {
                                     AppLogger.logInfo(this, "ServiceEventsCheck", "Evento attivato, corrente ed in esecuzione, ma con flag eseguito == FALSE!!!! Reimposta il flag a TRUE!!!!");
                                     event.setRunning(this.getContentResolver(), true);
                                     ServiceEventsHandler.removeEvent(event);
                                 }
-                                AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActivated() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.hasPlace(this) + " => Evento NON ESEGUITO, servizio UP!!");
-                                if(event.hasPlace(this)) {
-                                    boolean hasPlace = ServiceLocationHandler.containsPlaceOf(event); //Ritorna vero se il servizio e' eseguito E la lista dei place contiene il place dell'evento in questione
+                                AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActive() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.isSaved() + " => Evento NON ESEGUITO, servizio UP!!");
+                                if(event.isSaved()) {
+                                    boolean hasPlace = ServiceLocationHandler.isEventLocationListed(event); //Ritorna vero se il servizio e' eseguito E la lista dei place contiene il place dell'evento in questione
                                     if ((!ServiceLocationHandler.isServiceRunning3(this)) ||
                                             (ServiceLocationHandler.isServiceRunning3(this) && !hasPlace)
                                             ) {
-                                        ServiceLocationHandler.startForEvent(this, event.getTriggerType(), event.getId(), event.getPlaces(getContentResolver()));
+                                        ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
                                     }
                                 }
-                                else if( !ServiceEventsHandler.isEventHandled(this, event) && !ServiceEventsHandler.containsEvent(event) ) {
+                                else if( !ServiceEventsHandler.isEventRunning(this, event) && !ServiceEventsHandler.isEventSuspended(event) ) {
                                     ServiceEventsHandler.addEvent(event);
                                 }
 
                                 runEvent(event);
                             }
                         } else {
-                            AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActivated() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.hasPlace(this) + " => Evento NON ESEGUITO, servizio DOWN!!");
-                            if (event.hasPlace(this)) {
-                                boolean hasPlace = ServiceLocationHandler.containsPlaceOf(event);
+                            AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActive() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.isSaved() + " => Evento NON ESEGUITO, servizio DOWN!!");
+                            if (event.isSaved()) {
+                                boolean hasPlace = ServiceLocationHandler.isEventLocationListed(event);
                                 // This reduces to "location service running and already holding
                                 // this place". In that case the event is skipped entirely,
                                 // including the alarm step at the end of the loop.
@@ -117,16 +117,16 @@ public class ServiceEventsCheck extends JobIntentService {
                                     continue;
                                 }
                                 if (hasPlace) {
-                                    ServiceLocationHandler.removePlaceOf(this, event);
+                                    ServiceLocationHandler.stopLocationTracking(this, event);
                                 }
                             }
                             // Every event is stopped before this one is activated.
                             EventTrigger.stopAll(this);
                             event.activate(this);
-                            event.setAlarm(this);
+                            event.computeNextRun(this);
                         }
                     } else {
-                        AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActivated() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.hasPlace(this) + " => Evento ESEGUITO, servizio DOWN!!");
+                        AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActive() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.isSaved() + " => Evento ESEGUITO, servizio DOWN!!");
                         // If run fails, the event has already been stopped and rescheduled or
                         // disabled, and the rest of this iteration is skipped.
                         if (!runEvent(event)) {
@@ -135,10 +135,10 @@ public class ServiceEventsCheck extends JobIntentService {
                         AppLogger.logInfo(this, "ServiceEventsCheck", "Evento attivato e corrente ma servizio non in esecuzione o modalita audio normale(RINGER_MODE_NORMAL)!!");
                         AppLogger.logInfo(this, "ServiceEventsCheck", "Riabilita servizi ...");
                         event.enableServices(this);
-                        if (!event.hasPlace(this)) {
+                        if (!event.isSaved()) {
                             if (!ServiceEventsHandler.isServiceRunning2(this)) {
                                 AppLogger.logInfo(this, "ServiceEventsCheck", "Riavvio servizio in corso ...");
-                                ServiceEventsHandler.startHandler(this, "com.garvidex.garvidex.intent.action.start.from.profile.event", event);
+                                ServiceEventsHandler.startEventsServiceForAction(this, "com.garvidex.garvidex.intent.action.start.from.profile.event", event);
                             }
                             AppLogger.logInfo(this, "ServiceEventsCheck", "Disabila servizi ...");
                             // Disable the services after a short delay
@@ -148,13 +148,13 @@ public class ServiceEventsCheck extends JobIntentService {
                                     event.disableServices(ServiceEventsCheck.this, true);
                                 }
                             }, 4000L);
-                            AlarmScheduler.scheduleAlarm(this, event.getTriggerType(), event);
+                            AlarmScheduler.schedule(this, event.getType(), event);
                         } else {
                             AppLogger.logInfo(this, "ServiceEventsCheck", "Evento con posizione attivato, eseguito e corrente(dovrebbe essere eseguito) ma servizio location non in esecuzione, oppure la posizione legata all'evento,non \u00e8 presente nella lista gestita dal service location -> Riavvio service location");
                             // The stale place is removed first, so the restart registers this
                             // event's current places.
-                            ServiceLocationHandler.removePlaceOf(this, event);
-                            ServiceLocationHandler.startForEvent(this, event.getTriggerType(), event.getId(), event.getPlaces(getContentResolver()));
+                            ServiceLocationHandler.stopLocationTracking(this, event);
+                            ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
                         }
                     }
                 }
@@ -166,17 +166,17 @@ public class ServiceEventsCheck extends JobIntentService {
                     // Disabled events, and calendar events that are not current, only get their
                     // next alarm set.
                     AppLogger.logInfo(this, "ServiceEventsCheck", "Evento: (" + event.getId() + ") \u00e8 corrente ed attivato, ma precedentemente disattivato/cancellato. Imposta next allarme!");
-                    event.setNextAlarm(this, true);
+                    event.deactivate(this, true);
                 }
 
                 //If event is running set up its alarm
                 if(event.isRunning()){
                     if(event instanceof ProfileEvent) {
-                        AlarmScheduler.scheduleAlarm(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, event);
+                        AlarmScheduler.schedule(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, event);
                         continue;
                     }
                     if(event instanceof CalendarEvent2){
-                        AlarmScheduler.scheduleAlarm(this, EventTrigger.TriggerType.CALENDAR_EVENT, event);
+                        AlarmScheduler.schedule(this, EventTrigger.TriggerType.CALENDAR_EVENT, event);
                     }
                 }
             }
@@ -184,15 +184,15 @@ public class ServiceEventsCheck extends JobIntentService {
             //Nessun evento attivo e corrente, ma servizio gli eventi eseguito!!!! Stop service gli eventi e restore audio mode
             if(ServiceEventsHandler.isServiceRunning2(this) && EventTrigger.hasAnyRunning(this) == false && AppPreferences.isManualModeActive(this) == false) {
                 AppLogger.logInfo(this, "ServiceEventsCheck", "Nessun evento attivo e corrente \u00e8 stato eseguito, ma servizio gestore eventi eseguito!!!! Stop service e restore audio mode!!!!!");
-                ServiceEventsHandler.getEvents().clear();
-                ServiceEventsHandler.stopHandler(this);
+                ServiceEventsHandler.getEventList().clear();
+                ServiceEventsHandler.stopEventsService(this);
                 try {
-                    DeviceControl.restoreAudioMode(this);
+                    DeviceControl.restoreRingerMode(this);
                 }catch (Android7NotAllowedDNDException e) {
                     AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => " + e.getMessage());
                 }
 
-                // Runs after stopHandler, so the events are reloaded once the handler's list has
+                // Runs after stopEventsService, so the events are reloaded once the handler's list has
                 // been cleared.
                 ServiceEventsHandler.refreshEvents(this);
             }
@@ -203,15 +203,15 @@ public class ServiceEventsCheck extends JobIntentService {
             if(!AppPreferences.isManualModeActive(this)) {
                 if (ServiceEventsHandler.isServiceRunning2(this)) {
                     AppLogger.logInfo(this, "ServiceEventsCheck", "Non esiste nessun evento attivo e corrente, ma servizio gestore eventi eseguito!!!! Stop service e restore audio mode!!!!!");
-                    ServiceEventsHandler.stopHandler(this);
+                    ServiceEventsHandler.stopEventsService(this);
                     try {
-                        DeviceControl.restoreAudioMode(this);
+                        DeviceControl.restoreRingerMode(this);
                     } catch (Android7NotAllowedDNDException e) {
                         AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => " + e.getMessage());
                     }
                 }
                 if (ServiceLocationHandler.isServiceRunning3(this)) {
-                    ServiceLocationHandler.stopHandler(this);
+                    ServiceLocationHandler.stopLocationService(this);
                 }
             }
         }
@@ -224,19 +224,19 @@ public class ServiceEventsCheck extends JobIntentService {
             if(profile_event.isRunning()) {
                 profile_event.stop(this, true);
             }
-            profile_event.setAlarm(this);
+            profile_event.computeNextRun(this);
         }
 
         // Calendar events are handled the same way, but only while the calendar option is enabled.
         if(AppPreferences.isCalendarEnabled(this))
         {
-            List<CalendarEvent2> calendar_events_list = CalendarEvent2.getCalendarEvents(this);
+            List<CalendarEvent2> calendar_events_list = CalendarEvent2.queryAll(this, false);
             for(final CalendarEvent2 calendar_event : calendar_events_list)
             {
                 if(calendar_event.isRunning()) {
                     calendar_event.stop(this, true);
                 }
-                calendar_event.setAlarm(this);
+                calendar_event.computeNextRun(this);
             }
         }
 
@@ -263,7 +263,7 @@ public class ServiceEventsCheck extends JobIntentService {
             AppLogger.logError(this,"ServiceEventsCheck","checkEnabledEvents()", e, true);
             event.stop(this, true);
             if(event.isRecurring()) {
-                event.setNextAlarm(this, false);
+                event.deactivate(this, false);
             }
             else {
                 event.disable(this);

@@ -153,7 +153,7 @@ public class ServiceEventsHandler extends Service {
     }
 
     //avvio rapido da widget
-    public static boolean startQuickStartFromWidget(Context context, int durata) {
+    public static boolean startQuickStart(Context context, int durata) {
         // Refuses with a toast and returns false if any event is running, so a quick start never
         // overlaps a profile or calendar event.
         if (EventTrigger.hasAnyRunning(context)) {
@@ -231,6 +231,11 @@ public class ServiceEventsHandler extends Service {
         }
     }
 
+    //shows the events again after they were changed outside the service
+    public static void refreshEvents(Context context) {
+        ActivityMain.refreshActiveInstance();       // Refresh main activity view
+    }
+
     //aggiunge un evento alla lista
     public static void addEvent(EventTrigger event) {
         events.add(event);
@@ -271,7 +276,7 @@ public class ServiceEventsHandler extends Service {
         switch (intent_action) {
             case "com.garvidex.garvidex.intent.action.start.from.profile.event":
                 // READ_PHONE_STATE * CALL_PHONE * ANSWER_PHONE_CALLS *
-                if (ProfileEvent.anyRequiresPhonePermissions(getContentResolver())) {
+                if (ProfileEvent.hasCallRules(getContentResolver())) {
                     if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
                         requestPermission = 1;
                     if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
@@ -437,9 +442,9 @@ public class ServiceEventsHandler extends Service {
                 toast.cancel();
         } catch (Exception e) {}
 
-        NotificationHelper.QuickStartTimeText timeText = new NotificationHelper.QuickStartTimeText(context, AppPreferences.getQuickStartEndTime(context));
-        timeText.compute();
-        String fine = timeText.getEndTimeText();
+        NotificationHelper.NotificationTimes timeText = new NotificationHelper.NotificationTimes(context, AppPreferences.getQuickStartEndTime(context));
+        timeText.formatTimes();
+        String fine = timeText.getTimeText();
         String durata = timeText.getDurationText();
 
         //Se l'evento con durata infinita è già in esecuzione mostra il toast e chiudi,
@@ -569,7 +574,7 @@ public class ServiceEventsHandler extends Service {
     //ABILITA IL LISTENER DELLE CHIAMATE
     private void enableCallListener() {
         // Listener state is reset before a new listener replaces the old one.
-        CallStateListener.reset(this);
+        CallStateListener.resetCallFlags(this);
         callStateListener = new CallStateListener(this);
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -582,7 +587,7 @@ public class ServiceEventsHandler extends Service {
             return;
         
         try {
-            registerReceiver(ringerModeReceiver, RingerModeReceiver.getIntentFilter());
+            registerReceiver(ringerModeReceiver, RingerModeReceiver.createFilter());
         } catch (Exception e) {}
         // Logged even when registration threw.
         AppLogger.logInfo(this, "ServiceHAndleEvents", "Abilita Listener Ringer mode change");
@@ -599,9 +604,9 @@ public class ServiceEventsHandler extends Service {
                 AppLogger.logInfo(context, "ServiceHAndleEvents", "Quick start: started ...");
 
                 if(AppPreferences.isQuickStartVibrateEnabled(context))
-                    DeviceControl.applyRingerMode(context, true, true);
+                    DeviceControl.setRingerMode2(context, true, true);
                 else
-                    DeviceControl.applyRingerMode(context, false, true);
+                    DeviceControl.setRingerMode2(context, false, true);
 
                 if(AppPreferences.isQuickStartDeviceOptionEnabled(context))
                     DeviceControl.setDeviceOptionEnabled(context, false);
@@ -854,6 +859,19 @@ public class ServiceEventsHandler extends Service {
         return (pf!=null && pf.requiresService()) || (cl!=null && AppPreferences.isCalendarServiceEnabled(context)) || (AppPreferences.isQuickStartRunning(context) && AppPreferences.isQuickStartServiceRequired(context));
     }
 
+    //Do Not Disturb is on: the current interruption filter lets less than everything through
+    public static boolean isDndEnabled(Context context) {
+        int filter = NotificationManager.INTERRUPTION_FILTER_ALL;
+        try {
+            // From M NotificationManager reports the filter; on Lollipop only the listener does.
+            if (AppUtils.isMarshmallowOrLater())
+                filter = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter();
+            else
+                filter = ServiceNotificationListener.getInstance().getCurrentInterruptionFilter();
+        } catch (Exception e) {}
+        return filter > NotificationManager.INTERRUPTION_FILTER_ALL;
+    }
+
     //questo metodo controlla se l'evento è sospeso
     public static boolean isEventSuspended (EventTrigger event){
         // Membership uses the equals of EventTrigger.
@@ -867,9 +885,9 @@ public class ServiceEventsHandler extends Service {
             return getInstance2() != null && (getInstance2().currentEvent.getEventType() == event.getType() && getInstance2().currentEvent.getEventId() == event.getStartTime());
         } catch (Exception e) { // Exception will be launched when there is no active event, in that case the DB status is checked
             if(event.getType() == EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER)
-                return ProfileEvent.getById(context.getContentResolver(), event.getStartTime()).isRunning();
+                return ProfileEvent.findById(context.getContentResolver(), event.getStartTime()).isRunning();
             else
-                return CalendarEvent2.getById(context.getContentResolver(), event.getStartTime()).isRunning();
+                return CalendarEvent2.findById(context.getContentResolver(), event.getStartTime()).isRunning();
         }
     }
 
@@ -883,7 +901,7 @@ public class ServiceEventsHandler extends Service {
 
         if(ProfileEvent.hasActiveProfile(getContentResolver()))
             a = ProfileEvent.getActiveProfile(getContentResolver()).buildNotification(this, notificationFlag);
-        else if(CalendarEvent2.hasActiveEvent(getContentResolver()))
+        else if(CalendarEvent2.hasRunning(getContentResolver()))
             a = CalendarEvent2.getActiveEvent(getContentResolver()).buildNotification(this, notificationFlag);
         else if(AppPreferences.isQuickStartRunning(this))
             a = NotificationHelper.buildQuickStartNotification(this);
@@ -986,7 +1004,7 @@ public class ServiceEventsHandler extends Service {
             else if (intent.getAction().equals("com.garvidex.garvidex.intent.action.start.from.calendar.event")) {
                 EventTrigger event = null;
                 if (intent.getData() != null)
-                    event = CalendarEvent2.getById(getContentResolver(), ContentUris.parseId(intent.getData()));
+                    event = CalendarEvent2.findById(getContentResolver(), ContentUris.parseId(intent.getData()));
                 currentEvent.setEventType(EventTrigger.TriggerType.CALENDAR_EVENT);
                 if (event != null)
                     currentEvent.setEventId(event.getStartTime());

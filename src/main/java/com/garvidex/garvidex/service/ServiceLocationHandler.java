@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import b.h.e.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.customException.AndroidPermissionLocationNotAllowedException;
@@ -68,7 +68,7 @@ public class ServiceLocationHandler extends Service {
     private static ServiceLocationHandler sInstance;
 
     /**
-     * This list is static, so it is shared by the service instance, the static deleteLocation, and
+     * This list is static, so it is shared by the service instance, the static stopLocationTracking, and
      * the GeofenceTransitionTask threads started by BroadcastLocation. Entries are matched by id
      * through contains, indexOf and remove. Every add is guarded by contains, so an event is
      * listed at most once.
@@ -183,11 +183,19 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
+    /**
+     * Sends the calendar event's stored place to the service; for an event already listed its
+     * geofences are registered again.
+     */
+    public static void addCalendarEventLocation(Context context, CalendarEvent2 event) {
+        startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, event.getStartTime(), event.loadProfile(context.getContentResolver()));
+    }
+
     private boolean hasLocationPermission() {
         // Passes when either the fine or the coarse location permission compares equal to
         // PERMISSION_GRANTED.
-        return b_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
-                b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     // endregion
@@ -543,7 +551,7 @@ public class ServiceLocationHandler extends Service {
 
         if (place_profilo.isEnabled()) {
             AppLogger.logInfo(context, "ServiceLocationHandler", "Riabilita servizi ...");
-            place_profilo.reschedule(context);
+            place_profilo.reschedule(context, false);
         }
 
         AppLogger.logInfo(context, "ServiceLocationHandler", "Avvia servizio perchè siamo nel raggio della posizione scelta");
@@ -565,7 +573,7 @@ public class ServiceLocationHandler extends Service {
 
         if (event_calend.isEnabled()) {
             AppLogger.logInfo(context, "ServiceLocationHandler", "Riabilita servizi ...");
-            event_calend.reschedule(context);
+            event_calend.reschedule(context, false);
         }
 
         AppLogger.logInfo(context, "ServiceLocationHandler", "Avvia servizio perchè siamo nel raggio della posizione scelta");
@@ -596,7 +604,7 @@ public class ServiceLocationHandler extends Service {
 
         try {
             // The out-of-position notice is shown at most once per start time. The flag is cleared
-            // again on entering the radius, in deleteLocation, and when the service is stopped
+            // again on entering the radius, in stopLocationTracking, and when the service is stopped
             // explicitly.
             if (!EventLocation.wasAlertShown(context, place_profilo.getStartTime())) {
                 NotificationHelper.showOutOfPositionNotification(context, place_profilo);
@@ -922,7 +930,7 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
-    public static void deleteLocation(Context context, EventTrigger event) {
+    public static void stopLocationTracking(Context context, EventTrigger event) {
         try {
             // The lookup is by start time only. When nothing is removed, the list is rebuilt from
             // the database. getInstance throws when no service instance exists, which ends the
@@ -956,6 +964,29 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
+    /**
+     * Stops tracking the listed events that have been disabled (events of the other type keep
+     * their places); the service stops with the last one.
+     */
+    public static void disableLocationEvents(Context context) {
+        for (EventLocation el : new LinkedList<>(eventLocations)) {
+            EventTrigger event = el.getTriggerType() == EventTrigger.TriggerType.CALENDAR_EVENT
+                    ? CalendarEvent2.findById(context.getContentResolver(), el.getId())
+                    : ProfileEvent.findById(context.getContentResolver(), el.getId());
+            if (event != null && event.isDisabled())
+                stopLocationTracking(context, event);
+        }
+    }
+
+    /**
+     * A suspended event resumes: its entry is dropped and its stored place listed again, so that
+     * entering the place is detected afresh.
+     */
+    public static void restoreLocationEvent(Context context, EventTrigger event) {
+        stopLocationTracking(context, event);
+        startLocationTracking(context, event.getType(), event.getStartTime(), event.loadProfile(context.getContentResolver()));
+    }
+
     private void handlePermissionDenied() {
         AppLogger.logInfo(this, "ServiceLocationHandler", "errorPermissionHandler()");
         ProfileEvent.disableProfiles(this);
@@ -981,7 +1012,7 @@ public class ServiceLocationHandler extends Service {
                 else
                     locationStore = CalendarEventLocation.findById(getContentResolver(), event.getDbId());
 
-                EventLocation p = EventLocation.fromProfile(event.getStartTime(), locationStore, event.getTriggerType());
+                EventLocation p = EventLocation.fromProfile(event.getStartTime(), locationStore, event.getType());
                 eventLocations.add(p);
 
             }

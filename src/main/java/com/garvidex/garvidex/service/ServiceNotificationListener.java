@@ -99,7 +99,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
      */
     private static boolean hasConfiguredProfiles(Context context) {
         ProfileEvent profileEventGrezza = (ProfileEvent) ProfileEvent.getRunningProfile(context.getContentResolver());
-        CalendarEvent2 calendarEventGrezzo = CalendarEvent2.getRunningEvent(context.getContentResolver());
+        CalendarEvent2 calendarEventGrezzo = CalendarEvent2.getActiveEvent(context.getContentResolver());
         return profileEventGrezza != null || calendarEventGrezzo != null;
     }
 

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.utility;
 import android.content.Context;
 
 import com.garvidex.garvidex.calendar.IncomingCall;
-import com.garvidex.garvidex.prefs.AppPreferences;
+import com.garvidex.garvidex.preferences.AppPreferences;
 
 /**
  * Throttles repetitive actions triggered by the same key (e.g. a phone number).

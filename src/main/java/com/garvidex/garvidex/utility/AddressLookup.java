@@ -21,6 +21,7 @@ public class AddressLookup {
     private String countryCode = "";
     private String postalCode = "";
     private String thoroughfare = "";
+    private String province = "";
 
     public AddressLookup() {
     }
@@ -63,11 +64,11 @@ public class AddressLookup {
             countryName = address.getCountryName();
             countryCode = address.getCountryCode();
             postalCode = address.getPostalCode();
-            address.getAdminArea();
+            province = address.getAdminArea();
             address.getSubAdminArea();
             AppLogger.logInfo(context, "GetAddressFromGeocoder", "Adrress found");
         }
-        return true;
+        return addresses != null && !addresses.isEmpty();
     }
 
     public String getLocality() {
@@ -92,6 +93,10 @@ public class AddressLookup {
 
     public String getThoroughfare() {
         return thoroughfare;
+    }
+
+    public String getProvince() {
+        return province;
     }
 
 

@@ -49,7 +49,7 @@ public class DatabaseBackupManager {
      * backup under the app's external files directory. For example, name "home" gives home/home.db
      * and home/home.sp, which is the layout importDatabase expects.
      */
-    private boolean backupDatabase(Context context, String backupName) {
+    public static boolean backupDatabase(Context context, String backupName) {
         String dbName = "dbGarvidex"; // Database name
 
         // Get the absolute database path in which the database file is stored.
@@ -58,9 +58,9 @@ public class DatabaseBackupManager {
         // /data/data/pkg/databases/dbGarvidex becomes
         // /data/data/pkg/shared_prefs/pkg_preferences.xml.
         String prefPath = dbPath.substring(0, dbPath.indexOf("/database"))
-                + "/shared_prefs/" + activity.getPackageName() + "_preferences.xml";
+                + "/shared_prefs/" + context.getPackageName() + "_preferences.xml";
         try {
-            File backupDirectory = new File(activity.getExternalFilesDir(null) + File.separator + "com.garvidex.garvidex.free" + File.separator + backupName);
+            File backupDirectory = new File(context.getExternalFilesDir(null) + File.separator + "com.garvidex.garvidex.free" + File.separator + backupName);
             // mkdirs returns false when the folder already exists, so an existing backup name is
             // rejected instead of overwritten.
             if (!backupDirectory.mkdirs()) {

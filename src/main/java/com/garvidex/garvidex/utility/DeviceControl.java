@@ -79,6 +79,16 @@ public final class DeviceControl {
         }
     }
 
+    /**
+     * Before Android 9 (no call screening): ends the call of a number the running event blocks and
+     * marks the call as handled for the event. The IDLE that follows records it as missed.
+     */
+    public static void silenceCall(Context context, String number) {
+        AppLogger.logInfo(context, "GestioneServizi", "silenceCall() => Call blocked by the running event!!");
+        AppPreferences.setCallEventFlag(true, context);
+        endCall2(context);
+    }
+
     private static int getRingerMode2(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.getRingerMode();
@@ -186,6 +196,19 @@ public final class DeviceControl {
     }
 
     /**
+     * Before Android 9, lets an allowed caller be heard while Do Not Disturb is on: the filter is
+     * opened and the caller's ringtone played until restoreState. Ringer monitoring is off while
+     * the filter changes and comes back on at the end of playCustomRingtone.
+     */
+    public static void applyDndCallWorkaround(Context context) {
+        AppLogger.logInfo(context, "GestioneServizi", "applyDndCallWorkaround() => Allowed call while DND is on!!");
+        AppPreferences.setCallEventFlag(true, context);
+        ServiceEventsHandler.disableRingerModeMonitoring();
+        setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+        playCustomRingtone(context, AppPreferences.getIncomingNumber(context));
+    }
+
+    /**
      * Riproduce il suono di notifica predefinito di sistema.
      */
     public static void playDefaultNotificationSound(Context context) {
@@ -279,9 +302,9 @@ public final class DeviceControl {
           If the user didn't grant DND access on Android N or newer,
           notify it and raise an exception.
         */
-        if (AppUtils.isNougatOrNewer()) {
+        if (AppUtils.isAtLeastNougat()) {
             if (!ServiceNotificationListener.isListenerAccessGranted(context)) {
-                DndPermissionHelper.notifyDndAccessRequired(context);
+                NotificationHelper.showInterruptionsNotification(context);
                 throw new Android7NotAllowedDNDException();
             }
         }
@@ -324,6 +347,22 @@ public final class DeviceControl {
             setRingerNormal(context);
         }
         ServiceEventsHandler.enableRingerModeMonitoring();
+    }
+
+    /**
+     * After a call is answered or ends: stops the caller's ringtone and, when the call was handled
+     * for an event still running (applyDndCallWorkaround, silenceCall), applies its ringer mode
+     * and Do Not Disturb again. The state saved at the event's start is left for its end.
+     */
+    public static void restoreState(Context context) {
+        stopPlayer(context);
+        if (AppPreferences.isInCallEvent(context) && ServiceEventsHandler.hasActiveEvent(context)) {
+            try {
+                setRingerMode2(context, getRingerMode2(context) == AudioManager.RINGER_MODE_VIBRATE, false);
+            } catch (Android7NotAllowedDNDException e) {
+                AppLogger.logInfo(context, "GestioneServizi", "restoreState() -> " + e.getMessage());
+            }
+        }
     }
 
     /**
@@ -413,9 +452,9 @@ public final class DeviceControl {
           If the user didn't grant DND access on Android N or newer,
           notify it and raise an exception.
         */
-        if (AppUtils.isNougatOrNewer()) {
+        if (AppUtils.isAtLeastNougat()) {
             if (!ServiceNotificationListener.isListenerAccessGranted(context)) {
-                DndPermissionHelper.notifyDndAccessRequired(context);
+                NotificationHelper.showInterruptionsNotification(context);
                 throw new Android7NotAllowedDNDException();
             }
         }
@@ -496,8 +535,8 @@ public final class DeviceControl {
         } catch (SecurityException e) {
             // A SecurityException becomes Android7NotAllowedDNDException only on Nougat or newer.
             // On older releases it is swallowed and execution goes on to re-enable monitoring.
-            if (AppUtils.isNougatOrNewer()) {
-                DndPermissionHelper.notifyDndAccessRequired(context);
+            if (AppUtils.isAtLeastNougat()) {
+                NotificationHelper.showInterruptionsNotification(context);
                 throw new Android7NotAllowedDNDException();
             }
         }
@@ -571,6 +610,23 @@ public final class DeviceControl {
         } catch (Exception ignore) {
 
         }
+    }
+
+    /**
+     * The quick start's device option: Wi-Fi and Bluetooth, switched off with enabled false
+     * (their state saved) and brought back with enabled true, as for a profile.
+     */
+    public static void setDeviceOptionEnabled(Context context, boolean enabled) {
+        setWifiEnabled(context, enabled);
+        setBluetoothEnabled(context, enabled);
+    }
+
+    /**
+     * The quick start's extra option: mobile data, the profiles' premium option, handled as
+     * setMobileDataEnabled does.
+     */
+    public static void setExtraOptionEnabled(Context context, boolean enabled) {
+        setMobileDataEnabled(context, enabled);
     }
 
     /**

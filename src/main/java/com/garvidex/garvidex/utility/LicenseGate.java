@@ -62,8 +62,8 @@ public class LicenseGate {
         // Only 1 selects the retry form. Any other id shows the buy form.
         final boolean isRetry = id == 1;
         AlertDialog.Builder alert = new AlertDialog.Builder(activity)
-                .setTitle(HtmlTextUtils.fromHtml(activity.getString(R.string.unlicensed_dialog_title)))
-                .setMessage(HtmlTextUtils.fromHtml(isRetry ?
+                .setTitle(StringUtils.toSpannable(activity.getString(R.string.unlicensed_dialog_title)))
+                .setMessage(StringUtils.toSpannable(isRetry ?
                         activity.getString(R.string.unlicensed_dialog_retry_body)
                         : activity.getString(R.string.unlicensed_dialog_body)))
                 .setCancelable(false);
@@ -130,9 +130,9 @@ public class LicenseGate {
             }
             String result = String.format(activity.getString(R.string.application_error), String.valueOf(errorCode));
             new AlertDialog.Builder(activity)
-                    .setTitle(HtmlTextUtils.fromHtml(activity.getString(R.string.string_attenzione)))
+                    .setTitle(StringUtils.toSpannable(activity.getString(R.string.string_attenzione)))
                     .setIcon(R.drawable.ic_attenzione)
-                    .setMessage(HtmlTextUtils.fromHtml(result))
+                    .setMessage(StringUtils.toSpannable(result))
                     .setCancelable(false)
                     .setPositiveButton("Ok", (dialog, id) -> {
                         dialog.cancel();

@@ -70,46 +70,46 @@ public final class NotificationHelper {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c, "568923");
 
         //titolo
-        notificationBuilder.k(c.getString(R.string.string_attenzione));
+        notificationBuilder.setContentTitle(c.getString(R.string.string_attenzione));
         //data rapporto
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        notificationBuilder.t(R.drawable.ic_moon);
+        notificationBuilder.setSmallIcon(R.drawable.ic_moon);
         //icona grande
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(),
                 R.mipmap.ic_launcher));
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-        bigStyle.g(c.getString(R.string.string_interruzioni));
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(c.getString(R.string.string_interruzioni));
         notificationBuilder.setStyle(bigStyle);
 
         //permette alle notifiche di essere scacciate da una parte all'altra
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
 
         //colore led e icona
-        notificationBuilder.h(c.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setColor(c.getResources().getColor(R.color.notification_accent_color));
 
         if (AppUtils.supportsHeadsUp()) {
-            notificationBuilder.s(5);
+            notificationBuilder.setPriority(5);
         } else {
-            notificationBuilder.s(2);
+            notificationBuilder.setPriority(2);
         }
 
         //rende l'icona trasparente
-        notificationBuilder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, c));
+        notificationBuilder.setColor(AppUtils.getColor(R.color.colore_sfondo_trasparente, c));
 
         //se abilitati i led led attivi
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(c))
             notificationBuilder.setLights(com.garvidex.garvidex.preferences.AppPreferences.getLedColor(c), 500, 1000);
 
         //imposto content intent alle impostazioni del listener di notifiche
-        notificationBuilder.i(PendingIntent.getActivity(c,
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(c,
                 0, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
                 PendingIntent.FLAG_CANCEL_CURRENT));
 
         //show
-        notificationManager.notify(57879, notificationBuilder.b());
+        notificationManager.notify(57879, notificationBuilder.build());
     }
 
     /**
@@ -130,35 +130,35 @@ public final class NotificationHelper {
         String durationTimeString = times.getDurationText();
 
         //titolo
-        notificationBuilder.k(context.getString(R.string.string_notifica_avvio_rapido_content));
+        notificationBuilder.setContentTitle(context.getString(R.string.string_notifica_avvio_rapido_content));
 
         //testo sotto avvio rapido ( ora di fine silenziamento )
         if (com.garvidex.garvidex.preferences.AppPreferences.getQuickStartDuration(context) == 0) {
             //infinito
-            notificationBuilder.j(context.getString(R.string.string_notifica_avvio_rapido_infinito));
+            notificationBuilder.setContentText(context.getString(R.string.string_notifica_avvio_rapido_infinito));
         } else {
             // Example: a duration of 90 minutes on a 24-hour device ending at 14:05 fills
             // string_widget_content_text with "01:30", followed by " 14:05".
-            notificationBuilder.j(String.format(context.getString(R.string.string_widget_content_text),
+            notificationBuilder.setContentText(String.format(context.getString(R.string.string_widget_content_text),
                     durationTimeString) + " " + timeString);
         }
 
         //data rapporto
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        notificationBuilder.t(R.drawable.ic_moon);
+        notificationBuilder.setSmallIcon(R.drawable.ic_moon);
         //icona grande
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
-        notificationBuilder.f(false);
+        notificationBuilder.setAutoCancel(false);
 
-        notificationBuilder.s(1);
+        notificationBuilder.setPriority(1);
 
-        notificationBuilder.r(true);
+        notificationBuilder.setOngoing(true);
 
         //colore led e icona
-        notificationBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         //se abilitati i led led attivi
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(context)) {
@@ -178,7 +178,7 @@ public final class NotificationHelper {
         notificationBuilder.addAction(R.drawable.ic_cancella, context.getString(R.string.string_disabilita_notifica_calendario), pIntent);
 
         //creo la notifica
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**
@@ -193,28 +193,28 @@ public final class NotificationHelper {
                 new NotificationCompat.Builder(context, "568923");
 
         //titolo
-        mBuilder.k(context.getString(R.string.string_lbl_Chiamate_Emergenza));
+        mBuilder.setContentTitle(context.getString(R.string.string_lbl_Chiamate_Emergenza));
         //titolo sotto ( in toast )
-        mBuilder.j(context.getString(R.string.string_lbl_Chiamate) + ": " + messaggio);
+        mBuilder.setContentText(context.getString(R.string.string_lbl_Chiamate) + ": " + messaggio);
 
-        mBuilder.w(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
+        mBuilder.setTicker(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
 
         //data
-        mBuilder.x(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        mBuilder.t(R.drawable.ic_emergency);
+        mBuilder.setSmallIcon(R.drawable.ic_emergency);
         //icona grande
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-        mBuilder.f(true);
+        mBuilder.setAutoCancel(true);
 
         //colore led e icona
-        mBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
+        mBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(context))
             mBuilder.setLights(com.garvidex.garvidex.preferences.AppPreferences.getLedColor(context), 500, 1000);
 
-        mNotificationManager.notify(43015, mBuilder.b());
+        mNotificationManager.notify(43015, mBuilder.build());
     }
 
     /**
@@ -230,24 +230,24 @@ public final class NotificationHelper {
                 new NotificationCompat.Builder(c, "568923");
 
         //titolo
-        mBuilder.k(c.getString(R.string.string_notifica_chiamate_perse_title));
+        mBuilder.setContentTitle(c.getString(R.string.string_notifica_chiamate_perse_title));
         //titolo sotto ( in toast )
-        mBuilder.j(c.getString(R.string.string_notifica_chiamate_perse_content));
+        mBuilder.setContentText(c.getString(R.string.string_notifica_chiamate_perse_content));
 
-        mBuilder.w(c.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
+        mBuilder.setTicker(c.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
 
         //data
-        mBuilder.x(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        mBuilder.t(R.drawable.ic_chiamate);
+        mBuilder.setSmallIcon(R.drawable.ic_chiamate);
 
         //icona grande
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.mipmap.ic_launcher));
-        mBuilder.f(true);
+        mBuilder.setAutoCancel(true);
 
         //colore led e icona
-        mBuilder.h(c.getResources().getColor(R.color.notification_accent_color));
+        mBuilder.setColor(c.getResources().getColor(R.color.notification_accent_color));
 
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(c))
             mBuilder.setLights(com.garvidex.garvidex.preferences.AppPreferences.getLedColor(c), 500, 1000);
@@ -263,12 +263,12 @@ public final class NotificationHelper {
                 );
 
         //  Imposto l'azione al tocco della notifica
-        mBuilder.i(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         //Setto l'ID
         final int mNotificationId = 2426;
         // Compilo ed invio al gestore la notifica.
-        mNotificationManager.notify(mNotificationId, mBuilder.b());
+        mNotificationManager.notify(mNotificationId, mBuilder.build());
     }
 
     /**
@@ -364,12 +364,12 @@ public final class NotificationHelper {
             // All-day calendar events show only the all-day label; dtInizio and dtFine are not
             // used.
             if (isAllday) {
-                notificationBuilder.k(nome + " - " + context.getString(R.string.string_all_day));
+                notificationBuilder.setContentTitle(nome + " - " + context.getString(R.string.string_all_day));
             } else {
                 // With a blank name the no-title string takes the place of the "from" word. For
                 // example, nome "" with 09:00 and 10:00 gives " - " + no-title + " 09:00 " + "to"
                 // word + " 10:00".
-                notificationBuilder.k(nome + " - " +
+                notificationBuilder.setContentTitle(nome + " - " +
                         String.format("%s %s %s %s", (nome.trim().isEmpty()) ?
                                         context.getString(R.string.string_senza_titolo) :
                                         context.getString(R.string.string_orario_dalle), dtInizio,
@@ -377,7 +377,7 @@ public final class NotificationHelper {
             }
         } else {
             // Profile events get the same title format as timed calendar events.
-            notificationBuilder.k(nome + " - " +
+            notificationBuilder.setContentTitle(nome + " - " +
                     String.format("%s %s %s %s", (nome.trim().isEmpty()) ?
                                     context.getString(R.string.string_senza_titolo) :
                                     context.getString(R.string.string_orario_dalle), dtInizio,
@@ -388,55 +388,55 @@ public final class NotificationHelper {
         if (isInPausa) {
             // A paused event prefixes the suspended text; isCalendario picks the second part.
             if (!isCalendario) {
-                notificationBuilder.v(context.getString(R.string.string_notifica_evento_sospeso) +
+                notificationBuilder.setSubText(context.getString(R.string.string_notifica_evento_sospeso) +
                         " - " + context.getString(R.string.string_notifica_title));
             } else {
-                notificationBuilder.v(context.getString(R.string.string_notifica_evento_sospeso) +
+                notificationBuilder.setSubText(context.getString(R.string.string_notifica_evento_sospeso) +
                         " - " + context.getString(R.string.string_notifica_calendario));
             }
         } else {
             if (!isCalendario) {
-                notificationBuilder.v(context.getString(R.string.string_notifica_title));
+                notificationBuilder.setSubText(context.getString(R.string.string_notifica_title));
             } else {
-                notificationBuilder.v(context.getString(R.string.string_notifica_calendario));
+                notificationBuilder.setSubText(context.getString(R.string.string_notifica_calendario));
             }
         }
 
         //ubicazioni ( se presenti )
         if (ubicazioni != null)
-            notificationBuilder.j(context.getString(R.string.string_places) +
+            notificationBuilder.setContentText(context.getString(R.string.string_places) +
                     ": " + ubicazioni);
 
         //data rapporto
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
 
         //Ticket
         if (!isInPausa) {
-            notificationBuilder.w(context.getString(R.string.string_notifica_status_Ticket));
+            notificationBuilder.setTicker(context.getString(R.string.string_notifica_status_Ticket));
             //icona piccola
-            notificationBuilder.t(R.drawable.ic_moon);
+            notificationBuilder.setSmallIcon(R.drawable.ic_moon);
         } else {
-            notificationBuilder.w(context.getString(R.string.string_notifica_status_Ticket_pausa));
+            notificationBuilder.setTicker(context.getString(R.string.string_notifica_status_Ticket_pausa));
             //icona piccola
-            notificationBuilder.t(R.drawable.ic_pause);
+            notificationBuilder.setSmallIcon(R.drawable.ic_pause);
         }
 
         //icona grande
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notificationBuilder.s(3);
+            notificationBuilder.setPriority(3);
         } else {
-            notificationBuilder.s(0);
+            notificationBuilder.setPriority(0);
         }
 
         //colore led e icona
-        notificationBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
-        notificationBuilder.l(4);
+        notificationBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setDefaults(4);
 
-        notificationBuilder.r(true);
-        notificationBuilder.f(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
         // Vibration and sound need both the preference and isTimeout, so rebuilding the
         // notification for any other reason stays silent.
         if (com.garvidex.garvidex.preferences.AppPreferences.isVibrationEnabled(context) && isTimeout) {
@@ -444,7 +444,7 @@ public final class NotificationHelper {
             v.vibrate(500);
         }
         if (com.garvidex.garvidex.preferences.AppPreferences.isSoundEnabled(context) && isTimeout) {
-            DeviceControl.playSound(context);
+            DeviceControl.playDefaultNotificationSound(context);
         }
         //ulteriori istruzioni
         if (isCalendario) {
@@ -458,8 +458,8 @@ public final class NotificationHelper {
             } catch (Exception ignored) {
             }
 
-            notificationBuilder.r(true);
-            notificationBuilder.f(false);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setAutoCancel(false);
 
             //se permesso tolgo la notifica
             if (action_id != null) {
@@ -509,7 +509,7 @@ public final class NotificationHelper {
             // events stay separate even though all use request code 0.
             Intent launchCalendar = new Intent(Intent.ACTION_VIEW).setData(action_id);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchCalendar, PendingIntent.FLAG_CANCEL_CURRENT);
-            notificationBuilder.i(pIntent);
+            notificationBuilder.setContentIntent(pIntent);
 
         } else { //ad un evento profilo
 
@@ -558,11 +558,11 @@ public final class NotificationHelper {
             // showOutOfPositionNotification uses the same key.
             openEvento.putExtra("garvidex.scroll.to.profilo", id);
             PendingIntent openEventoIntent = PendingIntent.getActivity(context, ((isInPausa) ? (1) : (0)), openEvento, PendingIntent.FLAG_CANCEL_CURRENT);
-            notificationBuilder.i(openEventoIntent);
+            notificationBuilder.setContentIntent(openEventoIntent);
 
         }
         //creo la notifica
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**
@@ -580,31 +580,31 @@ public final class NotificationHelper {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "568923");
 
         //titolo
-        notificationBuilder.k(context.getString(R.string.string_attenzione));
+        notificationBuilder.setContentTitle(context.getString(R.string.string_attenzione));
         //data rapporto
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        notificationBuilder.t(R.drawable.ic_gps_location_disabled);
+        notificationBuilder.setSmallIcon(R.drawable.ic_gps_location_disabled);
         //icona grande
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-        bigStyle.g(context.getString(locationsNameList));
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(context.getString(locationsNameList));
         notificationBuilder.setStyle(bigStyle);
 
         //permette alle notifiche di essere scacciate da una parte all'altra
-        notificationBuilder.f(true);
-        notificationBuilder.r(true);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
 
         //colore led e icona
-        notificationBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         if (AppUtils.supportsHeadsUp()) {
-            notificationBuilder.s(5);
+            notificationBuilder.setPriority(5);
         } else {
-            notificationBuilder.s(2);
+            notificationBuilder.setPriority(2);
         }
 
         //se abilitati i led led attivi
@@ -615,11 +615,11 @@ public final class NotificationHelper {
         Intent appSettingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + context.getPackageName()));
         // The "package:" URI makes the settings page open on this app's details.
-        notificationBuilder.i(PendingIntent.getActivity(context,
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context,
                 0, appSettingsIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         //show
-        notificationManager.notify(12489, notificationBuilder.b());
+        notificationManager.notify(12489, notificationBuilder.build());
     }
 
     public static void showNotificationPermissionNotification(Context c){
@@ -630,34 +630,34 @@ public final class NotificationHelper {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c, "568923");
 
         //titolo
-        notificationBuilder.k(c.getString(R.string.string_attenzione));
+        notificationBuilder.setContentTitle(c.getString(R.string.string_attenzione));
         //data rapporto
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        notificationBuilder.t(R.drawable.ic_attenzione);
+        notificationBuilder.setSmallIcon(R.drawable.ic_attenzione);
         //icona grande
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(),
                 R.mipmap.ic_launcher));
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-        bigStyle.g(c.getString(R.string.string_msg_notif_permission_not_allowed));
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(c.getString(R.string.string_msg_notif_permission_not_allowed));
         notificationBuilder.setStyle(bigStyle);
 
         //permette alle notifiche di essere scacciate da una parte all'altra
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
 
         //colore led e icona
-        notificationBuilder.h(c.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setColor(c.getResources().getColor(R.color.notification_accent_color));
 
         if (AppUtils.supportsHeadsUp()) {
-            notificationBuilder.s(5);
+            notificationBuilder.setPriority(5);
         } else {
-            notificationBuilder.s(2);
+            notificationBuilder.setPriority(2);
         }
 
         //rende l'icona trasparente
-        notificationBuilder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, c));
+        notificationBuilder.setColor(AppUtils.getColor(R.color.colore_sfondo_trasparente, c));
 
         //se abilitati i led led attivi
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(c))
@@ -666,11 +666,11 @@ public final class NotificationHelper {
         //imposto content intent alle impostazioni dell'app
         Intent appSettingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + c.getPackageName()));
-        notificationBuilder.i(PendingIntent.getActivity(c,
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(c,
                 0, appSettingsIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         //show
-        notificationManager.notify(57879, notificationBuilder.b());
+        notificationManager.notify(57879, notificationBuilder.build());
     }
 
     /**
@@ -684,34 +684,34 @@ public final class NotificationHelper {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c, "568923");
 
         //titolo
-        notificationBuilder.k(c.getString(R.string.string_attenzione));
+        notificationBuilder.setContentTitle(c.getString(R.string.string_attenzione));
         //data rapporto
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        notificationBuilder.t(R.drawable.ic_attenzione);
+        notificationBuilder.setSmallIcon(R.drawable.ic_attenzione);
         //icona grande
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(c.getResources(),
                 R.mipmap.ic_launcher));
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-        bigStyle.g(c.getString(R.string.string_notif_request_app_dialer_default));
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(c.getString(R.string.string_notif_request_app_dialer_default));
         notificationBuilder.setStyle(bigStyle);
 
         //permette alle notifiche di essere scacciate da una parte all'altra
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
 
         //colore led e icona
-        notificationBuilder.h(c.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setColor(c.getResources().getColor(R.color.notification_accent_color));
 
         if (AppUtils.supportsHeadsUp()) {
-            notificationBuilder.s(5);
+            notificationBuilder.setPriority(5);
         } else {
-            notificationBuilder.s(2);
+            notificationBuilder.setPriority(2);
         }
 
         //rende l'icona trasparente
-        notificationBuilder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, c));
+        notificationBuilder.setColor(AppUtils.getColor(R.color.colore_sfondo_trasparente, c));
 
         //se abilitati i led led attivi
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(c))
@@ -719,11 +719,11 @@ public final class NotificationHelper {
 
         //imposto content intent ad ActivityMAIN
         Intent resultIntent = new Intent(c, ActivityMain.class);
-        notificationBuilder.i(PendingIntent.getActivity(c,
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(c,
                 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         //show
-        notificationManager.notify(57879, notificationBuilder.b());
+        notificationManager.notify(57879, notificationBuilder.build());
     }
 
     /**
@@ -736,18 +736,18 @@ public final class NotificationHelper {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "568923");
 
         //TODO add String
-        mBuilder.k("Location foreground service");
-        mBuilder.w(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
+        mBuilder.setContentTitle("Location foreground service");
+        mBuilder.setTicker(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
 
         //data
-        mBuilder.x(System.currentTimeMillis());
-        mBuilder.t(R.drawable.ic_my_location);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(R.drawable.ic_my_location);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
-        mBuilder.f(false);
-        mBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
+        mBuilder.setAutoCancel(false);
+        mBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         //creo la notifica
-        return mBuilder.b();
+        return mBuilder.build();
     }
 
     /**
@@ -768,40 +768,40 @@ public final class NotificationHelper {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "568923");
 
         //titolo
-        mBuilder.k(context.getString(R.string.string_attenzione));
+        mBuilder.setContentTitle(context.getString(R.string.string_attenzione));
         //data
-        mBuilder.x(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
         //icona piccola
-        mBuilder.t(R.drawable.ic_attenzione);
+        mBuilder.setSmallIcon(R.drawable.ic_attenzione);
         //icona grande
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
-        bigStyle.g(context.getString(R.string.string_alarms_error));
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(context.getString(R.string.string_alarms_error));
         mBuilder.setStyle(bigStyle);
 
         //permette alle notifiche di essere scacciate da una parte all'altra
-        mBuilder.f(true);
+        mBuilder.setAutoCancel(true);
 
         //colore led e icona
-        mBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
+        mBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         if (AppUtils.supportsHeadsUp()) {
-            mBuilder.s(5);
+            mBuilder.setPriority(5);
         } else {
-            mBuilder.s(2);
+            mBuilder.setPriority(2);
         }
 
         //rende l'icona trasparente
-        mBuilder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, context));
+        mBuilder.setColor(AppUtils.getColor(R.color.colore_sfondo_trasparente, context));
 
         //segno la notifica come mostrata
         com.garvidex.garvidex.preferences.AppPreferences.setAlarmsErrorNotified(context, true);
 
         //show
-        notificationManager.notify(57879, mBuilder.b());
+        notificationManager.notify(57879, mBuilder.build());
     }
 
     @SuppressLint("InflateParams")
@@ -1009,6 +1009,26 @@ public final class NotificationHelper {
     }
 
     /**
+     * From Android 10 places are checked in the background only with ACCESS_BACKGROUND_LOCATION:
+     * unless it is granted, explains it and on Enable asks for it (request code 1993, whose
+     * answer nothing waits for).
+     */
+    public static void requestBackgroundLocation(Activity activity) {
+        if (PermissionUtils.hasPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION"))
+            return;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
+        builder
+                .setCancelable(true)
+                .setTitle(StringUtils.toSpannable(activity.getString(R.string.string_attenzione)))
+                .setMessage(StringUtils.toSpannable(activity.getString(R.string.string_msg_background_location)))
+                .setPositiveButton(R.string.string_abilitare, (dialog, id) -> activity.requestPermissions(
+                        new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 1993))
+                .setNegativeButton(R.string.string_btAnnulla, null)
+                .show();
+    }
+
+    /**
      * Visualizza la finestra di dialogo che chiede di impostare l'app come dialer predefinito.
      *
      * @param activity - l'Activity
@@ -1160,7 +1180,7 @@ public final class NotificationHelper {
     private static void createNotificationChannel(Context context) {
 
         // Create the NotificationChannel, only on API 26+
-        if (AppUtils.isAtLeastOreo()) {
+        if (AppUtils.isOreoOrLater()) {
             CharSequence name = context.getString(R.string.channel_name);
             String description = context.getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -1200,39 +1220,39 @@ public final class NotificationHelper {
         //builder
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "568923");
 
-        String nomeEvento = trigger.getName();
+        String nomeEvento = trigger.getTitle();
         String subText = trigger.getSubText();
         long id = trigger.getId();
 
         //ticker
-        notificationBuilder.w(String.format("%s %s",
+        notificationBuilder.setTicker(String.format("%s %s",
                 context.getString(R.string.string_ticker_notif_fuori_posiz), nomeEvento));
 
         //Mostra lo stato
         if (trigger instanceof ProfileEvent) {
-            notificationBuilder.k(String.format("%s %s",
+            notificationBuilder.setContentTitle(String.format("%s %s",
                     context.getString(R.string.string_subText_notif_fuori_posiz), subText));
         } else {
-            notificationBuilder.k(String.format("%s %s",
+            notificationBuilder.setContentTitle(String.format("%s %s",
                     context.getString(R.string.string_notifica_calendario), subText));
         }
 
-        notificationBuilder.j(String.format("%s %s",
+        notificationBuilder.setContentText(String.format("%s %s",
                 context.getString(R.string.string_title_notif_fuori_posiz), nomeEvento));
 
-        notificationBuilder.v(String.format("%s %s",
+        notificationBuilder.setSubText(String.format("%s %s",
                 context.getString(R.string.string_contentText_notif_fuori_posiz), nomeEvento));
 
 
-        notificationBuilder.x(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
         //set icon small and large
-        notificationBuilder.t(R.drawable.ic_gps_location_disabled);
-        notificationBuilder.s(1);
+        notificationBuilder.setSmallIcon(R.drawable.ic_gps_location_disabled);
+        notificationBuilder.setPriority(1);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
 
         //colore led e icona
-        notificationBuilder.h(context.getResources().getColor(R.color.notification_accent_color));
+        notificationBuilder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         //se abilitati i led led attivi
         if (com.garvidex.garvidex.preferences.AppPreferences.isLedEnabled(context))
@@ -1251,14 +1271,14 @@ public final class NotificationHelper {
                 );
 
         //  Imposto l'azione al tocco della notifica
-        notificationBuilder.i(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Same offset as cancelProfileNotification: trigger id 7 posts as 42196, and a later call
         // for the same trigger replaces the earlier notification.
         int idNotifica = (int) id + 42189;
-        mNotificationManager.notify(idNotifica, notificationBuilder.b());
+        mNotificationManager.notify(idNotifica, notificationBuilder.build());
     }
 
     public interface ActionCallback {

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvidex.garvidex.free.R;
-import com.garvidex.garvidex.utility.ThemeUtils;
+import com.garvidex.garvidex.utility.AppUtils;
 
 public class ActivityWidgetRoundSettings extends AppCompatActivity {
 
@@ -17,7 +17,7 @@ public class ActivityWidgetRoundSettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // A cancelled result makes the host drop the newly added widget, so the free version
         // cannot place it.
-        if (ThemeUtils.isFreeVersion(this)) {
+        if (AppUtils.isFreeVersion(this)) {
             Toast.makeText(this, getText(R.string.string_dialog_freeVersion_summary), Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED);
             finish();

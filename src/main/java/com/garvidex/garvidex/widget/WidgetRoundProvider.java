@@ -17,7 +17,7 @@ import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
 import com.garvidex.garvidex.utility.AlarmScheduler2;
-import com.garvidex.garvidex.utility.ThemeUtils;
+import com.garvidex.garvidex.utility.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,7 +53,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
     private static final String ACTION_SETTINGS = "action_widget_settings";
     private static final String ACTION_INFINITE = "action_set_infinite";
 
-    private static final String ACTION_CALCULATE_STATUS = "com.garvidex.garvidex" +
+    public static final String ACTION_CALCULATE_STATUS = "com.garvidex.garvidex" +
             ".widget_round_calculate_status_ACTION";
 
     private static final String ACTION_RESET = "com.garvidex.garvidex" +
@@ -82,7 +82,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
         //noinspection ConstantConditions
         if (intent.getAction() == null) return;
 
-        if (ThemeUtils.isFreeVersion(context)) {    // Se è la versione free non fa nulla.
+        if (AppUtils.isFreeVersion(context)) {    // Se è la versione free non fa nulla.
             Toast.makeText(context, context.getText(R.string.string_dialog_freeVersion_summary),
                     Toast.LENGTH_LONG).show();
             return;
@@ -120,7 +120,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
                     updateAudioMode(context, views, !AppPreferences.isWidgetVibrateMode(context));
                 }
                 else {
-                    ServiceEventsHandler.stopSilence(context);
+                    ServiceEventsHandler.cancelQuickStart(context);
                     stopTimer(context);
                     updateWidget(context);
                 }
@@ -162,13 +162,13 @@ public class WidgetRoundProvider extends AppWidgetProvider {
         if (currentValue > 0) {
             context.startService(new Intent(context, WidgetRoundService.class));
             AlarmScheduler2.scheduleWidgetUpdates(context);
-            if(!ServiceEventsHandler.startSilence(context, currentValue))
+            if(!ServiceEventsHandler.startQuickStart(context, currentValue))
                 return;
         } else if (currentValue != -100)
             return;
         else {
             // Infinite silence is passed on as 0 minutes.
-            if(!ServiceEventsHandler.startSilence(context, 0))
+            if(!ServiceEventsHandler.startQuickStart(context, 0))
                 return;
         }
 

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Runs shell commands supplied by a subclass in one su session, on a background thread.
  */
-abstract class RootCommandRunner {
+public abstract class RootCommandRunner {
 
     private final Context context;
 
-    RootCommandRunner(final Context context) {
+    protected RootCommandRunner(final Context context) {
         this.context = context;
     }
 
@@ -57,7 +57,7 @@ abstract class RootCommandRunner {
         }
     }
 
-    final void executeAsync() {
+    protected final void executeAsync() {
         // A new thread for each call, so onSuccess runs off the main thread.
         new Thread(this::executeAsRoot).start();
     }

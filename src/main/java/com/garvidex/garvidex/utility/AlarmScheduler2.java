@@ -1,0 +1,104 @@
+package com.garvidex.garvidex.utility;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garvidex.garvidex.broadCast.BroadcastAlarmsHandler;
+import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.ProfileEvent;
+import com.garvidex.garvidex.preferences.AppPreferences;
+import com.garvidex.garvidex.widget.WidgetRoundProvider;
+
+/**
+ * The alarms that are not an event's own: a delayed broadcast, the end of a timed quick start
+ * and the round widget's refresh.
+ */
+public final class AlarmScheduler2 {
+
+    /** Delay of scheduleBroadcast when none is given. */
+    private static final long DEFAULT_BROADCAST_DELAY = 5000L;
+
+    /** The round widget's countdown is redrawn once a minute. */
+    private static final long WIDGET_UPDATE_INTERVAL = 60 * 1000L;
+
+    private AlarmScheduler2() {
+    }
+
+    private static AlarmManager getAlarmManager(Context context) {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static void setExact(Context context, long triggerAtMillis, PendingIntent pendingIntent) {
+        if (AppUtils.isMarshmallowOrLater()) {
+            getAlarmManager(context).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
+        } else {
+            getAlarmManager(context).setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
+        }
+    }
+
+    /**
+     * Sends the broadcast once, delayMillis from now (a few seconds when null).
+     */
+    public static void scheduleBroadcast(Context context, Long delayMillis, PendingIntent pendingIntent) {
+        long delay = delayMillis != null ? delayMillis : DEFAULT_BROADCAST_DELAY;
+        setExact(context, System.currentTimeMillis() + delay, pendingIntent);
+    }
+
+    private static PendingIntent getQuickStartEndIntent(Context context, int flags) {
+        Intent intent = new Intent(context, BroadcastAlarmsHandler.class)
+                .addCategory("CATEGORY_STOP_AVVIO_RAPIDO");
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
+    }
+
+    /**
+     * Stops the quick start at endTimeMillis.
+     */
+    public static void scheduleQuickStartEnd(long endTimeMillis, Context context) {
+        setExact(context, endTimeMillis, getQuickStartEndIntent(context, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    public static void cancelQuickStartAlarm(Context context) {
+        PendingIntent pendingIntent = getQuickStartEndIntent(context, PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent != null) {
+            getAlarmManager(context).cancel(pendingIntent);
+            pendingIntent.cancel();
+        }
+    }
+
+    /**
+     * Sets again the alarms of every profile and, with the calendar on, of every calendar
+     * event; an event whose time has come starts at once.
+     */
+    public static void updateAlarms(Context context) {
+        ProfileEvent.resyncAlarms(context);
+        if (AppPreferences.isCalendarEnabled(context)) {
+            CalendarEvent2.rescheduleAll(context);
+        }
+    }
+
+    private static PendingIntent getWidgetUpdateIntent(Context context, int flags) {
+        Intent intent = new Intent(context, WidgetRoundProvider.class)
+                .setAction(WidgetRoundProvider.ACTION_CALCULATE_STATUS);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
+    }
+
+    /**
+     * Redraws the round widget every minute while its timer runs.
+     */
+    public static void scheduleWidgetUpdates(Context context) {
+        getAlarmManager(context).setRepeating(AlarmManager.RTC,
+                System.currentTimeMillis() + WIDGET_UPDATE_INTERVAL,
+                WIDGET_UPDATE_INTERVAL,
+                getWidgetUpdateIntent(context, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    public static void cancelWidgetUpdates(Context context) {
+        PendingIntent pendingIntent = getWidgetUpdateIntent(context, PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent != null) {
+            getAlarmManager(context).cancel(pendingIntent);
+            pendingIntent.cancel();
+        }
+    }
+}
