@@ -185,9 +185,10 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         else
         {
             //Se l'activity viene ricreata ripristina il marker salvato
-            if (savedInstanceState != null)
+            if (savedInstanceState != null && savedInstanceState.containsKey("marker_lat"))
             {
                 // Keys match onSaveInstanceState, which writes them only when a marker exists.
+                mId = savedInstanceState.getLong("id_luogo");
                 latitude = savedInstanceState.getDouble("marker_lat");
                 longitude = savedInstanceState.getDouble("marker_lng");
                 title = savedInstanceState.getString("marker_title");
@@ -333,6 +334,15 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                         LocationStore locationData = LocationStore.findById(getContentResolver(), mId);
                         if( locationData != null )
                         {
+                            //Salva la posizione modificata
+                            locationData.latitude = marker.getPosition().latitude;
+                            locationData.longitude = marker.getPosition().longitude;
+                            // The circle radius always comes from the spinner's value list, so the
+                            // stored radius is one of those values.
+                            locationData.radius = cerchio.getRadius();
+
+                            LocationStore.update(getContentResolver(), locationData );
+
                             String where = "id_luogo=" + mId;
                             List<EventTrigger> luoghiTriggers = ProfileEvent.queryWhere(getContentResolver(), where);
                             //Riavvia gli scanner che usano questo luogo trigger
@@ -347,15 +357,6 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                                     ServiceLocationHandler.startLocationTracking(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, et.getStartTime(), et.loadProfile(getContentResolver()));
                                 }
                             }
-
-                            //Salva la posizione modificata
-                            locationData.latitude = latitude;
-                            locationData.longitude = longitude;
-                            // The circle radius always comes from the spinner's value list, so the
-                            // stored radius is one of those values.
-                            locationData.radius = cerchio.getRadius();
-
-                            LocationStore.update(getContentResolver(), locationData );
                         }
 
                         // Finishes even when the row was not found, so nothing is saved in that
@@ -430,6 +431,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
             state.putDouble("marker_lat", marker.getPosition().latitude);
             state.putDouble("marker_lng", marker.getPosition().longitude);
             state.putString("marker_title", marker.getTitle());
+            state.putLong("id_luogo", mId);
         }
     }
 

@@ -497,7 +497,7 @@ public class ServiceLocationHandler extends Service {
                     // getLast throws on an empty list, in which case -1 is passed.
                     intent.putExtra("idProfile", eventLocations.getLast().getId());
                 } catch (NoSuchElementException exception) {
-                    intent.putExtra("idProfile", -1);
+                    intent.putExtra("idProfile", -1L);
                 }
 
                 startActivity(intent);
@@ -891,9 +891,9 @@ public class ServiceLocationHandler extends Service {
                     break;
             }
 
-            // A missing event ends the whole scan, including any entries after it.
+            // A missing event is skipped; the entries after it are still checked.
             if (event == null) {
-                return;
+                continue;
             }
 
             Location eventLocation = new Location(location.getProvider());
@@ -1011,6 +1011,10 @@ public class ServiceLocationHandler extends Service {
                     locationStore = LocationStore.findById(getContentResolver(), event.getDbId());
                 else
                     locationStore = CalendarEventLocation.findById(getContentResolver(), event.getDbId());
+
+                // An event without a stored place is not listed.
+                if (locationStore == null)
+                    continue;
 
                 EventLocation p = EventLocation.fromProfile(event.getStartTime(), locationStore, event.getType());
                 eventLocations.add(p);
