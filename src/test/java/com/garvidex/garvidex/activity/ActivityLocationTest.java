@@ -132,14 +132,9 @@ public class ActivityLocationTest {
     public void savingNeedsAPointWithAnAddressAndAFreeName() {
         place("Home", CORSO_COMO);
         ActivityLocation.setOpenedFromList(false);
-        ActivityController<ActivityLocation> controller = Robolectric.buildActivity(ActivityLocation.class,
-                new Intent(app, ActivityLocation.class)).setup();
+        ActivityLocation screen = Robolectric.buildActivity(ActivityLocation.class,
+                new Intent(app, ActivityLocation.class)).setup().get();
         idle();
-        controller.recreate();
-        idle();
-        ActivityLocation screen = controller.get();
-        assertNull(marker(screen));
-
         screen.onMapLongClick(OPEN_SEA);
         idle();
         assertEquals(app.getString(R.string.string_msg_err_505), ShadowToast.getTextOfLatestToast());
@@ -171,27 +166,53 @@ public class ActivityLocationTest {
         ProfileEvent profile = trackedProfile(home);
         assertTrue(ServiceLocationHandler.isEventLocationListed(profile));
 
-        ActivityLocation.setOpenedFromList(true);
-        ActivityController<ActivityLocation> controller = Robolectric.buildActivity(ActivityLocation.class,
-                new Intent(app, ActivityLocation.class).putExtra("id_luogo", home)).setup();
+        ActivityLocation screen = edit(home).get();
+        assertEquals(CORSO_COMO, marker(screen).getPosition());
+        screen.onMapLongClick(VIA_DANTE);
         idle();
-        assertEquals(CORSO_COMO, marker(controller.get()).getPosition());
-        controller.get().onMapLongClick(VIA_DANTE);
+        screen.onMapLongClick(OPEN_SEA);
         idle();
-        controller.get().onMapLongClick(OPEN_SEA);
-        idle();
-        assertEquals(VIA_DANTE, marker(controller.get()).getPosition());
-
-        controller.recreate();
-        idle();
-        shadowOf(controller.get()).clickMenuItem(R.id.save);
+        assertEquals(VIA_DANTE, marker(screen).getPosition());
+        shadowOf(screen).clickMenuItem(R.id.save);
 
         LocationStore saved = LocationStore.findById(resolver, home);
         assertEquals(VIA_DANTE, new LatLng(saved.latitude, saved.longitude));
-        assertTrue(controller.get().isFinishing());
+        assertTrue(screen.isFinishing());
         Intent restart = lastStartedTracking();
         assertEquals("CATEGORY_START_SERVICE@INTERNAL_PROFILE_SCHEDULER@" + profile.getId(), restart.getAction());
         assertEquals(VIA_DANTE, restart.getParcelableExtra("LtdLngKey"));
+    }
+
+    @Test
+    public void aRotationAddsNoMarkerAndKeepsThePlaceBeingEdited() {
+        ActivityLocation.setOpenedFromList(false);
+        ActivityController<ActivityLocation> fresh = Robolectric.buildActivity(ActivityLocation.class,
+                new Intent(app, ActivityLocation.class)).setup();
+        idle();
+        fresh.recreate();
+        idle();
+        assertNull(marker(fresh.get()));
+        shadowOf(fresh.get()).clickMenuItem(R.id.save);
+        assertEquals(app.getString(R.string.string_errore_nessun_luogo), ShadowToast.getTextOfLatestToast());
+
+        long home = place("Home", CORSO_COMO);
+        ActivityController<ActivityLocation> editor = edit(home);
+        editor.get().onMapLongClick(VIA_DANTE);
+        idle();
+        editor.recreate();
+        idle();
+        assertEquals(VIA_DANTE, marker(editor.get()).getPosition());
+        shadowOf(editor.get()).clickMenuItem(R.id.save);
+        assertEquals(VIA_DANTE.latitude, LocationStore.findById(resolver, home).latitude, 0);
+    }
+
+    /** The editor opened from the places list on a stored place. */
+    private ActivityController<ActivityLocation> edit(long placeId) {
+        ActivityLocation.setOpenedFromList(true);
+        ActivityController<ActivityLocation> editor = Robolectric.buildActivity(ActivityLocation.class,
+                new Intent(app, ActivityLocation.class).putExtra("id_luogo", placeId)).setup();
+        idle();
+        return editor;
     }
 
     /** A profile running now at the place, whose tracking the location service has started. */

@@ -157,6 +157,7 @@ public class ServiceLocationHandlerTest {
         ProfileEvent atOffice = profile("Office hours", office, -60, 60);
         fireAlarm(ProfileEvent.NEXT_ALARM, atHome.getId());
         fireAlarm(ProfileEvent.NEXT_ALARM, atOffice.getId());
+        // deleted while its place is tracked
         ProfileEvent.deleteProfile(resolver, atHome);
 
         moveTo(45.4781, 9.2271);
@@ -170,7 +171,9 @@ public class ServiceLocationHandlerTest {
         atHome.apply(app, false);
         ProfileEvent atOffice = profile("Office hours", office, -120, -1);
         atOffice.apply(app, false);
+        // over a minute ago while still started: its stop alarm is due now
         atOffice.computeNextRun(app);
+        // the process was restarted: the service runs with an empty list
         controller = Robolectric.buildService(ServiceLocationHandler.class).create();
         idle();
         assertFalse(ServiceLocationHandler.isEventLocationListed(atHome));
