@@ -91,9 +91,9 @@ public class ActivityNewCalendarEvent extends AppCompatActivity {
         long id = getIntent().getLongExtra("id", -1L);
 
         ContentValues event = new ContentValues();
-        // Disabling an event means marking it busy in the system calendar. Only the availability
-        // column is written.
-        event.put("availability", CalendarContract.Events.AVAILABILITY_BUSY);
+        // Disabling an event means marking it free in the system calendar: the sync keeps busy
+        // events only. Only the availability column is written.
+        event.put("availability", CalendarContract.Events.AVAILABILITY_FREE);
 
         getContentResolver().update(CalendarContract.Events.CONTENT_URI, event, "_id=" + id, null);
 

@@ -162,15 +162,16 @@ public class RecurrenceText {
 				return (res.getQuantityString(R.plurals.weekly, interval, interval, weekString)) + startDateString + untilString;
 			}
 			case 6:
-				int weekDay = version.startDate.weekDay;
-				loadNthWeekNames(res, weekDay);
-				// Zero-based week of the month: days 1–7 give 0, 8–14 give 1, and 29–31 give 4, so
-				// each nth-week array needs five entries.
-				int week = (version.startDate.monthDay - 1) / 7;
+				// The ordinal week text is appended only when exactly one weekday and the start
+				// date are set.
+				if(version.weekDayCount==1 && version.startDate != null){
+					int weekDay = version.startDate.weekDay;
+					loadNthWeekNames(res, weekDay);
+					// Zero-based week of the month: days 1–7 give 0, 8–14 give 1, and 29–31 give 4, so
+					// each nth-week array needs five entries.
+					int week = (version.startDate.monthDay - 1) / 7;
 
-				String weekString = " (" + nthWeekNames[weekDay][week] + ")";
-				// The ordinal week text is appended only when exactly one weekday is set.
-				if(version.weekDayCount==1){
+					String weekString = " (" + nthWeekNames[weekDay][week] + ")";
 					return (res.getQuantityString(R.plurals.monthly, interval, interval)) + weekString + startDateString + untilString;
 				}
 				return (res.getQuantityString(R.plurals.monthly, interval, interval)) + startDateString + untilString;

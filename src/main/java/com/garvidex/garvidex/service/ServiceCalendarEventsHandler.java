@@ -603,7 +603,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         //adds the events of the calendars that we want to follow (Google) to the internal calendar
         ArrayList<CalendarEvent> googleEventlist = queryEventRows(context, cursorCalendar);
         //eliminates the missing events in the system table and in the internal table (if already present)
-        if (googleEventlist != null && googleEventlist.size() < eventoCalendariolist.size()) {
+        if (googleEventlist != null) {
             for (CalendarEvent2 e : eventoCalendariolist) {
                 CalendarEvent eventoGoogle = new CalendarEvent();
                 // Only the id is set on this probe, so contains depends on CalendarEvent equality
@@ -651,7 +651,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         //adds the events of the calendars that we want to follow (Office365) to the internal calendar
         LinkedList<CalendarEvent2> office365EventList = getEligibleMicrosoftEvents(context);
         //eliminates the missing events in the system table and in the internal table (if already present)
-        if (office365EventList != null && office365EventList.size() < eventoOffice365list.size()) {
+        if (office365EventList != null) {
             for (CalendarEvent2 e : eventoOffice365list) {
                 // The lookup compares stored events with ones freshly built from Graph data, so it
                 // depends on CalendarEvent2 equality.
@@ -731,9 +731,9 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             // These indices follow the order of CalendarEvent.EVENT_PROJECTION; reordering that
             // projection changes what is read here.
             oeeId = cur.getLong(0);
-            oeeDeleted = (cur.getInt(13)) != 0;
+            oeeDeleted = (cur.getInt(7)) != 0;
             rrule = cur.getString(8);
-            oeeExcluded = (cur.getInt(7)) == 1 || (!CalendarEvent2.isAllowedForSync(context, oee));
+            oeeExcluded = !CalendarEvent2.isAllowedForSync(context, oee);
             oeeLastDate = cur.getLong(6);
             oeeDtStart = cur.getLong(2);
             oeeAllDay = (cur.getLong(4)) == 1;
@@ -978,13 +978,14 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
         if (AppPreferences.isWhiteListEnabled(this)) {   //Ottiene la lista di parole della whitelist
             allowedKeywords = new ArrayList<>(Arrays.asList(AppPreferences.getWhiteListKeywords(this).split(" ")));
+            allowedKeywords.removeAll(Collections.singletonList(""));     //remove any empty string
             if (allowedKeywords.size() > 0) {
                 for (int i = 0; i < allowedKeywords.size(); i++) {
                     for (String s : allowedKeywords) {
                         if ((e.getTitle().toLowerCase().contains(s.toLowerCase()))) validKeywords = true;
                     }
                 }
-            }
+            } else validKeywords = e.free;  //no keyword: only busy events, as in queryEventRows
         } else if (e.free) {      //there is no white-list
             validKeywords = true;
         }
@@ -1019,9 +1020,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             if (denkKeywords.size() > 0) {
                 for (int i = 0; i < denkKeywords.size(); i++) {
                     for (String s : denkKeywords) {
-                        // Unlike the white list, this test is case-sensitive and skips empty
-                        // words.
-                        if (!s.isEmpty() && e.getTitle().contains(s)) {
+                        // As for the white list, case is ignored; empty words are skipped.
+                        if (!s.isEmpty() && e.getTitle().toLowerCase().contains(s.toLowerCase())) {
                             isDenk = false;
                         }
                     }
@@ -1096,6 +1096,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         if (p.until.length() == 16) return rrule;
         // A 15-character local date-time gets a Z so the second pattern can parse it. The Z is
         // only a literal in that pattern, so the value is read in the default time zone.
+        int untilLength = p.until.length();
         if (p.until.length() == 15) p.until = p.until + "Z";
         SimpleDateFormat sdf;
         if (p.until.length() == 8)
@@ -1122,12 +1123,12 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
         StringBuilder sb = new StringBuilder(rrule);
         if (p.until.length() == 8) {
-            // 6 is the length of "UNTIL=", 8 of a date-only value and 16 of a UTC date-time. A
-            // date-only value is replaced by the next date and T000000Z is inserted after it, so
-            // the result is in the 16-character UTC form.
+            // 6 is the length of "UNTIL=" and 8 of a date-only value. A date-only value is
+            // replaced by the next date and T000000Z is inserted after it, so the result is in the
+            // 16-character UTC form.
             sb.replace(rrule.indexOf("UNTIL=") + 6, rrule.indexOf("UNTIL=") + 6 + 8, until);
             sb.insert(rrule.indexOf("UNTIL=") + 6 + 8, "T000000Z");
-        } else sb.replace(rrule.indexOf("UNTIL=") + 6, rrule.indexOf("UNTIL=") + 6 + 16, until);
+        } else sb.replace(rrule.indexOf("UNTIL=") + 6, rrule.indexOf("UNTIL=") + 6 + untilLength, until);
 
         return sb.toString();
     }
@@ -1220,8 +1221,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 "_idEventoCalSistema",  // 0
                 "_idCalendario",        // 1
                 "dataInizio",           // 2
-                "dataFine",             // 3
-                "utlimaData",           // 4
+                "NULLIF(dataFine,0)",   // 3: 0 is stored where the provider has null
+                "NULLIF(utlimaData,0)", // 4
                 "nomeEvento",           // 5
                 "tuttoIlGiorno",        // 6
                 "rrule",                // 7
@@ -1386,23 +1387,21 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
     @Override
     protected synchronized void onHandleWork(Intent workIntent) {
         try {
-            if (workIntent.getAction() != null) {
-                // These strings must match the actions set by createRecreateAlarmsIntent and
-                // createUpdateAlarmsIntent.
-                recreateAlarmsRequested = workIntent.getAction().equals("RICREA_ALLARMI");
-                updateAlarmsRequested = workIntent.getAction().equals("UPDATE_ALARMS");
-            }
+            // These strings must match the actions set by createRecreateAlarmsIntent and
+            // createUpdateAlarmsIntent; a plain sync clears both requests.
+            recreateAlarmsRequested = "RICREA_ALLARMI".equals(workIntent.getAction());
+            updateAlarmsRequested = "UPDATE_ALARMS".equals(workIntent.getAction());
         } catch (NullPointerException e) {
             AppLogger.logError(getApplicationContext(), "ServiceCalendarEventsHandler", "onHandleWork()", e, true);
         }
 
         context = getApplicationContext();
         try {
-            // When sync is disabled, this return also skips the listener notification below.
-            if (!AppPreferences.isSyncEnabled(this)) return;
-            syncRunning = true;
-            runSync();
-            syncRunning = false;
+            if (AppPreferences.isSyncEnabled(this)) {
+                syncRunning = true;
+                runSync();
+                syncRunning = false;
+            }
         } catch (Exception e) {
             AppLogger.logError(context, "ServiceCalendarEventsHandler", "onHandleWork error", e, true);
             syncRunning = false;
