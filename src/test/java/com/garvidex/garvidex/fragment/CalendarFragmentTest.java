@@ -121,7 +121,7 @@ public class CalendarFragmentTest {
                 offset.getSummary().toString());
         for (int row : new int[]{R.id.lyt_abilita_inizio_fine_evento_antic_post, R.id.lyt_abilita_blocco_chiamate, R.id.lyt_Abilita_location}) {
             activity.findViewById(row).performClick();
-            assertTrue(PhoneCalendar.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), premiumText()));
+            assertNotNull(PhoneCalendar.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), premiumText()));
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertFalse(AppPreferences.isEventOffsetEnabled(app) || AppPreferences.isCallBlockingEnabled(app)

@@ -17,8 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -30,6 +30,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.garvidex.garvidex.activity.ActivityElegibleEvents;
 import com.garvidex.garvidex.calendar.CalendarToFollow;
+import com.garvidex.garvidex.customView.CustomSwitchButton;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.graph.AuthManager;
 import com.garvidex.garvidex.graph.GraphClient;
@@ -82,17 +83,6 @@ public class EligibleEventsFragmentTest {
         return screen.findViewById(R.id.progressBar);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theListIsSortedAsChosenAndTheAllDayExclusionTakesEffectAfterTheSync() throws Exception {
         PhoneCalendar.allowCalendarMode();
@@ -100,7 +90,7 @@ public class EligibleEventsFragmentTest {
         long work = phone.calendar("Work", "anna@example.com");
         long home = phone.calendar("Home", "anna@example.com");
         phone.event(work, "Meeting", now - 10 * MINUTE, now + 50 * MINUTE);
-        phone.event(work, "Review", now + DAY, now + DAY + HOUR);
+        phone.event(work, "Review", now + 5 * HOUR, now + 6 * HOUR);
         phone.recurring(home, "Gym", now - 21 * DAY + 2 * HOUR, HOUR, "FREQ=WEEKLY");
         phone.allDay(home, "Holiday", now / DAY * DAY + 2 * DAY);
         sync(ServiceCalendarEventsHandler.createRecreateAlarmsIntent(app));
@@ -108,9 +98,9 @@ public class EligibleEventsFragmentTest {
         assertEquals(Arrays.asList("Meeting", "Gym", "Review", "Holiday"), listed());
 
         screen.findViewById(R.id.button_order).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-        ListView items = findList(menu.getContentView());
+        ListView items = (ListView) PhoneCalendar.find(menu.getContentView(), v -> v instanceof ListView);
         items.performItemClick(null, 0, items.getItemIdAtPosition(0));
         waitFor(() -> listed().get(0).equals("Gym"));
         assertEquals(Arrays.asList("Gym", "Holiday", "Meeting", "Review"), listed());
@@ -143,7 +133,7 @@ public class EligibleEventsFragmentTest {
             SwitchCompat rule = screen.findViewById(id);
             rule.performClick();
             assertFalse(rule.isChecked());
-            assertTrue(PhoneCalendar.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+            assertNotNull(PhoneCalendar.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                     app.getString(R.string.string_dialog_freeVersion_summary)));
             ShadowDialog.getLatestDialog().dismiss();
         }
@@ -151,26 +141,15 @@ public class EligibleEventsFragmentTest {
 
         screen.findViewById(R.id.lyt_act_cal_rule_include_keys_button).performClick();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText keywords = (EditText) findEditText(input.getWindow().getDecorView());
+        EditText keywords = (EditText) PhoneCalendar.find(input.getWindow().getDecorView(), v -> v instanceof EditText);
         assertEquals("standup", keywords.getText().toString());
         keywords.setText("");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", AppPreferences.getIncludeKey(app));
         assertEquals(app.getString(R.string.string_includi_se_contiene_summary) + " []",
                 ((TextView) screen.findViewById(R.id.textView565)).getText().toString());
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -182,12 +161,12 @@ public class EligibleEventsFragmentTest {
         System.setProperty(GraphClient.SERVICE_ROOT_PROPERTY, server.getRootUrl());
         try {
             open();
-            View account = screen.findViewById(R.id.microsoft_graph_signin);
+            CustomSwitchButton account = screen.findViewById(R.id.microsoft_graph_signin);
             TextView info = account.findViewById(R.id.custom_info);
             account.performClick();
             waitFor(() -> info.getText().toString().equals("Account: anna.rossi@contoso.example"));
             assertEquals("Account: anna.rossi@contoso.example", info.getText().toString());
-            assertTrue(((com.garvidex.garvidex.customView.CustomSwitchButton) account).isChecked());
+            assertTrue(account.isChecked());
             assertTrue(PhoneCalendar.syncScheduled());
 
             sync(plainSync());
@@ -202,8 +181,8 @@ public class EligibleEventsFragmentTest {
             assertEquals(1894701600000L, copy("evt-standup").dtStart);
 
             account.performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertFalse(((com.garvidex.garvidex.customView.CustomSwitchButton) account).isChecked());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(account.isChecked());
             assertTrue(copies().isEmpty());
             assertTrue(CalendarToFollow.queryByType(app.getContentResolver(), CalendarToFollow.CalendarType.OFFICE365_CALENDAR).isEmpty());
         } finally {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvidex.garvidex.activity.ActivityMain;
@@ -30,18 +29,6 @@ public class RecurrenceTextTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static TextView startingWith(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix))
-            return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = startingWith(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theProfileListDescribesAMonthlyRule() throws Exception {
         AppPreferences.setPrivacyAccepted(app, true);
@@ -54,9 +41,9 @@ public class RecurrenceTextTest {
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         View page = main.findViewById(android.R.id.content);
-        PhoneCalendar.waitFor(() -> startingWith(page, "Every 1 month") != null);
+        PhoneCalendar.waitFor(() -> PhoneCalendar.findText(page, "Every 1 month") != null);
 
-        TextView rule = startingWith(page, "Every 1 month");
+        TextView rule = PhoneCalendar.findText(page, "Every 1 month");
         assertNotNull(rule);
         assertEquals("Every 1 month (on every third Wednesday), from 1/16/2030", rule.getText().toString());
     }

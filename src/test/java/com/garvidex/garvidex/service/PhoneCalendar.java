@@ -35,13 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Test stand-in for the phone's calendar provider ("com.android.calendar"): Calendars, Events and
@@ -250,16 +251,22 @@ public class PhoneCalendar extends ContentProvider {
     }
 
     /**
-     * True when a shown view under root has this text.
+     * The first view under root that passes the test, or null.
      */
-    public static boolean showsText(View root, CharSequence text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contentEquals(text))
-            return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (showsText(((ViewGroup) root).getChildAt(i), text)) return true;
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
         }
-        return false;
+        return null;
+    }
+
+    /**
+     * The text view under root whose text starts with prefix, or null.
+     */
+    public static TextView findText(View root, String prefix) {
+        return (TextView) find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
     /**

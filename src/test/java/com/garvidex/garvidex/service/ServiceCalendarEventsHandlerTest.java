@@ -27,7 +27,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.graph.AuthManager;
 import com.garvidex.garvidex.graph.GraphClient;
 import com.garvidex.garvidex.preferences.AppPreferences;
