@@ -258,23 +258,18 @@ public class ActivitySettings extends ActivityBase {
                             AppPreferences.setCallOptionEnabled(false, this);
                             AppPreferences.setCallContactsOptionEnabled(false, this);
 
-                            // When no snackbar is showing, the rationale snackbar may appear and
-                            // the method returns. The remaining results are then not processed and
-                            // the Z01 switch is left as is. The switch is unchecked only when a
-                            // snackbar is already shown.
+                            // When no snackbar is showing, the rationale snackbar may appear. The
+                            // remaining results are processed and the Z01 switch is unchecked.
                             if((snackbarHelper == null || !snackbarHelper.isShown())) {
 
                                 // Rationale is checked for READ_PHONE_STATE even when CALL_PHONE
                                 // or ANSWER_PHONE_CALLS was the one denied.
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_PHONE_STATE))
                                     snackbarHelper = PermissionUtils.showPermissionSnackbar(this);
-                                return;
                             }
 
                             try {
-                                if(settingsFragment!=null) {
-                                    settingsFragment.setZ01Checked(false);
-                                }
+                                SettingsFragment.getInstance().setZ01Checked(false);
                             } catch (NullPointerException ignored) {}
 
                         }
@@ -292,13 +287,10 @@ public class ActivitySettings extends ActivityBase {
 
                             if(ActivityCompat.shouldShowRequestPermissionRationale(this, READ_CONTACTS))
                                 snackbarHelper = PermissionUtils.showPermissionSnackbar(this);
-                            return;
                         }
 
                         try {
-                            if(settingsFragment!=null){
-                                settingsFragment.setZ01Checked(false);
-                            }
+                            SettingsFragment.getInstance().setZ01Checked(false);
                         } catch (NullPointerException ignored) {}
 
                     }
@@ -306,8 +298,9 @@ public class ActivitySettings extends ActivityBase {
                 }
                 break;
 
-            // 1948 sets the X50 switch both ways from the result. getInstance may return null, so
-            // the exception is swallowed.
+            // 1948 sets the X50 switch both ways from the result; a denial ends it, so a later
+            // grant cannot turn the switch on again (same in 1951). getInstance may return null,
+            // so the exception is swallowed.
             case 1948:
                 i = 0;
                 for (int result : grantResults) {
@@ -324,8 +317,8 @@ public class ActivitySettings extends ActivityBase {
                                 if ((snackbarHelper == null||!snackbarHelper.isShown())) {
                                     if(ActivityCompat.shouldShowRequestPermissionRationale(this, READ_PHONE_STATE))
                                         snackbarHelper = PermissionUtils.showPermissionSnackbar(this);
-                                    return;
                                 }
+                                return;
                             }
                             catch(Exception e){}
 
@@ -354,8 +347,8 @@ public class ActivitySettings extends ActivityBase {
                                 if ((snackbarHelper == null || !snackbarHelper.isShown())) {
                                     if(ActivityCompat.shouldShowRequestPermissionRationale(this, READ_PHONE_STATE))
                                         snackbarHelper = PermissionUtils.showPermissionSnackbar(this);
-                                    return;
                                 }
+                                return;
                             } else if (result == PackageManager.PERMISSION_GRANTED) {
                                 SettingsFragment.getInstance().setZ01Checked(true);
                             }
@@ -388,6 +381,16 @@ public class ActivitySettings extends ActivityBase {
                 }
                 break;
 
+            // 1957 is the storage permission that Z01 and X50 ask for: a denial turns both off.
+            case 1957:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    try {
+                        SettingsFragment.getInstance().setZ01Checked(false);
+                        SettingsFragment.getInstance().setX50Checked(false);
+                    } catch (NullPointerException ignored) {}
+                }
+                break;
+
         }
     }
 
@@ -400,7 +403,6 @@ public class ActivitySettings extends ActivityBase {
     protected void onStart() {
         super.onStart();
         instance = new WeakReference<>(this);
-        super.onResume();
     }
 
     @Override

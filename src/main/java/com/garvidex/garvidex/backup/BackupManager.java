@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garvidex.garvidex.database.DatabaseHelper;
 import com.garvidex.garvidex.utility.DatabaseBackupManager;
 
 import java.text.SimpleDateFormat;
@@ -24,14 +25,19 @@ public final class BackupManager {
     /**
      * Copies the database and the settings into a backup named backupName. A null name is the
      * automatic daily backup, named after the day, e.g. "auto-2024-05-31"; a second one on the
-     * same day is refused as an existing name. The copy shows toasts, so from a thread without a
-     * looper it runs on the main thread, and this method waits for it.
+     * same day is refused as an existing name. Before the app has stored anything there is no
+     * database and nothing is copied (the daily work first runs at the first start). The copy
+     * shows toasts, so from a thread without a looper it runs on the main thread, and this method
+     * waits for it.
      */
     public static void performBackup(Context context, String backupName)
             throws InterruptedException, ExecutionException {
         final Context appContext = context.getApplicationContext();
         final String name = backupName != null ? backupName
                 : "auto-" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        if (!appContext.getDatabasePath(DatabaseHelper.DATABASE_NAME).exists()) {
+            return;
+        }
 
         if (Looper.myLooper() != null) {
             DatabaseBackupManager.backupDatabase(appContext, name);

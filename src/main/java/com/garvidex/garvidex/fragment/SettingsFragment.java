@@ -362,7 +362,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         // Turning A1278 off shows a warning. Ok only closes the dialog; Cancel passes true back to
-        // the same switch.
+        // the same switch and handles it as a click, so A06, A03 and A04 follow it again.
         if (preferenceKey.equals("A1278")) {
             if (!((SwitchPreferenceCompat) preference).isChecked()) {
                 TextView message = new TextView(getContext());
@@ -377,7 +377,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         .setIcon(R.drawable.ic_attenzione)
                         .setView(message)
                         .setPositiveButton("Ok", (arg0, arg1) -> arg0.cancel())
-                        .setNegativeButton(getString(R.string.string_btAnnulla), (arg0, arg1) -> ((SwitchPreferenceCompat) preference).setChecked(true));
+                        .setNegativeButton(getString(R.string.string_btAnnulla), (arg0, arg1) -> {
+                            ((SwitchPreferenceCompat) preference).setChecked(true);
+                            onPreferenceTreeClick(preference);
+                        });
                 builder.show();
             }
         }

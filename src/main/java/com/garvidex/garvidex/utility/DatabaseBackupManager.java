@@ -119,7 +119,7 @@ public class DatabaseBackupManager {
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
