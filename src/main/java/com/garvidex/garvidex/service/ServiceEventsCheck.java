@@ -138,7 +138,9 @@ public class ServiceEventsCheck extends JobIntentService {
                         if (!event.isSaved()) {
                             if (!ServiceEventsHandler.isServiceRunning2(this)) {
                                 AppLogger.logInfo(this, "ServiceEventsCheck", "Riavvio servizio in corso ...");
-                                ServiceEventsHandler.startEventsServiceForAction(this, "com.garvidex.garvidex.intent.action.start.from.profile.event", event);
+                                ServiceEventsHandler.startEventsServiceForAction(this, event.getType() == EventTrigger.TriggerType.CALENDAR_EVENT
+                                        ? "com.garvidex.garvidex.intent.action.start.from.calendar.event"
+                                        : "com.garvidex.garvidex.intent.action.start.from.profile.event", event);
                             }
                             AppLogger.logInfo(this, "ServiceEventsCheck", "Disabila servizi ...");
                             // Disable the services after a short delay
