@@ -27,8 +27,7 @@ import java.util.TimerTask;
 public class BroadcastProviderChanged extends BroadcastReceiver {
 
     /**
-     * The registered PowerKeyReceiver, null when none is. unregisterScreenReceiver acts on this
-     * reference.
+     * The registered PowerKeyReceiver. unregisterScreenReceiver acts on this reference.
      */
     private static BroadcastReceiver screenReceiver;
 
@@ -57,10 +56,9 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
      * Registers the receiver to get informed when the screen turns on
      */
     private static void registerScreenReceiver(Context context) {
-        // Registered once, on the application context so the registration is not tied to the
-        // caller's lifetime.
-        if (screenReceiver != null)
-            return;
+        // Registered on the application context so the registration is not tied to the caller's
+        // lifetime; the one registered before goes, so only one is ever registered.
+        unregisterScreenReceiver(context);
         IntentFilter powerFilter = new IntentFilter();
         powerFilter.addAction(Intent.ACTION_SCREEN_ON);
 
@@ -145,11 +143,10 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
 
     private static void unregisterScreenReceiver(Context context) {
         // On API 7 and later, unregistering a receiver that is not registered throws
-        // IllegalArgumentException. The stored reference is cleared in both cases.
+        // IllegalArgumentException. The catch clears the stored reference in that case.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 context.getApplicationContext().unregisterReceiver(screenReceiver);
-                screenReceiver = null;
             } catch (IllegalArgumentException e) {
                 screenReceiver = null;
             }

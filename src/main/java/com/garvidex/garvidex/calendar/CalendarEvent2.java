@@ -412,10 +412,12 @@ public class CalendarEvent2 extends BaseEvent {
     }
 
     /**
-     * At shutdown: no event is started, queued or active any more. The alarms go with the
-     * shutdown and are set again by the sync at boot.
+     * At shutdown: the running event gives the device back, and no event is started, queued or
+     * active any more. The alarms go with the shutdown and are set again by the sync at boot.
      */
     public static void disableForShutdown(Context context) {
+        CalendarEvent2 running = getActiveEvent(context.getContentResolver());
+        if (running != null) running.enableServices(context);
         ContentValues v = new ContentValues();
         v.put("eseguito", 0);
         v.put("attivo", 0);

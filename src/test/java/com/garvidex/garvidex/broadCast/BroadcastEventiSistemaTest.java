@@ -9,17 +9,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.service.ServiceEventsCheck;
+import com.garvidex.garvidex.service.ServiceNotificationListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +77,26 @@ public class BroadcastEventiSistemaTest {
         // The listeners of the events table and of the screen follow the scheduled profiles
         assertTrue(jobPending(app, 3479));
         assertEquals(1, BroadcastProviderChangedTest.screenReceivers(app));
+    }
+
+    @Test
+    public void shutdownGivesBackTheRingerARunningCalendarEventSilenced() throws Exception {
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+                new ComponentName(app, ServiceNotificationListener.class), true);
+        AppPreferences.setCalendarEnabled(true, app);
+        CalendarEvent2 meeting = EventRows.calendarEvent(app, "Meeting", now - 30 * MINUTE, now + 30 * MINUTE, true);
+        meeting.apply(app, false);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+
+        send(new Intent(Intent.ACTION_SHUTDOWN));
+        assertFalse(CalendarEvent2.findById(app.getContentResolver(), meeting.getId()).isRunning());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        // At boot the calendar's alarms are made again
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(jobPending(app, CALENDAR_SYNC_JOB));
     }
 
     @Test

@@ -32,16 +32,13 @@ public final class EventRows {
     }
 
     /**
-     * Each test is a new process: no screen receiver registered, no screen-on handled yet, and
-     * JobIntentService enqueues to this test's app.
+     * Each test is a new process: no screen-on handled yet, and JobIntentService enqueues to
+     * this test's app.
      */
     public static void freshProcess() throws Exception {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-        Field receiver = BroadcastProviderChanged.class.getDeclaredField("screenReceiver");
-        receiver.setAccessible(true);
-        receiver.set(null, null);
         Field handled = BroadcastProviderChanged.PowerKeyReceiver.class.getDeclaredField("screenOnHandled");
         handled.setAccessible(true);
         handled.set(null, false);
