@@ -21,7 +21,6 @@ import androidx.preference.PreferenceManager;
 
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.ProfileEvent;
-import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.service.ServiceEventsCheck;
 import com.garvidex.garvidex.service.ServiceNotificationListener;
