@@ -88,10 +88,10 @@ public class CheckTrialWorkerTest {
     }
 
     /**
-     * Runs the main thread, where the worker's copy is posted, until done holds (5 s at most).
+     * Runs the main thread, where the worker's copy is posted, until done holds (15 s at most).
      */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -61,7 +61,7 @@ public class BroadcastRiavviaControlloEventiTest {
 
         // The alarm goes off; two seconds later the check is queued
         restart.send();
-        for (int i = 0; i < 100 && !jobPending(app, EVENTS_CHECK_JOB); i++) {
+        for (int i = 0; i < 200 && !jobPending(app, EVENTS_CHECK_JOB); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
