@@ -27,8 +27,7 @@ import java.util.TimerTask;
 public class BroadcastProviderChanged extends BroadcastReceiver {
 
     /**
-     * Only the most recently registered PowerKeyReceiver is kept. unregisterScreenReceiver acts on
-     * this reference.
+     * The registered PowerKeyReceiver. unregisterScreenReceiver acts on this reference.
      */
     private static BroadcastReceiver screenReceiver;
 
@@ -58,7 +57,8 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
      */
     private static void registerScreenReceiver(Context context) {
         // Registered on the application context so the registration is not tied to the caller's
-        // lifetime.
+        // lifetime; the one registered before goes, so only one is ever registered.
+        unregisterScreenReceiver(context);
         IntentFilter powerFilter = new IntentFilter();
         powerFilter.addAction(Intent.ACTION_SCREEN_ON);
 
