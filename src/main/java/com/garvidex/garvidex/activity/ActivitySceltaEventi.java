@@ -50,8 +50,6 @@ public class ActivitySceltaEventi extends AppCompatActivity implements LoaderCal
 
                     intent.putExtra(ActivitySceltaEventi.this.getPackageName()+"NOME_EVENTO_CAL_ANDROID",cursor.getString(cursor.getColumnIndex("nomeEvento")));
 
-                    cursor.close();
-
                     //verifico da quale activity di partenza sono stato chiamato
 
                     if(getIntent().getExtras() != null){

@@ -42,9 +42,8 @@ public class ActivitySceltaGruppi extends AppCompatActivity implements LoaderCal
         Intent intent=new Intent();
         // For a CursorAdapter, arg3 is the row's _id, sent as a string: 7 becomes "7".
         intent.putExtra(this.getPackageName()+".ID", String.valueOf(arg3));
-        // The name is read back from the row's text view, so it is the displayed text, stored as a
-        // CharSequence.
-        intent.putExtra("nomeGruppo", ((TextView)arg1.findViewById(android.R.id.text1)).getText());
+        // The name is read back from the row's text view, so it is the displayed text, as a String.
+        intent.putExtra("nomeGruppo", ((TextView)arg1.findViewById(android.R.id.text1)).getText().toString());
         setResult(1002,intent);
         finish();
     }

@@ -760,7 +760,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
             ContentValues map = new ContentValues();
 
             String idContatto = String.valueOf(c.getLong(0));
-            String idGruppo = String.valueOf(c.getLong(1));
+            String idGruppo = c.getString(1);
 
             if ("allCalls".equals(idGruppo))
                 continue;
@@ -773,15 +773,17 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 //Cerco un nuovo nome per il risultato precedente
                 ArrayList<ContactHelper.ContactInfo> displayName = ch.getContactInfo(idContatto);
                 if (displayName.size() <= 0)
-                    return;
+                    continue;
 
                 map.put("persona", displayName.get(0).name);
                 map.put("photo_uri", displayName.get(0).photoUri);
             }
 
             // idContatto comes from getLong, so this concatenated selection is always numeric.
+            // Group rows (contact id 0) are selected by their group id.
             String where = "_idContatto" + "=" + idContatto;
-            getContentResolver().update(EventsContract.CONTENT_URI_WHITELIST_CALENDAR, map, where, null);
+            getContentResolver().update(EventsContract.CONTENT_URI_WHITELIST_CALENDAR, map,
+                    idContatto.equals("0") ? "_idGruppo=?" : where, idContatto.equals("0") ? new String[]{idGruppo} : null);
         }
         c.close();
     }

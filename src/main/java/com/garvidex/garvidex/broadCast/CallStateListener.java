@@ -11,6 +11,7 @@ import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
+import com.garvidex.garvidex.utility.ActionThrottle;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.DeviceControl;
@@ -197,6 +198,10 @@ public class CallStateListener extends PhoneStateListener {
                     }
                     // Se l'evento è in esecuzione ed il numero non va bloccato
                     if (didHandleCall && AppUtils.isNumberAllowed(context, incomingNumber)) {
+                        didHandleCall = false;
+                    }
+                    // Emergency calls: a blocked caller who rings often enough gets through
+                    if (didHandleCall && ActionThrottle.isEmergencyCall(context, incomingNumber)) {
                         didHandleCall = false;
                     }
                     // Action call handler

@@ -31,7 +31,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
 
     private static void handleRingerChange(Context context) {
         // Check and handle iif start alarm when ringer mode changed by user action
-        if (AppPreferences.isStopQuickStartOnRingerChange(context)) {
+        if (AppPreferences.isQuickStartRunning(context) && AppPreferences.isStopQuickStartOnRingerChange(context)) {
             AppLogger.logInfo(context, "BroadcastRingerModeChanged", "Ringer mode changed, quick start is stopped!!!");
             // Stop alarm
             ServiceEventsHandler.cancelQuickStart(context);

@@ -641,7 +641,7 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                 ContentValues valori = new ContentValues();
 
                 String idContatto = String.valueOf(cursore.getLong(0));
-                String idGruppo = String.valueOf(cursore.getLong(1));
+                String idGruppo = cursore.getString(1);
 
                 // Salto la voce di tutte le chiamate in arrivo
                 if("allCalls".equals(idGruppo))
@@ -660,15 +660,15 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                         valori.put("persona", contatto.get(0).name);
                         valori.put("photo_uri", contatto.get(0).photoUri);
                     } else {
-                        return;
+                        continue;
                     }
                 }
-                // Selezione per id contatto
+                // Selezione per id contatto, o per id gruppo nel caso di un gruppo
                 String id = "_idContatto".concat("=").concat(idContatto);
                 // Aggiorno i dati
                 getContext().getContentResolver().update(EventsContract.EXCEPTIONS_URI,
                         valori,
-                        id, null);
+                        idContatto.equals("0") ? "_idGruppo=?" : id, idContatto.equals("0") ? new String[]{idGruppo} : null);
             }
             cursore.close(); //Chiudo il cursore
         }

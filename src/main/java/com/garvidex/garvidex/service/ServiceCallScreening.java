@@ -7,6 +7,7 @@ import android.telecom.TelecomManager;
 
 import com.garvidex.garvidex.broadCast.CallStateListener;
 import com.garvidex.garvidex.preferences.AppPreferences;
+import com.garvidex.garvidex.utility.ActionThrottle;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.DeviceControl;
@@ -65,16 +66,21 @@ public class ServiceCallScreening extends CallScreeningService {
         }
 
 
-        // Stored even when the number is null or "-1".
+        // Stored even when the number is null or "-1". Clearing the idle state arms the IDLE
+        // that ends the call in CallStateListener, which restores the device.
         AppPreferences.setLastIncomingNumber(incomingNumber, this);
         AppPreferences.setCallAnswered(false, this);
         AppPreferences.setCallRinging(true, this);
+        AppPreferences.setIdleState(false, this);
 
 
         boolean serviceRunning = ServiceEventsHandler.isServiceRunning2(this) && ServiceEventsHandler.getInstance2() != null;
         // When the events handler is not running, every number counts as allowed, and
         // isNumberAllowed is not consulted.
         boolean days_match = !serviceRunning || AppUtils.isNumberAllowed(this, incomingNumber);
+        // Emergency calls: a blocked caller who rings often enough gets through
+        if (!days_match && !errorOnExtractIncomingNumber && ActionThrottle.isEmergencyCall(this, incomingNumber))
+            days_match = true;
 
         //Set response
         if( (errorOnExtractIncomingNumber == false && ServiceEventsHandler.hasActiveEvent(this) && !days_match) ) {

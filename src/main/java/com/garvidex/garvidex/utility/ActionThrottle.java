@@ -21,6 +21,16 @@ public class ActionThrottle {
     }
 
     /**
+     * Emergency calls (X50): records a call of a number the running event blocks and returns true
+     * when that number has now called often enough to get through. A call without a number is
+     * not counted.
+     */
+    public static boolean isEmergencyCall(Context context, String number) {
+        return AppPreferences.isEmergencyCallsEnabled(context) && number != null && !number.isEmpty()
+                && new ActionThrottle(context, number).isRateLimited();
+    }
+
+    /**
      * Records one occurrence of the key and returns true if the threshold has been reached
      * within the time window.
      */
