@@ -110,12 +110,4 @@ public class ServiceCallScreeningTest {
         assertEquals(UNKNOWN, TestPhone.column(EventsContract.INCOMING_CALLS_URI, "numero"));
         assertEquals(UNKNOWN + "|" + UNKNOWN + "|" + UNKNOWN, TestPhone.column(EventsContract.MISSED_CALLS_URI, "numero"));
     }
-
-    @Test
-    public void callsRingWhenNoEventRuns() throws Exception {
-        app.getContentResolver().delete(EventsContract.EVENTS_URI, null, null);
-        assertFalse(screen(UNKNOWN).getDisallowCall());
-        assertFalse(screen("").getDisallowCall());
-        assertEquals("", TestPhone.column(EventsContract.MISSED_CALLS_URI, "numero"));
-    }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -15,26 +16,35 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.CursorAdapter;
+
+import com.garvidex.garvidex.activity.ActivitySceltaEventi;
 import com.garvidex.garvidex.database.EventsContract;
+import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Shared by the call and whitelist tests: a stand-in for the phone's contacts provider
- * (contacts with one number each, groups and their members, under the URIs and columns the app
- * reads), rows of the app's own tables, and the taps a user makes on a popup menu.
+ * Shared by the call and whitelist tests: a stand-in for the phone's contacts provider (contacts
+ * with at most one number, groups and their members, under the URIs and columns the app reads),
+ * rows of the app's tables, and the user's taps.
  */
 public class TestPhone extends ContentProvider {
 
@@ -83,13 +93,27 @@ public class TestPhone extends ContentProvider {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the loaders' background queries finish and deliver their cursors.
+     */
+    public static void settle() {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, photo_uri TEXT, custom_ringtone TEXT)");
         db.execSQL("CREATE TABLE phones (contact_id INTEGER, data1 TEXT)");
-        db.execSQL("CREATE TABLE grp (_id INTEGER PRIMARY KEY, title TEXT, account_name TEXT, account_type TEXT, "
-                + "group_visible INTEGER DEFAULT 1, deleted INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE grp (_id INTEGER PRIMARY KEY, title TEXT)");
         db.execSQL("CREATE TABLE members (contact_id INTEGER, group_id INTEGER)");
         db.execSQL("CREATE VIEW phone AS SELECT contact_id, display_name, photo_uri AS photo_thumb_uri, "
                 + "1 AS has_phone_number, data1 FROM phones JOIN contacts ON contacts._id = contact_id");
@@ -155,17 +179,17 @@ public class TestPhone extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+        return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+        return 0;
     }
 
     // The app's tables
@@ -185,12 +209,12 @@ public class TestPhone extends ContentProvider {
     /**
      * A whitelist row: rowValues holds column, value pairs.
      */
-    public static long whitelistRow(Uri table, Object... rowValues) {
+    public static void whitelistRow(Uri table, Object... rowValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < rowValues.length; i += 2) {
             values.put((String) rowValues[i], String.valueOf(rowValues[i + 1]));
         }
-        return Long.parseLong(app().getContentResolver().insert(table, values).getLastPathSegment());
+        app().getContentResolver().insert(table, values);
     }
 
     /**
@@ -226,23 +250,42 @@ public class TestPhone extends ContentProvider {
     }
 
     /**
-     * Starts the activity the screen asked for (with startActivityForResult) and returns it.
-     */
-    public static <T extends Activity> T launchRequested(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        if (!intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("started " + intent);
-        }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /**
      * Hands the result of the activity started last back to the screen that asked for it.
      */
     public static void returnResult(Activity from, int resultCode, Intent data) {
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, resultCode, data);
+        settle();
+    }
+
+    /**
+     * Opens the event picker the screen asked for, picks the row at position (-1: all events)
+     * and hands the choice back.
+     */
+    public static void pickEvent(Activity screen, int position) {
+        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        Assert.assertEquals(ActivitySceltaEventi.class.getName(), request.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(ActivitySceltaEventi.class, request).setup().get();
+        settle();
+        if (position < 0) {
+            picker.findViewById(R.id.bt_Tutti_Eventi).performClick();
+        } else {
+            ListView list = picker.findViewById(R.id.ListView_Scelta_Evento);
+            list.layout(0, 0, 480, 800);
+            list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+            // the list's cursor belongs to its loader
+            Assert.assertFalse(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
+        }
+        returnResult(screen, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    public static void tapSnackbarAction(Activity screen) {
         idle();
+        screen.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        settle();
+    }
+
+    public static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 }
