@@ -57,11 +57,19 @@ public class RingerModeReceiverTest {
     }
 
     @Test
-    public void ringerIsPutBackAndThePromptDisablesTheProfile() {
+    public void doNotDisturbIsPutBackAndThePromptDisablesTheProfile() {
         grantDoNotDisturbAccess();
-        // the quick start's preference does not concern a profile
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("quick_start_stop_on_ringer_change", true).apply();
-        userSetsRinger(AudioManager.RINGER_MODE_NORMAL);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dnd_enabled", true)
+                // the quick start's preference does not concern a profile
+                .putBoolean("quick_start_stop_on_ringer_change", true).apply();
+        // the user turns Do Not Disturb off; the notification listener reports it
+        notifications.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+        Robolectric.buildService(ServiceNotificationListener.class).create().get()
+                .onInterruptionFilterChanged(NotificationManager.INTERRUPTION_FILTER_ALL);
+        TestPhone.idle();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, notifications.getCurrentInterruptionFilter());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         Intent prompt = shadowOf(app).getNextStartedActivity();
