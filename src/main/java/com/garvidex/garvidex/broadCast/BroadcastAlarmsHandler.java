@@ -156,7 +156,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         return;
                     }
 
-                    // A failing entry is deactivated if it has a description, otherwise deleted.
+                    // A failing entry is deactivated if it recurs, otherwise deleted.
                     // The loop then moves on to the next entry.
                     for (int i = 0; i<maxCount; i++) {
                         try {
@@ -175,7 +175,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                             alarmsSet.get(i).validateDtEnd(context);
                         } catch (Exception e) {
                             AppLogger.logError(context, "BroadcastAlarmsHandler", "Start/Next Profile error: ", e, true);
-                            if (alarmsSet.get(i).hasDescription() ) {
+                            if (alarmsSet.get(i).isRecurring()) {
                                 alarmsSet.get(i).deactivate(context, false);
                             } else {
                                 alarmsSet.get(i).delete(context);
@@ -234,7 +234,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                 AppLogger.logError(context, "BroadcastAlarmsHandler", "onReceive profil generic Exception", e, true);
 
                 if (profile != null) {
-                    if (profile.hasDescription()) {
+                    if (profile.isRecurring()) {
                         profile.deactivate(context, false);
                     } else {
                         profile.delete(context);
@@ -270,7 +270,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         return;
                     }
 
-                    if (calendarEvent.hasDescription() && !CalendarEvent2.hasInstance(context, calendarEvent)) {
+                    if (calendarEvent.isRecurring() && !CalendarEvent2.hasInstance(context, calendarEvent)) {
                         AppLogger.logInfo(context, "BroadcastAlarmsHandler", "Start/Next calendar event info: instance is not present on the instances table => set next alarm!!!");
                         calendarEvent.deactivate(context, true);
                         wakeLock.release();

@@ -195,6 +195,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 AppUtils.showMiniFab((FloatingActionButton) rootView.findViewById(R.id.fab15Minuti), getContext(), 2.0);
                 AppUtils.showMiniFab((FloatingActionButton) rootView.findViewById(R.id.fab5Minuti), getContext(), 3.0);
             }
+            AppPreferences.setQuickMenuOpen(Boolean.TRUE, getContext());
         }
     };
 
@@ -346,14 +347,14 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
         saveProfileWithFeedback(profile);
 
-        // Detach the deleted profile from the events that referenced it
+        // Detach the deleted profile from the whitelist rows that referenced it
         String where = "_idEvento='" + profileId + "'";
         ContentValues values = new ContentValues();
-        // Events that referenced the profile, matched by the text form of its id, are reset to
-        // "tutti" and switched off.
+        // Whitelist rows that referenced the profile, matched by the text form of its id, are
+        // reset to "tutti" and switched off.
         values.put("_idEvento", "tutti");
         values.put("attivato", 0);
-        getContext().getContentResolver().update(EventsContract.CONTENT_URI, values, where, null);
+        getContext().getContentResolver().update(EventsContract.EXCEPTIONS_URI, values, where, null);
 
         // The action buttons are shown again because the row holding the delete button was
         // expanded.
@@ -1273,6 +1274,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
             viewHolder.wifiCheck.setChecked(profile.isWifiOff());
             viewHolder.bluetoothCheck.setChecked(profile.isBluetoothOff());
+            viewHolder.callBlockSwitch.setOnCustomChechedChangeListener(null);
             viewHolder.callBlockSwitch.setChecked(profile.isCallBlocking());
 
             viewHolder.vibrateCheck.setOnClickListener(v -> onVibrateToggle(profile, v));

@@ -966,7 +966,7 @@ public final class NotificationHelper {
     public static void cancelQuickStartNotification(Context c) {
         NotificationManager notificationManager = (NotificationManager)
                 c.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(13489);
+        notificationManager.cancel(18189);
     }
 
     @SuppressLint("InflateParams")

@@ -1,0 +1,388 @@
+package com.garvidex.garvidex.fragment;
+
+import static com.garvidex.garvidex.JobSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.role.RoleManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.garvidex.garvidex.activity.ActivityMain;
+import com.garvidex.garvidex.activity.ActivitySystemAppsList;
+import com.garvidex.garvidex.calendar.LocationStore;
+import com.garvidex.garvidex.calendar.ProfileEvent;
+import com.garvidex.garvidex.database.EventsContract;
+import com.garvidex.garvidex.free.R;
+import com.garvidex.garvidex.preferences.AppPreferences;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The profiles page as the user works it inside ActivityMain (behind the licence dialog).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileListFragmentTest {
+
+    @Test
+    public void addedProfilesAreNamedTimedMadeRecurringSwitchedOnAndGivenOptions() {
+        ActivityMain main = launchMain();
+        main.findViewById(R.id.actMain_button_add).performClick();
+        assertTrue(waitFor(() -> rowCount(main) == 1));
+        main.findViewById(R.id.actMain_button_add).performClick();
+        assertTrue(waitFor(() -> rowCount(main) == 2));
+
+        rename(main, 1, "  ");
+        rename(main, 0, "casa");
+        assertTrue(waitFor(() -> "Casa".equals(column(1, "nomeEvento"))));
+        assertEquals("", column(2, "nomeEvento"));
+        assertEquals("Untitled", ((TextView) row(main, 1).findViewById(R.id.label)).getText().toString());
+
+        row(main, 0).findViewById(R.id.oraStart).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) main.getSupportFragmentManager().findFragmentByTag("TimerPickerDialog");
+        picker.getOnTimeSetListener().onTimeSet(picker, 7, 30, 0);
+        assertTrue(waitFor(() -> "07:30".equals(column(1, "oraInizio"))));
+
+        row(main, 0).findViewById(R.id.lyt_ripetizioni).performClick();
+        idle();
+        AlertDialog recurrence = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("recurrencePickerDialogFragment")).getDialog();
+        ((Spinner) recurrence.findViewById(R.id.recurrence_frequency)).setSelection(1);
+        idle();
+        recurrence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "FREQ=DAILY".equals(column(1, "rrule"))));
+
+        row(main, 0).findViewById(R.id.onoff).performClick();
+        assertTrue(waitFor(() -> "1".equals(column(1, "abilitato"))));
+        assertTrue(waitFor(() -> toastShown("Next silence: ")));
+        assertTrue(hasAlarm(ProfileEvent.NEXT_ALARM, 1L));
+        assertFalse(hasAlarm(ProfileEvent.NEXT_ALARM, 2L));
+
+        View row = expand(main, 0);
+        row.findViewById(R.id.vibrate_onoff).performClick();
+        row.findViewById(R.id.wireless_onoff).performClick();
+        row.findViewById(R.id.bluetooth_onoff).performClick();
+        assertTrue(waitFor(() -> "1".equals(column(1, "bluetoothOff"))));
+        assertEquals("1", column(1, "vibrazione"));
+        assertEquals("1", column(1, "wifiOff"));
+        // mobile data is a premium option
+        assertEquals(View.GONE, row.findViewById(R.id.data_onoff).getVisibility());
+    }
+
+    @Test
+    public void freeBuildStopsAtThreeProfilesWithThePremiumDialog() {
+        ActivityMain main = launchMain();
+        for (int i = 1; i <= 3; i++) {
+            main.findViewById(R.id.actMain_button_add).performClick();
+            int count = i;
+            assertTrue(waitFor(() -> rowCount(main) == count));
+        }
+        assertFalse(dialogShows("The free version holds a limited number of profiles."));
+
+        main.findViewById(R.id.actMain_button_add).performClick();
+
+        assertTrue(waitFor(() -> dialogShows("The free version holds a limited number of profiles.")));
+        settle();
+        assertEquals(3, rowCount(main));
+    }
+
+    @Test
+    public void deleteConfirmedFromTheSnackbarRemovesTheProfileItsAlarmsAndItsWhitelistLinks() {
+        ProfileEvent work = addProfile("Work", 60, 120, true);
+        ProfileEvent home = addProfile("Home", 180, 240, true);
+        ProfileEvent.resyncAlarms(app());
+        long workCaller = addWhitelistRow(work.getId());
+        long homeCaller = addWhitelistRow(home.getId());
+        ActivityMain main = launchMain();
+        assertEquals(2, rowCount(main));
+
+        row(main, 0).findViewById(R.id.delete).performClick();
+        idle();
+        assertEquals(2, rowCount(main));
+        main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+
+        assertTrue(waitFor(() -> rowCount(main) == 1));
+        assertNull(reload(work));
+        assertFalse(hasAlarm(ProfileEvent.NEXT_ALARM, work.getId()));
+        assertTrue(hasAlarm(ProfileEvent.NEXT_ALARM, home.getId()));
+        assertEquals("tutti 0", whitelistRow(workCaller));
+        assertEquals(home.getId() + " 1", whitelistRow(homeCaller));
+    }
+
+    @Test
+    public void sortByNameReordersTheRowsAndLeavesEachProfilesCallBlocking() {
+        ProfileEvent zeta = addProfile("Zeta", 0, 60, false);
+        ProfileEvent alfa = addProfile("Alfa", 0, 60, false);
+        zeta.getStartClock().set(8, 0);
+        alfa.getStartClock().set(9, 0);
+        alfa.setCallBlocking(true);
+        ProfileEvent.update(app().getContentResolver(), zeta);
+        ProfileEvent.update(app().getContentResolver(), alfa);
+        ActivityMain main = launchMain();
+        assertEquals("Zeta  ", label(main, 0));
+
+        main.findViewById(R.id.frgProf_Sort_Btn).performClick();
+        idle();
+        clickPopupItem(main.getString(R.string.menu_order_name));
+
+        assertTrue(waitFor(() -> "Alfa  ".equals(label(main, 0))));
+        assertEquals("Zeta  ", label(main, 1));
+        settle();
+        assertTrue(reload(alfa).isCallBlocking());
+        assertFalse(reload(zeta).isCallBlocking());
+        // the order stays for the next start of the page
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertTrue(waitFor(() -> "Alfa  ".equals(label(again, 0))));
+    }
+
+    @Test
+    public void callBlockingWaitsForThePhonePermissionThenActivityMainAppliesIt() {
+        ProfileEvent work = addProfile("Work", 60, 120, true);
+        RoleManager roles = app().getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        ActivityMain main = launchMain();
+
+        expand(main, 0).findViewById(R.id.cust_swc_btn_blocco_chiamate).findViewById(R.id.main_layout).performClick();
+        idle();
+        assertEquals(1950, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(work.getId(), AppPreferences.getPendingProfileId(app()));
+        assertFalse(reload(work).isCallBlocking());
+
+        String[] permissions = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app()).grantPermissions(permissions);
+        int[] granted = new int[permissions.length];
+        main.onRequestPermissionsResult(1950, permissions, granted);
+
+        assertTrue(waitFor(() -> reload(work).isCallBlocking()));
+        assertEquals(-1, AppPreferences.getPendingProfileId(app()));
+    }
+
+    @Test
+    public void appsChosenInTheAppsListAreCountedOnTheRow() {
+        installApp("com.example.maps", "Maps");
+        ProfileEvent work = addProfile("Work", 60, 120, true);
+        ActivityMain main = launchMain();
+        assertEquals("No apps chosen", ((TextView) expand(main, 0).findViewById(R.id.label_app_escluse_count)).getText().toString());
+
+        row(main, 0).findViewById(R.id.exception_apps_list).findViewById(R.id.main_layout).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ActivitySystemAppsList.class.getName(), request.getComponent().getClassName());
+        assertEquals(work.getId(), request.getLongExtra("ID_PROFILE", -1));
+        ActivitySystemAppsList apps = Robolectric.buildActivity(ActivitySystemAppsList.class, request).setup().get();
+        ListView appList = apps.findViewById(R.id.listView);
+        assertTrue(waitFor(() -> appList.getAdapter().getCount() > 0 && appList.getChildCount() > 0));
+        int maps = position(appList, "Maps");
+        appList.performItemClick(appList.getChildAt(maps), maps, maps);
+        apps.finish();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+
+        assertTrue(waitFor(() -> "Apps chosen:    1".equals(
+                ((TextView) row(main, 0).findViewById(R.id.label_app_escluse_count)).getText().toString())));
+    }
+
+    @Test
+    public void placeChosenInTheSpinnerIsStored() {
+        LocationStore office = new LocationStore();
+        office.name = "Office";
+        LocationStore.insert(app().getContentResolver(), office);
+        ProfileEvent work = addProfile("Work", 60, 120, true);
+        ActivityMain main = launchMain();
+
+        Spinner places = row(main, 0).findViewById(R.id.spinner_luogo);
+        long now = SystemClock.uptimeMillis();
+        places.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        places.setSelection(1);
+        places.getOnItemSelectedListener().onItemSelected(places, null, 1, 1);
+
+        assertTrue(waitFor(() -> reload(work).getDbId() == office.id));
+        assertEquals("Office", reload(work).getLocationName());
+    }
+
+    @Test
+    public void quickStartMenuStartsFifteenMinutesOrUnlimitedAndTheNextTapStops() {
+        grantDndAccess();
+        ActivityMain main = launchMain();
+        View quickStart = main.findViewById(R.id.actMain_button_avvio_rapido);
+
+        quickStart.performClick();
+        idle();
+        assertTrue(AppPreferences.isQuickMenuOpen(app()));
+        main.findViewById(R.id.fab15Minuti).performClick();
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        assertEquals(15, minutesToQuickStartEnd());
+        quickStart.performClick();
+        quickStart.performClick();
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertFalse(hasAlarm("CATEGORY_STOP_AVVIO_RAPIDO", null));
+
+        // unlimited: the second tap on the open menu
+        quickStart.performClick();
+        quickStart.performClick();
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        assertFalse(hasAlarm("CATEGORY_STOP_AVVIO_RAPIDO", null));
+        quickStart.performClick();
+        idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertFalse(AppPreferences.isQuickStartRunning(app()));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static int rowCount(ActivityMain main) {
+        return ((ListView) main.findViewById(R.id.profili_list)).getAdapter().getCount();
+    }
+
+    private static View row(ActivityMain main, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView list = main.findViewById(R.id.profili_list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static View expand(ActivityMain main, int position) {
+        row(main, position).performClick();
+        return row(main, position);
+    }
+
+    private static String label(ActivityMain main, int position) {
+        return ((TextView) row(main, position).findViewById(R.id.label)).getText().toString();
+    }
+
+    private static void rename(ActivityMain main, int position, String name) {
+        row(main, position).findViewById(R.id.edit_label).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("label_dialog")).getDialog();
+        EditText input = (EditText) find(dialog.getWindow().getDecorView(), EditText.class, null);
+        input.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /**
+     * The stored value of a profile's column.
+     */
+    private static String column(long id, String column) {
+        try (Cursor c = app().getContentResolver().query(EventsContract.CONTENT_URI, new String[]{column},
+                "_id=?", new String[]{String.valueOf(id)}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static long addWhitelistRow(long profileId) {
+        ContentValues values = new ContentValues();
+        values.put("_idEvento", String.valueOf(profileId));
+        values.put("persona", "Anna");
+        values.put("numeroContatto", "+39 333 1234567");
+        return Long.parseLong(app().getContentResolver().insert(EventsContract.EXCEPTIONS_URI, values).getLastPathSegment());
+    }
+
+    private static String whitelistRow(long id) {
+        try (Cursor c = app().getContentResolver().query(EventsContract.EXCEPTIONS_URI, new String[]{"_idEvento", "attivato"},
+                "_id=?", new String[]{String.valueOf(id)}, null)) {
+            c.moveToFirst();
+            return c.getString(0) + " " + c.getInt(1);
+        }
+    }
+
+    private static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), TextView.class, text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Taps the item of the open popup menu that shows this text.
+     */
+    private static void clickPopupItem(String text) {
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : roots) {
+            View item = find(root, TextView.class, text);
+            if (item != null) {
+                while (!(item.getParent() instanceof AbsListView)) {
+                    item = (View) item.getParent();
+                }
+                AbsListView list = (AbsListView) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        fail("no popup item " + text);
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), TextView.class, text) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+}

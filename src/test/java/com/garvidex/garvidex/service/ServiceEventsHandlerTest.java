@@ -1,0 +1,84 @@
+package com.garvidex.garvidex.service;
+
+import static com.garvidex.garvidex.JobSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.garvidex.garvidex.broadCast.BroadcastAlarmsHandler;
+import com.garvidex.garvidex.preferences.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Quick start as the app's buttons ask for it: the broadcast to BroadcastAlarmsHandler, the events
+ * service with its notification, the end alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceEventsHandlerTest {
+
+    private static final String QUICK_START_END = "CATEGORY_STOP_AVVIO_RAPIDO";
+
+    @Before
+    public void setUp() {
+        grantDndAccess();
+    }
+
+    private static void requestQuickStart(int minutes) {
+        app().sendBroadcast(new Intent(app(), BroadcastAlarmsHandler.class)
+                .addCategory("CATEGORY_START_AVVIO_RAPIDO").putExtra("durata", minutes));
+        idle();
+    }
+
+
+    @Test
+    public void timedQuickStartEndsByItselfAtItsEndAlarm() {
+        requestQuickStart(30);
+
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        ServiceController<ServiceEventsHandler> service = startRequestedService();
+        assertEquals(18189, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(30, minutesToQuickStartEnd());
+
+        assertTrue(fireAlarm(QUICK_START_END, null));
+
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertFalse(AppPreferences.isQuickStartRunning(app()));
+        assertTrue(destroyIfStopped(service));
+    }
+
+    @Test
+    public void notificationStopEndsAnUnlimitedQuickStart() throws Exception {
+        requestQuickStart(0);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        assertFalse(hasAlarm(QUICK_START_END, null));
+        ServiceController<ServiceEventsHandler> service = startRequestedService();
+
+        shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+        idle();
+
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertFalse(AppPreferences.isQuickStartRunning(app()));
+        assertNull(notification(18189));
+        assertTrue(destroyIfStopped(service));
+    }
+
+    @Test
+    public void aSecondTimedRequestAddsItsMinutesAndAnUnlimitedOneIsRefused() {
+        requestQuickStart(15);
+        requestQuickStart(5);
+        assertEquals(20, minutesToQuickStartEnd());
+
+        requestQuickStart(0);
+
+        assertEquals(20, minutesToQuickStartEnd());
+        assertFalse(AppPreferences.isServiceRunning(app()));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+    }
+}
