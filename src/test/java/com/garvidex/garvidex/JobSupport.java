@@ -21,11 +21,14 @@ import com.garvidex.garvidex.service.ServiceNotificationListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +36,8 @@ import java.util.function.BooleanSupplier;
  * and the events service as Android starts it.
  */
 public final class JobSupport {
+
+    private static final List<ActivityController<ActivityMain>> SCREENS = new ArrayList<>();
 
     private JobSupport() {
     }
@@ -173,9 +178,21 @@ public final class JobSupport {
      */
     public static ActivityMain launchMain() {
         AppPreferences.setPrivacyAccepted(app(), true);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        SCREENS.add(controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Closes the main screens launched, so that none stays the app's visible one.
+     */
+    public static void closeScreens() {
+        for (ActivityController<ActivityMain> controller : SCREENS) {
+            controller.pause().stop().destroy();
+        }
+        SCREENS.clear();
+        idle();
     }
 
     public static void idle() {

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 
 import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
@@ -28,8 +30,12 @@ public class BroadcastAlarmsHandlerTest {
     private static final String STOP = ProfileEvent.STOP_ALARM;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         grantDndAccess();
+        // After a stop the events service takes the first queued event back on a 2 s timer:
+        // those of earlier tests must not take the queued events of this one.
+        Thread.sleep(2100);
+        ServiceEventsHandler.getEventList().clear();
     }
 
     @After
@@ -40,11 +46,17 @@ public class BroadcastAlarmsHandlerTest {
     @Test
     public void profileSilencesFromItsStartAlarmToItsStopAlarmWhileASecondOneWaits() {
         ProfileEvent work = addProfile("Work", -5, 60, true);
+        work.setVibrateOn(true);
+        work.setWifiOff(true);
+        ProfileEvent.update(app().getContentResolver(), work);
         ProfileEvent unnamed = addProfile("", -2, 90, true);
         ProfileEvent.resyncAlarms(app());
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
 
         assertTrue(fireAlarm(START, work.getId()));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+        assertFalse(wifi.isWifiEnabled());
         ServiceController<ServiceEventsHandler> service = startRequestedService();
         assertEquals(18189, shadowOf(service.get()).getLastForegroundNotificationId());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -60,6 +72,7 @@ public class BroadcastAlarmsHandlerTest {
 
         assertTrue(fireAlarm(STOP, work.getId()));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertTrue(wifi.isWifiEnabled());
         assertFalse(reload(work).isRunning());
         assertFalse(reload(work).isEnabled());
         assertTrue(destroyIfStopped(service));

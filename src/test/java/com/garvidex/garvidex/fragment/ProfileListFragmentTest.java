@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.role.RoleManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,11 +34,13 @@ import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.activity.ActivitySystemAppsList;
 import com.garvidex.garvidex.calendar.LocationStore;
 import com.garvidex.garvidex.calendar.ProfileEvent;
+import com.garvidex.garvidex.customView.CustomSwitchButton;
 import com.garvidex.garvidex.database.EventsContract;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +56,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileListFragmentTest {
+
+    @After
+    public void tearDown() {
+        closeScreens();
+    }
 
     @Test
     public void addedProfilesAreNamedTimedMadeRecurringSwitchedOnAndGivenOptions() {
@@ -131,7 +135,7 @@ public class ProfileListFragmentTest {
         ActivityMain main = launchMain();
         assertEquals(2, rowCount(main));
 
-        row(main, 0).findViewById(R.id.delete).performClick();
+        expand(main, 0).findViewById(R.id.delete).performClick();
         idle();
         assertEquals(2, rowCount(main));
         main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
@@ -145,12 +149,11 @@ public class ProfileListFragmentTest {
     }
 
     @Test
-    public void sortByNameReordersTheRowsAndLeavesEachProfilesCallBlocking() {
+    public void sortByNameReordersTheRowsAndTheOrderStays() {
         ProfileEvent zeta = addProfile("Zeta", 0, 60, false);
         ProfileEvent alfa = addProfile("Alfa", 0, 60, false);
         zeta.getStartClock().set(8, 0);
         alfa.getStartClock().set(9, 0);
-        alfa.setCallBlocking(true);
         ProfileEvent.update(app().getContentResolver(), zeta);
         ProfileEvent.update(app().getContentResolver(), alfa);
         ActivityMain main = launchMain();
@@ -162,20 +165,37 @@ public class ProfileListFragmentTest {
 
         assertTrue(waitFor(() -> "Alfa  ".equals(label(main, 0))));
         assertEquals("Zeta  ", label(main, 1));
-        settle();
-        assertTrue(reload(alfa).isCallBlocking());
-        assertFalse(reload(zeta).isCallBlocking());
-        // the order stays for the next start of the page
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMain again = launchMain();
         assertTrue(waitFor(() -> "Alfa  ".equals(label(again, 0))));
+    }
+
+    @Test
+    public void rowReusedForAnotherProfileLeavesThePreviousProfilesCallBlocking() {
+        ProfileEvent home = addProfile("Home", 60, 120, false);
+        ProfileEvent work = addProfile("Work", 180, 240, false);
+        work.setCallBlocking(true);
+        ProfileEvent.update(app().getContentResolver(), work);
+        allowCallBlocking();
+        ActivityMain main = launchMain();
+        View homeRow = expand(main, 0);
+        homeRow.performClick();
+        expand(main, 1);
+
+        // the list hands the open row of Home to Work, as when it scrolls
+        ListView list = main.findViewById(R.id.profili_list);
+        View reused = list.getAdapter().getView(1, homeRow, list);
+        settle();
+
+        assertSame(homeRow, reused);
+        assertTrue(((CustomSwitchButton) reused.findViewById(R.id.cust_swc_btn_blocco_chiamate)).isChecked());
+        assertFalse(reload(home).isCallBlocking());
+        assertTrue(reload(work).isCallBlocking());
     }
 
     @Test
     public void callBlockingWaitsForThePhonePermissionThenActivityMainAppliesIt() {
         ProfileEvent work = addProfile("Work", 60, 120, true);
-        RoleManager roles = app().getSystemService(RoleManager.class);
-        shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
-        shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        callScreeningRole();
         ActivityMain main = launchMain();
 
         expand(main, 0).findViewById(R.id.cust_swc_btn_blocco_chiamate).findViewById(R.id.main_layout).performClick();
@@ -227,6 +247,7 @@ public class ProfileListFragmentTest {
         Spinner places = row(main, 0).findViewById(R.id.spinner_luogo);
         long now = SystemClock.uptimeMillis();
         places.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // the spinner reports the place touched in its list
         places.setSelection(1);
         places.getOnItemSelectedListener().onItemSelected(places, null, 1, 1);
 
@@ -275,6 +296,24 @@ public class ProfileListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = main.findViewById(R.id.profili_list);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * The user has made the app the call screening app.
+     */
+    private static void callScreeningRole() {
+        RoleManager roles = app().getSystemService(RoleManager.class);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+    }
+
+    /**
+     * ... and has granted the phone permissions.
+     */
+    private static void allowCallBlocking() {
+        callScreeningRole();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ANSWER_PHONE_CALLS);
     }
 
     private static View expand(ActivityMain main, int position) {
