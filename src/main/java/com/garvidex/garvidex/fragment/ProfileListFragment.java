@@ -418,12 +418,12 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         switch (item.getItemId()) {
             case R.id.menu_act_ecc_order_name:
                 AppPreferences.setSortOrder("nomeEvento", getContext());
-                getLoaderManager().restartLoader(0, null, this);
+                loader = getLoaderManager().restartLoader(0, null, this);
                 return true;
 
             case R.id.menu_item_frg_prof_ora:
                 AppPreferences.setSortOrder("oraInizio", getContext());
-                getLoaderManager().restartLoader(0, null, this);
+                loader = getLoaderManager().restartLoader(0, null, this);
                 return true;
         }
         return false;

@@ -218,6 +218,11 @@ public class ProfileListFragmentTest {
         installApp("com.example.maps", "Maps");
         ProfileEvent work = addProfile("Work", 60, 120, true);
         ActivityMain main = launchMain();
+        // after a change of order, which gives the page a new loader
+        main.findViewById(R.id.frgProf_Sort_Btn).performClick();
+        idle();
+        clickPopupItem(main.getString(R.string.menu_order_name));
+        settle();
         assertEquals("No apps chosen", ((TextView) expand(main, 0).findViewById(R.id.label_app_escluse_count)).getText().toString());
 
         row(main, 0).findViewById(R.id.exception_apps_list).findViewById(R.id.main_layout).performClick();
