@@ -125,10 +125,21 @@ public class ProfileListFragmentTest {
         assertEquals(3, rowCount(main));
     }
 
+    /**
+     * A profile from hour to hour + 1: the list orders its rows by start time of day.
+     */
+    private static ProfileEvent addProfileAt(String name, int hour, boolean enabled) {
+        ProfileEvent profile = addProfile(name, 0, 60, enabled);
+        profile.getStartClock().set(hour, 0);
+        profile.getEndClock().set(hour + 1, 0);
+        ProfileEvent.update(app().getContentResolver(), profile);
+        return profile;
+    }
+
     @Test
     public void deleteConfirmedFromTheSnackbarRemovesTheProfileItsAlarmsAndItsWhitelistLinks() {
-        ProfileEvent work = addProfile("Work", 60, 120, true);
-        ProfileEvent home = addProfile("Home", 180, 240, true);
+        ProfileEvent work = addProfileAt("Work", 6, true);
+        ProfileEvent home = addProfileAt("Home", 8, true);
         ProfileEvent.resyncAlarms(app());
         long workCaller = addWhitelistRow(work.getId());
         long homeCaller = addWhitelistRow(home.getId());
@@ -171,8 +182,8 @@ public class ProfileListFragmentTest {
 
     @Test
     public void rowReusedForAnotherProfileLeavesThePreviousProfilesCallBlocking() {
-        ProfileEvent home = addProfile("Home", 60, 120, false);
-        ProfileEvent work = addProfile("Work", 180, 240, false);
+        ProfileEvent home = addProfileAt("Home", 6, false);
+        ProfileEvent work = addProfileAt("Work", 8, false);
         work.setCallBlocking(true);
         ProfileEvent.update(app().getContentResolver(), work);
         allowCallBlocking();
