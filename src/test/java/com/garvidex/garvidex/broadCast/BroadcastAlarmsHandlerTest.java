@@ -31,10 +31,9 @@ public class BroadcastAlarmsHandlerTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        // After a stop the events service takes the first queued event back on a 2 s timer, and the
-        // events check turns a restarted event's services off on a 4 s one: those of earlier tests
-        // must not reach this one's events.
-        Thread.sleep(4100);
+        // After a stop the events service takes the first queued event back on a 2 s timer:
+        // those of earlier tests must not take the queued events of this one.
+        Thread.sleep(2100);
         idle();
         ServiceEventsHandler.getEventList().clear();
         grantDndAccess();

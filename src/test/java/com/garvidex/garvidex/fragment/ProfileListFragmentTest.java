@@ -79,8 +79,9 @@ public class ProfileListFragmentTest {
         row(main, 0).findViewById(R.id.oraStart).performClick();
         idle();
         TimePickerDialog picker = (TimePickerDialog) main.getSupportFragmentManager().findFragmentByTag("TimerPickerDialog");
-        picker.getOnTimeSetListener().onTimeSet(picker, 7, 30, 0);
-        assertTrue(waitFor(() -> "07:30".equals(column(1, "oraInizio"))));
+        // midnight: the list orders by start time, and this row stays first at any hour
+        picker.getOnTimeSetListener().onTimeSet(picker, 0, 0, 0);
+        assertTrue(waitFor(() -> "00:00".equals(column(1, "oraInizio"))));
 
         row(main, 0).findViewById(R.id.lyt_ripetizioni).performClick();
         idle();
