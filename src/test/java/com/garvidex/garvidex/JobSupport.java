@@ -102,11 +102,11 @@ public final class JobSupport {
     }
 
     /**
-     * Whole minutes until the quick start's end alarm (its end is on a whole minute).
+     * Whole minutes from since (taken just before the quick start was asked for) to its end alarm,
+     * which falls on a whole minute.
      */
-    public static long minutesToQuickStartEnd() {
-        return (long) Math.ceil((findAlarm("CATEGORY_STOP_AVVIO_RAPIDO", null).triggerAtTime
-                - System.currentTimeMillis()) / 60000.0);
+    public static long minutesToQuickStartEnd(long since) {
+        return (long) Math.ceil((findAlarm("CATEGORY_STOP_AVVIO_RAPIDO", null).triggerAtTime - since) / 60000.0);
     }
 
     public static boolean hasAlarm(String category, Long id) {

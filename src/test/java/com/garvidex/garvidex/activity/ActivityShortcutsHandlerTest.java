@@ -40,16 +40,18 @@ public class ActivityShortcutsHandlerTest {
 
     @Test
     public void shortcutsStartFifteenThirtyAndUnlimitedQuickStartsAndStopThem() {
+        long since = System.currentTimeMillis();
         shortcut("SHORTCUT_AVVIO_15");
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
-        assertEquals(15, minutesToQuickStartEnd());
+        assertEquals(15, minutesToQuickStartEnd(since));
         shortcut("SHORTCUT_STOP_SERVICE");
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
         assertTrue(toastShown("Quick start off"));
         assertFalse(hasAlarm(QUICK_START_END, null));
 
+        since = System.currentTimeMillis();
         shortcut("SHORTCUT_AVVIO_30");
-        assertEquals(30, minutesToQuickStartEnd());
+        assertEquals(30, minutesToQuickStartEnd(since));
         shortcut("SHORTCUT_STOP_SERVICE");
 
         shortcut("SHORTCUT_AVVIO_INFINITO");

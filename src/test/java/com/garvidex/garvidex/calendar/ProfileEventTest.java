@@ -34,7 +34,11 @@ public class ProfileEventTest {
     }
 
     @Test
-    public void nextRunIsTheStartOfTheOccurrenceUnderWayOrToCome() {
+    public void nextRunIsTheStartOfTheOccurrenceUnderWayOrToCome() throws InterruptedException {
+        // the clocks hold whole minutes: the profiles and the expected times share one minute
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+            Thread.sleep(200);
+        }
         ProfileEvent off = addProfile("Off", 30, 90, false);
         assertEquals(0, nextRun(off));
         assertFalse(hasAlarm(ProfileEvent.NEXT_ALARM, off.getId()));

@@ -281,10 +281,11 @@ public class ProfileListFragmentTest {
         quickStart.performClick();
         idle();
         assertTrue(AppPreferences.isQuickMenuOpen(app()));
+        long since = System.currentTimeMillis();
         main.findViewById(R.id.fab15Minuti).performClick();
         idle();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
-        assertEquals(15, minutesToQuickStartEnd());
+        assertEquals(15, minutesToQuickStartEnd(since));
         quickStart.performClick();
         quickStart.performClick();
         idle();

@@ -39,12 +39,13 @@ public class ServiceEventsHandlerTest {
 
     @Test
     public void timedQuickStartEndsByItselfAtItsEndAlarm() {
+        long since = System.currentTimeMillis();
         requestQuickStart(30);
 
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         ServiceController<ServiceEventsHandler> service = startRequestedService();
         assertEquals(18189, shadowOf(service.get()).getLastForegroundNotificationId());
-        assertEquals(30, minutesToQuickStartEnd());
+        assertEquals(30, minutesToQuickStartEnd(since));
 
         assertTrue(fireAlarm(QUICK_START_END, null));
 
@@ -71,13 +72,14 @@ public class ServiceEventsHandlerTest {
 
     @Test
     public void aSecondTimedRequestAddsItsMinutesAndAnUnlimitedOneIsRefused() {
+        long since = System.currentTimeMillis();
         requestQuickStart(15);
         requestQuickStart(5);
-        assertEquals(20, minutesToQuickStartEnd());
+        assertEquals(20, minutesToQuickStartEnd(since));
 
         requestQuickStart(0);
 
-        assertEquals(20, minutesToQuickStartEnd());
+        assertEquals(20, minutesToQuickStartEnd(since));
         assertFalse(AppPreferences.isServiceRunning(app()));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
     }

@@ -57,10 +57,11 @@ public class WidgetSettingsTest {
         assertEquals(R.mipmap.ic_15, app().getSharedPreferences("widgetGarvidex", Context.MODE_PRIVATE)
                 .getInt("widget/" + fifteen, 0));
 
+        long since = System.currentTimeMillis();
         tap(fifteen);
 
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
-        assertEquals(15, minutesToQuickStartEnd());
+        assertEquals(15, minutesToQuickStartEnd(since));
         ServiceController<ServiceEventsHandler> service = startRequestedService();
 
         tap(stop);
