@@ -40,8 +40,16 @@ public class FusedLocationProviderClient {
     /**
      * The newest last-known fix of the enabled providers the app may use; null when there is none.
      */
-    @SuppressWarnings("MissingPermission")
     public Task<Location> getLastLocation() {
+        return LocationServices.succeedLater(newestLastKnown(locationManager));
+    }
+
+    /**
+     * The newest last-known fix of the enabled providers, or null; also read at once by the map
+     * stand-in's my-location button (not a member of the real client).
+     */
+    @SuppressWarnings("MissingPermission")
+    public static Location newestLastKnown(LocationManager locationManager) {
         Location newest = null;
         for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);
@@ -50,7 +58,7 @@ public class FusedLocationProviderClient {
                 newest = location;
             }
         }
-        return LocationServices.succeedLater(newest);
+        return newest;
     }
 
     /**

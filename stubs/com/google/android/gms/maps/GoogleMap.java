@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -121,17 +122,9 @@ public final class GoogleMap {
         }
     }
 
-    @SuppressWarnings("MissingPermission")
     private static LatLng lastKnownLocation(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location newest = null;
-        for (String provider : locationManager.getProviders(true)) {
-            Location location = locationManager.getLastKnownLocation(provider);
-            if (location != null && (newest == null
-                    || location.getElapsedRealtimeNanos() > newest.getElapsedRealtimeNanos())) {
-                newest = location;
-            }
-        }
+        Location newest = FusedLocationProviderClient.newestLastKnown(
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         return newest == null ? null : new LatLng(newest.getLatitude(), newest.getLongitude());
     }
 }

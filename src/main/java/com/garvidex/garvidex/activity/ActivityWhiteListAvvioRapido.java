@@ -164,11 +164,9 @@ public class ActivityWhiteListAvvioRapido extends ActivityBase implements Loader
         if (requestCode == 1001 && data.getData() != null) {
             insertContact(data.getData().getLastPathSegment());
         } else if (requestCode == 1002 && data.getExtras() != null) {
-            // ActivitySceltaGruppi puts the name as the CharSequence of its row.
-            CharSequence groupName = data.getCharSequenceExtra("nomeGruppo");
             ContentValues values = new ContentValues();
             values.put("_idGruppo", data.getStringExtra(getPackageName() + ".ID"));
-            values.put("persona", groupName != null ? groupName.toString() : null);
+            values.put("persona", data.getStringExtra("nomeGruppo"));
             values.put("photo_uri", "iconaGruppi");
             getContentResolver().insert(EventsContract.WHITE_LIST_WIDGET_URI, values);
         }

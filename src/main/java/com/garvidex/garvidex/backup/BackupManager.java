@@ -1,11 +1,11 @@
 package com.garvidex.garvidex.backup;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.garvidex.garvidex.database.DatabaseHelper;
 import com.garvidex.garvidex.utility.DatabaseBackupManager;
+import com.garvidex.garvidex.utility.ThreadUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,7 +44,7 @@ public final class BackupManager {
             return;
         }
         FutureTask<Boolean> task = new FutureTask<>(() -> DatabaseBackupManager.backupDatabase(appContext, name));
-        new Handler(Looper.getMainLooper()).post(task);
+        ThreadUtils.run(task);
         task.get();
     }
 }

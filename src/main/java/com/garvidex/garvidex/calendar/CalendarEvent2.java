@@ -246,7 +246,7 @@ public class CalendarEvent2 extends BaseEvent {
     }
 
     public static boolean exists(ContentResolver contentResolver, String eventId) {
-        return findTrigger(contentResolver, eventId) != null;
+        return count(contentResolver, "_idEventoCalSistema=?", new String[]{eventId}) > 0;
     }
 
     /**
@@ -309,7 +309,7 @@ public class CalendarEvent2 extends BaseEvent {
     }
 
     public static boolean hasRunning(ContentResolver contentResolver) {
-        return getActiveEvent(contentResolver) != null;
+        return count(contentResolver, "eseguito=1 AND abilitato=1", null) > 0;
     }
 
     public static Uri getContentUri(long id) {
@@ -1213,9 +1213,7 @@ public class CalendarEvent2 extends BaseEvent {
      */
     private long schedule(Context context, boolean skipCurrent, String startCategory) {
         long[] o = occurrence(this, skipCurrent);
-        AlarmScheduler.cancelEventAlarm(context, START_ALARM, getId());
-        AlarmScheduler.cancelEventAlarm(context, NEXT_ALARM, getId());
-        AlarmScheduler.cancelEventAlarm(context, STOP_ALARM, getId());
+        cancel(context);
         long now = System.currentTimeMillis();
         if (o == null) {
             pending = false;
@@ -1272,12 +1270,11 @@ public class CalendarEvent2 extends BaseEvent {
     }
 
     /**
-     * Sets the alarms again for the occurrence in progress or next; forceRecreate cancels the
-     * set ones first (schedule always does).
+     * Sets the alarms again for the occurrence in progress or next; the set ones are always
+     * cancelled first, forceRecreate or not.
      */
     @Override
     public void reschedule(Context context, boolean forceRecreate) {
-        if (forceRecreate) cancel(context);
         schedule(context, false, START_ALARM);
     }
 
@@ -1292,14 +1289,13 @@ public class CalendarEvent2 extends BaseEvent {
     }
 
     /**
-     * Ends the event's occurrence: not started nor active; cancelAlarm cancels its alarms; then
-     * the alarms are set for the next occurrence to start, if any.
+     * Ends the event's occurrence: not started nor active; its alarms are cancelled (cancelAlarm
+     * or not) and set for the next occurrence to start, if any.
      */
     @Override
     public void deactivate(Context context, boolean cancelAlarm) {
         active = false;
         running = false;
-        if (cancelAlarm) cancel(context);
         updateState(context);
         schedule(context, true, NEXT_ALARM);
     }

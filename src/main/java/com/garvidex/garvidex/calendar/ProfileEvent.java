@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
@@ -62,8 +61,6 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
 
     // Id of the events notification (the one ServiceEventsHandler posts in the foreground).
     private static final int NOTIFICATION_ID = 18189;
-    // Preference written by AppPreferences.setSortOrder: the column the list is sorted by.
-    private static final String KEY_PROFILES_ORDER = "profiles_order";
 
     public static final Parcelable.Creator<ProfileEvent> CREATOR = new Parcelable.Creator<ProfileEvent>() {
         @Override
@@ -363,7 +360,7 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
     }
 
     public static boolean hasActiveProfile(ContentResolver contentResolver) {
-        return getActiveProfile(contentResolver) != null;
+        return count(contentResolver, "attivo=?", new String[]{"1"}) > 0;
     }
 
     /**
@@ -400,9 +397,8 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
      * The profiles for the list, sorted by the column chosen there (start time by default).
      */
     public static Loader<Cursor> getProfilesCursorLoader(Context context) {
-        String sortOrder = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_PROFILES_ORDER, "oraInizio");
-        return new CursorLoader(context, EventsContract.ALIAS_CONTENT_URI, null, null, null, sortOrder);
+        return new CursorLoader(context, EventsContract.ALIAS_CONTENT_URI, null, null, null,
+                AppPreferences.getSortOrder(context));
     }
 
     /*
@@ -734,9 +730,6 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
 
     @Override
     public void reschedule(Context context, boolean forceRecreate) {
-        if (forceRecreate) {
-            cancel(context);
-        }
         schedule(context, false, START_ALARM);
     }
 
@@ -751,8 +744,8 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
 
     /**
      * Ends the profile's occurrence: not started, running or queued (a pause ends), and the
-     * notification of a started one goes. cancelAlarm cancels its alarms; a profile without rule
-     * is then switched off, any other gets the alarms of its next occurrence.
+     * notification of a started one goes. Its alarms are cancelled either way (cancelAlarm or not):
+     * a profile without rule is then switched off, any other gets the alarms of its next occurrence.
      */
     @Override
     public void deactivate(Context context, boolean cancelAlarm) {
@@ -762,9 +755,6 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
         setRunning(contentResolver, false);
         saveSuspendedState(contentResolver, false);
         suspended = false;
-        if (cancelAlarm) {
-            cancel(context);
-        }
         // The events service's own notification stays: a foreground one is not cancelled.
         if (wasActive) {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
@@ -1103,7 +1093,7 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
 
     @Override
     public boolean isRecurring() {
-        return description != null && !description.isEmpty();
+        return hasDescription();
     }
 
     public long getStartMillis() {

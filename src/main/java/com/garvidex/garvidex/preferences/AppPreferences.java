@@ -998,6 +998,10 @@ public final class AppPreferences {
     /**
      * The column the profiles are sorted by.
      */
+    public static String getSortOrder(Context context) {
+        return prefs(context).getString(KEY_PROFILES_ORDER, "oraInizio");
+    }
+
     public static void setSortOrder(String column, Context context) {
         putString(context, KEY_PROFILES_ORDER, column);
     }

@@ -1,6 +1,5 @@
 package com.garvidex.garvidex.utility;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +60,7 @@ public final class AlarmScheduler {
     /**
      * The broadcast of one event's alarm; null when flags hold FLAG_NO_CREATE and none is set.
      */
-    public static PendingIntent getAlarmIntent(Context context, String category, long eventId, int flags) {
+    private static PendingIntent getAlarmIntent(Context context, String category, long eventId, int flags) {
         Intent intent = new Intent(context, BroadcastAlarmsHandler.class)
                 .setAction(category + "@" + eventId)
                 .addCategory(category);
@@ -72,23 +71,14 @@ public final class AlarmScheduler {
      * Sets (or moves) the exact alarm of an event at the given time.
      */
     public static void setEventAlarm(Context context, String category, long eventId, long triggerAtMillis) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = getAlarmIntent(context, category, eventId, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (AppUtils.isMarshmallowOrLater()) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
-        } else {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
-        }
+        AlarmScheduler2.setExact(context, triggerAtMillis,
+                getAlarmIntent(context, category, eventId, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
      * Cancels the alarm of an event, if one is set.
      */
     public static void cancelEventAlarm(Context context, String category, long eventId) {
-        PendingIntent pendingIntent = getAlarmIntent(context, category, eventId, PendingIntent.FLAG_NO_CREATE);
-        if (pendingIntent != null) {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
-            pendingIntent.cancel();
-        }
+        AlarmScheduler2.cancelAlarm(context, getAlarmIntent(context, category, eventId, PendingIntent.FLAG_NO_CREATE));
     }
 }

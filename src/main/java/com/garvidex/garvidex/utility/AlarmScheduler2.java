@@ -30,11 +30,21 @@ public final class AlarmScheduler2 {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
-    private static void setExact(Context context, long triggerAtMillis, PendingIntent pendingIntent) {
+    static void setExact(Context context, long triggerAtMillis, PendingIntent pendingIntent) {
         if (AppUtils.isMarshmallowOrLater()) {
             getAlarmManager(context).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
         } else {
             getAlarmManager(context).setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
+        }
+    }
+
+    /**
+     * Cancels the alarm of a broadcast looked up with FLAG_NO_CREATE, if one is set.
+     */
+    static void cancelAlarm(Context context, PendingIntent pendingIntent) {
+        if (pendingIntent != null) {
+            getAlarmManager(context).cancel(pendingIntent);
+            pendingIntent.cancel();
         }
     }
 
@@ -60,11 +70,7 @@ public final class AlarmScheduler2 {
     }
 
     public static void cancelQuickStartAlarm(Context context) {
-        PendingIntent pendingIntent = getQuickStartEndIntent(context, PendingIntent.FLAG_NO_CREATE);
-        if (pendingIntent != null) {
-            getAlarmManager(context).cancel(pendingIntent);
-            pendingIntent.cancel();
-        }
+        cancelAlarm(context, getQuickStartEndIntent(context, PendingIntent.FLAG_NO_CREATE));
     }
 
     /**
@@ -95,10 +101,6 @@ public final class AlarmScheduler2 {
     }
 
     public static void cancelWidgetUpdates(Context context) {
-        PendingIntent pendingIntent = getWidgetUpdateIntent(context, PendingIntent.FLAG_NO_CREATE);
-        if (pendingIntent != null) {
-            getAlarmManager(context).cancel(pendingIntent);
-            pendingIntent.cancel();
-        }
+        cancelAlarm(context, getWidgetUpdateIntent(context, PendingIntent.FLAG_NO_CREATE));
     }
 }

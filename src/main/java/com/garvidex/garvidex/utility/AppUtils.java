@@ -514,7 +514,7 @@ public final class AppUtils {
             long callerId = -1;
             List<String> callerGroups = new ArrayList<>();
             if (number != null && PermissionUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
-                callerId = findContactId(contentResolver, number);
+                callerId = new ContactHelper(context).getContactId(number);
                 if (callerId != -1) {
                     callerGroups = findGroupIds(contentResolver, callerId);
                 }
@@ -539,22 +539,6 @@ public final class AppUtils {
                 }
             }
             return false;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    /**
-     * The id of the contact with this phone number, or -1.
-     */
-    private static long findContactId(ContentResolver contentResolver, String number) {
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        Cursor cursor = contentResolver.query(uri, new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
-        if (cursor == null) {
-            return -1;
-        }
-        try {
-            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
         } finally {
             cursor.close();
         }

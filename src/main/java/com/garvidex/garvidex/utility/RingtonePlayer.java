@@ -23,7 +23,7 @@ public class RingtonePlayer {
     public static boolean isPreviewPlaying = false;
 
     /**
-     * True while the current sound plays at volume 0.
+     * Cleared by ActivitySettings; nothing reads it.
      */
     public static boolean silenced = false;
 
@@ -118,7 +118,6 @@ public class RingtonePlayer {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedAlarmVolume, 0);
             savedAlarmVolume = -1;
         }
-        silenced = false;
     }
 
     /**
@@ -126,7 +125,6 @@ public class RingtonePlayer {
      * for the notification sound, the player's own.
      */
     public synchronized void setVolume(float volume) {
-        silenced = volume == 0;
         if (savedAlarmVolume != -1) {
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, Math.round(volume * max), 0);
