@@ -31,7 +31,7 @@ import java.util.zip.ZipInputStream;
  * 2. Rewrites the few aapt2-only constructs in the AARs' res/ that Debian's aapt 10 rejects:
  *    {@code <id name=x/>}, {@code <macro>} (inlined), an attr listed twice in one declare-styleable.
  * 3. Builds target/fw-extra.apk: a resource package "android" (id 0x01) that holds the public
- *    android:attr entries of API 30-35 (names and ids from tools/android-attrs-api30-35.txt,
+ *    android:attr entries of API 30-35 (names and ids from tools/android-public-api30-35.txt,
  *    read off android.R.attr of android-all 15), so that aapt, given it with -I after the
  *    API 29 framework-res.apk, resolves e.g. android:lStar used by androidx.core >= 1.7.
  * 4. Runs aapt: R.java for the R package and every library package, and target/app-resources.ap_.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services location (com.google.android.gms.location), which needs the
- * Play services host on a device. A geofence is a circle with a request id and the transitions
- * it is watched for.
+ * Play services host on a device. A geofence is known by its request id; this stand-in's
+ * GeofencingClient reports no transitions, so the region and transitions set are not kept.
  */
 package com.google.android.gms.location;
 
@@ -18,14 +18,6 @@ public interface Geofence {
 
     final class Builder {
         private String requestId;
-        private int transitionTypes;
-        private double latitude;
-        private double longitude;
-        private float radius;
-        private long expiration = NEVER_EXPIRE;
-
-        public Builder() {
-        }
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -36,14 +28,10 @@ public interface Geofence {
          * GEOFENCE_TRANSITION_ENTER and/or GEOFENCE_TRANSITION_EXIT, or-ed together.
          */
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radiusMeters) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radiusMeters;
             return this;
         }
 
@@ -51,38 +39,12 @@ public interface Geofence {
          * Milliseconds until the geofence is dropped, or NEVER_EXPIRE.
          */
         public Builder setExpirationDuration(long millis) {
-            this.expiration = millis;
             return this;
         }
 
         public Geofence build() {
-            return new CircleGeofence(requestId, transitionTypes, latitude, longitude, radius, expiration);
+            String id = requestId;
+            return () -> id;
         }
-    }
-}
-
-/**
- * The geofence that Geofence.Builder builds.
- */
-final class CircleGeofence implements Geofence {
-    private final String requestId;
-    final int transitionTypes;
-    final double latitude;
-    final double longitude;
-    final float radius;
-    final long expiration;
-
-    CircleGeofence(String requestId, int transitionTypes, double latitude, double longitude, float radius, long expiration) {
-        this.requestId = requestId;
-        this.transitionTypes = transitionTypes;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.radius = radius;
-        this.expiration = expiration;
-    }
-
-    @Override
-    public String getRequestId() {
-        return requestId;
     }
 }

@@ -7,7 +7,6 @@ package com.google.android.gms.maps;
 public final class UiSettings {
 
     private final MapView view;
-    private boolean compassEnabled = true;
 
     UiSettings(MapView view) {
         this.view = view;
@@ -21,10 +20,8 @@ public final class UiSettings {
     }
 
     /**
-     * The plain map never rotates, so a compass (shown only on a rotated map) never appears;
-     * the setting is kept for when it would.
+     * The plain map never rotates, so a compass (shown only on a rotated map) never appears.
      */
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 }

@@ -13,15 +13,12 @@ import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Autocomplete {
 
     /** String: name of the AutocompleteActivityMode. */
     static final String EXTRA_MODE = "com.google.android.libraries.places.widget.MODE";
-    /** ArrayList of String: names of the Place.Field values to fill. */
-    static final String EXTRA_FIELDS = "com.google.android.libraries.places.widget.FIELDS";
     /** Place: the chosen place, with RESULT_OK. */
     static final String EXTRA_PLACE = "com.google.android.libraries.places.widget.PLACE";
     /** Status: what went wrong, with AutocompleteActivity.RESULT_ERROR. */
@@ -31,7 +28,7 @@ public final class Autocomplete {
     }
 
     /**
-     * The place chosen on the screen (RESULT_OK), holding the fields asked for.
+     * The place chosen on the screen (RESULT_OK).
      */
     public static Place getPlaceFromIntent(Intent intent) {
         return intent.getParcelableExtra(EXTRA_PLACE);
@@ -46,11 +43,12 @@ public final class Autocomplete {
 
     public static class IntentBuilder {
         private final AutocompleteActivityMode mode;
-        private final List<Place.Field> fields;
 
+        /**
+         * The place's LatLng is all that comes back, whichever fields are asked for.
+         */
         public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
             this.mode = mode;
-            this.fields = fields;
         }
 
         /**
@@ -60,13 +58,8 @@ public final class Autocomplete {
             if (!Places.isInitialized()) {
                 throw new IllegalStateException("Places must be initialized first.");
             }
-            ArrayList<String> names = new ArrayList<>();
-            for (Place.Field field : fields) {
-                names.add(field.name());
-            }
             return new Intent(context, AutocompleteActivity.class)
-                    .putExtra(EXTRA_MODE, mode.name())
-                    .putStringArrayListExtra(EXTRA_FIELDS, names);
+                    .putExtra(EXTRA_MODE, mode.name());
         }
     }
 }

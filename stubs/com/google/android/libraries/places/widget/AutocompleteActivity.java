@@ -145,18 +145,10 @@ public class AutocompleteActivity extends Activity {
     }
 
     /**
-     * Finishes with RESULT_OK and a Place holding the fields the caller asked for.
+     * Finishes with RESULT_OK and a Place at the address.
      */
     private void returnPlace(Address address) {
-        List<String> fields = getIntent().getStringArrayListExtra(Autocomplete.EXTRA_FIELDS);
-        String text = addressText(address);
-        // The name is the first part of the address, e.g. "Main St 5" of "Main St 5, 12345 Town".
-        int comma = text.indexOf(", ");
-        String name = comma > 0 ? text.substring(0, comma) : text;
-        Place place = new Place(
-                fields.contains(Place.Field.NAME.name()) ? name : null,
-                fields.contains(Place.Field.ADDRESS.name()) ? text : null,
-                fields.contains(Place.Field.LAT_LNG.name()) ? new LatLng(address.getLatitude(), address.getLongitude()) : null);
+        Place place = new Place(new LatLng(address.getLatitude(), address.getLongitude()));
         setResult(RESULT_OK, new Intent().putExtra(Autocomplete.EXTRA_PLACE, place));
         finish();
     }

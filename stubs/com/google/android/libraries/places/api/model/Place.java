@@ -11,8 +11,8 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * A place with the fields asked for; a field not asked for is null. A geocoded address has no
- * place id, so ID is never filled.
+ * A place found on the autocomplete screen: its LatLng, the one field the app reads. A geocoded
+ * address has no place id.
  */
 public final class Place implements Parcelable {
 
@@ -20,22 +20,10 @@ public final class Place implements Parcelable {
         ID, NAME, ADDRESS, LAT_LNG
     }
 
-    private final String name;
-    private final String address;
     private final LatLng latLng;
 
-    public Place(String name, String address, LatLng latLng) {
-        this.name = name;
-        this.address = address;
+    public Place(LatLng latLng) {
         this.latLng = latLng;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public LatLng getLatLng() {
@@ -45,10 +33,7 @@ public final class Place implements Parcelable {
     public static final Creator<Place> CREATOR = new Creator<Place>() {
         @Override
         public Place createFromParcel(Parcel in) {
-            String name = in.readString();
-            String address = in.readString();
-            LatLng latLng = in.readParcelable(LatLng.class.getClassLoader());
-            return new Place(name, address, latLng);
+            return new Place(in.readParcelable(LatLng.class.getClassLoader()));
         }
 
         @Override
@@ -64,8 +49,6 @@ public final class Place implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeString(address);
         dest.writeParcelable(latLng, flags);
     }
 }
