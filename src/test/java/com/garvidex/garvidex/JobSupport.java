@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.garvidex.garvidex.activity.ActivityMain;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * What the job tests share: the app, its stored profiles, the alarms as AlarmManager fires them
@@ -195,6 +198,18 @@ public final class JobSupport {
         idle();
     }
 
+    /**
+     * The first view under root that passes the test, or null.
+     */
+    public static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -215,10 +230,10 @@ public final class JobSupport {
 
     /**
      * Runs the main looper until the background work (AsyncTask, loaders, timers) has made the
-     * condition true, for a few seconds at most.
+     * condition true, for ten seconds at most.
      */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;

@@ -1,5 +1,7 @@
 package com.garvidex.garvidex.activity;
 
+import static com.garvidex.garvidex.JobSupport.waitFor;
+import static com.garvidex.garvidex.JobSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,15 +14,14 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.calendar.LocationStore;
 import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.free.R;
@@ -147,37 +148,9 @@ public class ActivityGestLocationTest {
     }
 
     private static void click(View root, String text) {
-        View button = find(root, text);
+        View button = JobSupport.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         assertNotNull("no view shows " + text, button);
         button.performClick();
         idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The list's loader works on a thread of its own: the main looper runs until it delivers. */
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

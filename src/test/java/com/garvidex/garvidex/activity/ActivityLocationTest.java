@@ -1,5 +1,6 @@
 package com.garvidex.garvidex.activity;
 
+import static com.garvidex.garvidex.JobSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.calendar.EventTrigger;
 import com.garvidex.garvidex.calendar.LocationStore;
 import com.garvidex.garvidex.calendar.ProfileEvent;
@@ -116,7 +115,7 @@ public class ActivityLocationTest {
 
         shadowOf(screen).clickMenuItem(R.id.save);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText title = find(name.getWindow().getDecorView(), EditText.class);
+        EditText title = ((EditText) JobSupport.find(name.getWindow().getDecorView(), v -> v instanceof EditText));
         assertEquals("Via Dante 2", title.getText().toString());
         title.setText("");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -245,7 +244,7 @@ public class ActivityLocationTest {
 
     private static void nameAndConfirm(String text) {
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(name.getWindow().getDecorView(), EditText.class).setText(text);
+        ((EditText) JobSupport.find(name.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -267,21 +266,6 @@ public class ActivityLocationTest {
         return ReflectionHelpers.getField(screen, "cerchio");
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Address address(LatLng point, String street, String number) {
         Address address = new Address(Locale.ITALY);
         address.setLatitude(point.latitude);
@@ -294,10 +278,6 @@ public class ActivityLocationTest {
         address.setCountryName("Italia");
         address.setAddressLine(0, street + " " + number + ", 20121 Milano");
         return address;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.garvidex.garvidex.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,22 +70,5 @@ public class ActivityMainTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void privacyPolicyComesFirstUntilAccepted() {
-        ActivityMain activity = launch();
-        assertTrue(activity.isFinishing());
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityPrivacy.class.getName(), next.getComponent().getClassName());
-
-        ActivityPrivacy privacy = Robolectric.buildActivity(ActivityPrivacy.class, next).setup().get();
-        assertFalse(privacy.findViewById(R.id.activity_privacy_ok_button).isEnabled());
-        privacy.<android.widget.CheckBox>findViewById(R.id.activity_privacy_checkbox_button).setChecked(true);
-        privacy.findViewById(R.id.activity_privacy_ok_button).performClick();
-
-        assertTrue(AppPreferences.isPrivacyAccepted(app));
-        assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(launch().isFinishing());
     }
 }

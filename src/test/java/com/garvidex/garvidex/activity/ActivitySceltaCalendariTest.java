@@ -19,6 +19,7 @@ import android.widget.CheckedTextView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.calendar.CalendarToFollow;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.service.PhoneCalendar;
@@ -56,7 +57,7 @@ public class ActivitySceltaCalendariTest {
 
         ActivitySceltaCalendari screen = Robolectric.buildActivity(ActivitySceltaCalendari.class).setup().get();
         ListView list = screen.findViewById(R.id.ListView_Scelta_Cal);
-        PhoneCalendar.waitFor(() -> list.getAdapter() != null && ((CursorAdapter) list.getAdapter()).getCursor() != null);
+        JobSupport.waitFor(() -> list.getAdapter() != null && ((CursorAdapter) list.getAdapter()).getCursor() != null);
         assertEquals(2, list.getAdapter().getCount());
         android.view.View homeRow = list.getAdapter().getView(0, null, list);
         CheckedTextView name = homeRow.findViewById(R.id.text1);

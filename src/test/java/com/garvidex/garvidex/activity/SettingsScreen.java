@@ -6,13 +6,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.fragment.SettingsFragment;
 
 import org.robolectric.Robolectric;
@@ -75,19 +75,10 @@ public final class SettingsScreen {
      * holds text.
      */
     public static View find(View view, String text, boolean byDescription) {
-        CharSequence own = byDescription ? view.getContentDescription()
-                : view instanceof TextView ? ((TextView) view).getText() : null;
-        if (own != null && own.toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, byDescription);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return JobSupport.find(view, v -> {
+            CharSequence own = byDescription ? v.getContentDescription()
+                    : v instanceof TextView ? ((TextView) v).getText() : null;
+            return own != null && own.toString().contains(text);
+        });
     }
 }

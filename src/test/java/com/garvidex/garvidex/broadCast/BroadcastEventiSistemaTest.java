@@ -69,10 +69,10 @@ public class BroadcastEventiSistemaTest {
         assertEquals("0 0", state(running));
 
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        long start = alarm(app, ProfileEvent.NEXT_ALARM + "@" + running);
+        long start = alarm(ProfileEvent.NEXT_ALARM, running);
         assertTrue(start >= now && start < System.currentTimeMillis() + MINUTE);
-        assertTrue(alarm(app, ProfileEvent.STOP_ALARM + "@" + running) > now);
-        assertEquals(minuteOf(now + 120 * MINUTE), alarm(app, ProfileEvent.NEXT_ALARM + "@" + later));
+        assertTrue(alarm(ProfileEvent.STOP_ALARM, running) > now);
+        assertEquals(minuteOf(now + 120 * MINUTE), alarm(ProfileEvent.NEXT_ALARM, later));
         // The listeners of the events table and of the screen follow the scheduled profiles
         assertTrue(jobPending(app, 3479));
         assertEquals(1, BroadcastProviderChangedTest.screenReceivers(app));
@@ -132,7 +132,7 @@ public class BroadcastEventiSistemaTest {
         if (expected.getTimeInMillis() < System.currentTimeMillis()) {
             expected.add(Calendar.DAY_OF_MONTH, 1);
         }
-        assertEquals(expected.getTimeInMillis(), alarm(app, ProfileEvent.NEXT_ALARM + "@" + evening));
+        assertEquals(expected.getTimeInMillis(), alarm(ProfileEvent.NEXT_ALARM, evening));
     }
 
     private void send(Intent intent) {

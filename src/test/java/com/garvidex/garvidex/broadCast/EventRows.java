@@ -1,18 +1,15 @@
 package com.garvidex.garvidex.broadCast;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 
-import androidx.core.app.JobIntentService;
-
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.database.EventsContract;
+import com.garvidex.garvidex.service.PhoneCalendar;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -20,7 +17,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * The stored events the system-event tests start from, and what they read back: the alarms and
@@ -36,9 +32,7 @@ public final class EventRows {
      * this test's app.
      */
     public static void freshProcess() throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        PhoneCalendar.watchSyncs();
         Field handled = BroadcastProviderChanged.PowerKeyReceiver.class.getDeclaredField("screenOnHandled");
         handled.setAccessible(true);
         handled.set(null, false);
@@ -81,16 +75,11 @@ public final class EventRows {
     }
 
     /**
-     * When the alarm whose broadcast action is action goes off; -1 when none is set.
+     * When the alarm of this category for the event row goes off; -1 when none is set.
      */
-    public static long alarm(Context context, String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.triggerAtTime;
-            }
-        }
-        return -1;
+    public static long alarm(String category, long rowId) {
+        ShadowAlarmManager.ScheduledAlarm alarm = JobSupport.findAlarm(category, rowId);
+        return alarm == null ? -1 : alarm.triggerAtTime;
     }
 
     public static boolean jobPending(Context context, int id) {

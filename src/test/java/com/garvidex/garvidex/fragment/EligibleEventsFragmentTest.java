@@ -1,5 +1,6 @@
 package com.garvidex.garvidex.fragment;
 
+import static com.garvidex.garvidex.JobSupport.waitFor;
 import static com.garvidex.garvidex.service.PhoneCalendar.DAY;
 import static com.garvidex.garvidex.service.PhoneCalendar.HOUR;
 import static com.garvidex.garvidex.service.PhoneCalendar.MINUTE;
@@ -7,7 +8,6 @@ import static com.garvidex.garvidex.service.PhoneCalendar.copies;
 import static com.garvidex.garvidex.service.PhoneCalendar.copy;
 import static com.garvidex.garvidex.service.PhoneCalendar.plainSync;
 import static com.garvidex.garvidex.service.PhoneCalendar.sync;
-import static com.garvidex.garvidex.service.PhoneCalendar.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.activity.ActivityElegibleEvents;
 import com.garvidex.garvidex.calendar.CalendarToFollow;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
@@ -100,7 +101,7 @@ public class EligibleEventsFragmentTest {
         screen.findViewById(R.id.button_order).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-        ListView items = (ListView) PhoneCalendar.find(menu.getContentView(), v -> v instanceof ListView);
+        ListView items = (ListView) JobSupport.find(menu.getContentView(), v -> v instanceof ListView);
         items.performItemClick(null, 0, items.getItemIdAtPosition(0));
         waitFor(() -> listed().get(0).equals("Gym"));
         assertEquals(Arrays.asList("Gym", "Holiday", "Meeting", "Review"), listed());
@@ -141,7 +142,7 @@ public class EligibleEventsFragmentTest {
 
         screen.findViewById(R.id.lyt_act_cal_rule_include_keys_button).performClick();
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText keywords = (EditText) PhoneCalendar.find(input.getWindow().getDecorView(), v -> v instanceof EditText);
+        EditText keywords = (EditText) JobSupport.find(input.getWindow().getDecorView(), v -> v instanceof EditText);
         assertEquals("standup", keywords.getText().toString());
         keywords.setText("");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

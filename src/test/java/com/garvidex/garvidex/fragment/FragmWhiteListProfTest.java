@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The whitelist page of the main screen, with the profile "Work" and the contacts Anna and Bruno.
@@ -36,7 +35,6 @@ public class FragmWhiteListProfTest {
 
     private final Application app = TestPhone.app();
     private TestPhone phone;
-    private ActivityController<ActivityMain> controller;
     private Activity main;
     private long anna;
     private long bruno;
@@ -53,8 +51,7 @@ public class FragmWhiteListProfTest {
     }
 
     private void openPage() {
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ((TabLayout) main.findViewById(R.id.actMain_tabs)).getTabAt(2).select();
         TestPhone.settle();
     }

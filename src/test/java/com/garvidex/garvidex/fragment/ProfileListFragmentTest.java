@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.activity.ActivitySystemAppsList;
 import com.garvidex.garvidex.calendar.LocationStore;
@@ -420,18 +420,7 @@ public class ProfileListFragmentTest {
     }
 
     private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return JobSupport.find(view, v -> type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())));
     }
 
     private static void installApp(String packageName, String label) {

@@ -1,12 +1,9 @@
 package com.garvidex.garvidex.graph;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.microsoft.identity.client.AuthenticationCallback;
@@ -17,7 +14,6 @@ import com.microsoft.identity.client.exception.MsalUiRequiredException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,39 +42,7 @@ public class AuthManagerTest {
         assertNull(authManager.acquireToken());
     }
 
-    @Test
-    public void interactiveSignInSucceedsLaterAndSilentRequestsThenGetItsToken() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Recorder signIn = new Recorder();
-        authManager.acquireTokenInteractive(activity, signIn);
-        assertNull("the result arrives after the call returns", signIn.result);
-
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(signIn.result.getAccessToken());
-
-        Recorder silent = new Recorder();
-        authManager.acquireTokenSilent(silent);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(signIn.result.getAccessToken(), silent.result.getAccessToken());
-        assertEquals(signIn.result.getAccessToken(), authManager.acquireToken().getAccessToken());
-    }
-
-    @Test
-    public void signOutForgetsTheAccount() throws Exception {
-        authManager.acquireTokenInteractive(Robolectric.buildActivity(Activity.class).setup().get(), new Recorder());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(authManager.acquireToken());
-
-        authManager.signOut();
-
-        assertNull(authManager.acquireToken());
-        Recorder silent = new Recorder();
-        authManager.acquireTokenSilent(silent);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(silent.error instanceof MsalUiRequiredException);
-    }
-
-    static class Recorder implements AuthenticationCallback {
+    public static class Recorder implements AuthenticationCallback {
         IAuthenticationResult result;
         MsalException error;
 

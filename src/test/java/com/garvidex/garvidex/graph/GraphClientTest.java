@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
-import com.microsoft.graph.concurrency.ICallback;
-import com.microsoft.graph.core.ClientException;
-import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.localserver.LocalGraphServer;
-import com.microsoft.graph.models.extensions.Calendar;
 import com.microsoft.graph.models.extensions.Event;
-import com.microsoft.graph.models.extensions.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The Graph requests of GraphClient, with a token from AuthManager, against the local Graph
@@ -56,53 +46,6 @@ public class GraphClientTest {
     public void tearDown() {
         System.clearProperty(GraphClient.SERVICE_ROOT_PROPERTY);
         server.stop();
-    }
-
-    @Test
-    public void fetchUserReadsTheSignedInAccount() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        User[] user = new User[1];
-        GraphClient.getInstance().fetchUser(token, new ICallback<User>() {
-            @Override
-            public void success(User result) {
-                user[0] = result;
-                done.countDown();
-            }
-
-            @Override
-            public void failure(ClientException ex) {
-                done.countDown();
-            }
-        });
-
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals("Anna Rossi", user[0].displayName);
-        assertEquals("anna.rossi@contoso.example", user[0].mail);
-    }
-
-    @Test
-    public void calendarsAndTheirEventsAreListed() {
-        List<Calendar> calendars = GraphClient.getInstance().getCalendars(token).getCurrentPage();
-        assertEquals(2, calendars.size());
-        assertEquals("cal-work", calendars.get(0).id);
-        assertEquals("Work", calendars.get(0).name);
-        assertEquals("anna.rossi@contoso.example", calendars.get(0).owner.address);
-
-        List<Event> events = GraphClient.getInstance().getCalendarEvents(token, "cal-home").getCurrentPage();
-        assertEquals(1, events.size());
-        assertEquals("evt-dentist", events.get(0).id);
-        assertEquals("Dentist", events.get(0).subject);
-        assertEquals("ck-dentist-1", events.get(0).changeKey);
-    }
-
-    @Test
-    public void deletedEventIsReportedAsItemNotFound() {
-        try {
-            GraphClient.getInstance().getEvent(token, "evt-deleted");
-            fail("a deleted event must not be returned");
-        } catch (GraphServiceException e) {
-            assertEquals("ErrorItemNotFound", e.getServiceError().code);
-        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.preferences.AppPreferences;
@@ -41,7 +42,7 @@ public class RecurrenceTextTest {
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         View page = main.findViewById(android.R.id.content);
-        PhoneCalendar.waitFor(() -> PhoneCalendar.findText(page, "Every 1 month") != null);
+        JobSupport.waitFor(() -> PhoneCalendar.findText(page, "Every 1 month") != null);
 
         TextView rule = PhoneCalendar.findText(page, "Every 1 month");
         assertNotNull(rule);

@@ -11,8 +11,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
-import android.os.Looper;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.broadCast.EventRows;
 
 import org.junit.Before;
@@ -61,10 +61,6 @@ public class BroadcastRiavviaControlloEventiTest {
 
         // The alarm goes off; two seconds later the check is queued
         restart.send();
-        for (int i = 0; i < 200 && !jobPending(app, EVENTS_CHECK_JOB); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(jobPending(app, EVENTS_CHECK_JOB));
+        assertTrue(JobSupport.waitFor(() -> jobPending(app, EVENTS_CHECK_JOB)));
     }
 }

@@ -3,7 +3,6 @@ package com.garvidex.garvidex.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,15 +16,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.broadCast.BroadcastAlarmsHandler;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.preferences.AppPreferences;
@@ -41,8 +39,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * Test stand-in for the phone's calendar provider ("com.android.calendar"): Calendars, Events and
@@ -236,11 +232,8 @@ public class PhoneCalendar extends ContentProvider {
      * The alarm set with this category for the app's event row, or null.
      */
     public static PendingIntent alarm(String category, long rowId) {
-        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if ((category + "@" + rowId).equals(shadowOf(a.operation).getSavedIntent().getAction())) return a.operation;
-        }
-        return null;
+        ShadowAlarmManager.ScheduledAlarm a = JobSupport.findAlarm(category, rowId);
+        return a == null ? null : a.operation;
     }
 
     /**
@@ -251,33 +244,10 @@ public class PhoneCalendar extends ContentProvider {
     }
 
     /**
-     * The first view under root that passes the test, or null.
-     */
-    public static View find(View root, Predicate<View> test) {
-        if (test.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /**
      * The text view under root whose text starts with prefix, or null.
      */
     public static TextView findText(View root, String prefix) {
-        return (TextView) find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
+        return (TextView) JobSupport.find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
-    /**
-     * Lets the main thread run until the condition holds (loaders and Graph calls finish on
-     * other threads), for at most ten seconds.
-     */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -28,12 +28,10 @@ import android.os.Looper;
 import android.provider.CalendarContract.Events;
 
 import com.garvidex.garvidex.graph.AuthManager;
+import com.garvidex.garvidex.graph.AuthManagerTest;
 import com.garvidex.garvidex.graph.GraphClient;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.microsoft.graph.localserver.LocalGraphServer;
-import com.microsoft.identity.client.AuthenticationCallback;
-import com.microsoft.identity.client.IAuthenticationResult;
-import com.microsoft.identity.client.exception.MsalException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,16 +161,7 @@ public class ServiceCalendarEventsHandlerTest {
         LocalGraphServer server = LocalGraphServer.start(getClass().getResourceAsStream("/graph/mailbox.json"));
         System.setProperty(GraphClient.SERVICE_ROOT_PROPERTY, server.getRootUrl());
         AuthManager.getInstance(app).acquireTokenInteractive(Robolectric.buildActivity(Activity.class).setup().get(),
-                new AuthenticationCallback() {
-                    public void onSuccess(IAuthenticationResult result) {
-                    }
-
-                    public void onError(MsalException exception) {
-                    }
-
-                    public void onCancel() {
-                    }
-                });
+                new AuthManagerTest.Recorder());
         shadowOf(Looper.getMainLooper()).idle();
         try {
             sync(plainSync());

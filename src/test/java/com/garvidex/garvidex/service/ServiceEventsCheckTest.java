@@ -56,7 +56,7 @@ public class ServiceEventsCheckTest {
         assertEquals("com.garvidex.garvidex.intent.action.start.from.profile.event", started.getAction());
         assertEquals(ProfileEvent.getContentUri(office), started.getData());
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(alarm(app, ProfileEvent.STOP_ALARM + "@" + office) > now);
+        assertTrue(alarm(ProfileEvent.STOP_ALARM, office) > now);
         ProfileEvent stopped = ProfileEvent.findById(app.getContentResolver(), over);
         assertFalse(stopped.isRunning() || stopped.isActive() || stopped.isEnabled());
     }

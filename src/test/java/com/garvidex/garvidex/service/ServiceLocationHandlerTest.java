@@ -1,5 +1,6 @@
 package com.garvidex.garvidex.service;
 
+import static com.garvidex.garvidex.JobSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -271,7 +272,4 @@ public class ServiceLocationHandlerTest {
         return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
