@@ -14,6 +14,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import androidx.core.app.JobIntentService;
+import com.garvidex.garvidex.activity.ActivityNewCalendarEvent;
 
 import com.garvidex.garvidex.calendar.CalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
@@ -643,6 +644,10 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     // method, so starting each event here is skipped.
                     if (!recreateAlarmsRequested) {
                         nuovoEventoCalendario.start(context);
+                        // Popup of the new phone event, from which the user may disable it
+                        context.startActivity(new Intent(context, ActivityNewCalendarEvent.class)
+                                .putExtra("title", googleEvent.title).putExtra("id", eventId)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
             }

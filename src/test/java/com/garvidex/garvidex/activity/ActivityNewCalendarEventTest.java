@@ -12,6 +12,7 @@ import static com.garvidex.garvidex.service.PhoneCalendar.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.service.PhoneCalendar;
+import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The new-event popup: "Disable" takes the event out of the calendar sync.
+ * The new-event popup, opened by the sync for a new phone event: "Disable" takes the event out of the calendar sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNewCalendarEventTest {
@@ -46,14 +48,20 @@ public class ActivityNewCalendarEventTest {
         PhoneCalendar.watchSyncs();
         PhoneCalendar phone = PhoneCalendar.install();
         long work = phone.calendar("Work", "anna@example.com");
-        long review = phone.event(work, "Review", now + DAY, now + DAY + HOUR);
+        // calendar mode switched on: the full rebuild copies the events there and opens no popup
         phone.event(work, "Lunch", now + 2 * HOUR, now + 3 * HOUR);
+        sync(ServiceCalendarEventsHandler.createRecreateAlarmsIntent(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // an event added later: the sync opens its popup
+        long review = phone.event(work, "Review", now + DAY, now + DAY + HOUR);
         sync(plainSync());
         long reviewRow = copy(review).getId();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityNewCalendarEvent.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
-        ActivityNewCalendarEvent popup = Robolectric.buildActivity(ActivityNewCalendarEvent.class,
-                new Intent(app, ActivityNewCalendarEvent.class).putExtra("title", "Review").putExtra("id", review))
-                .setup().get();
+        ActivityNewCalendarEvent popup = Robolectric.buildActivity(ActivityNewCalendarEvent.class, started).setup().get();
         assertEquals("Review", ((TextView) popup.findViewById(R.id.evento)).getText().toString());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.adView).getVisibility());
 
