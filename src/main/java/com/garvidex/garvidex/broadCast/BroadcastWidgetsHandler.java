@@ -60,7 +60,7 @@ public class BroadcastWidgetsHandler extends BroadcastReceiver {
                 break;
             case R.mipmap.ic_stop_service:
                 AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget stop service touched");
-                ServiceEventsHandler.stopEventsService(context);
+                ServiceEventsHandler.cancelQuickStart(context);
                 break;
             default:
                 Toast.makeText(context, R.string.string_errore_widget, Toast.LENGTH_LONG).show();

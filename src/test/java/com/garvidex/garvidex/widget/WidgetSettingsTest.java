@@ -50,7 +50,7 @@ public class WidgetSettingsTest {
     }
 
     @Test
-    public void configuredWidgetStartsItsQuickStartAndTheStopWidgetStopsTheService() {
+    public void configuredWidgetStartsItsQuickStartAndTheStopWidgetEndsIt() {
         grantDndAccess();
         int fifteen = placeWidget(R.id.image_15);
         int stop = placeWidget(R.id.image_stop_service);
@@ -66,6 +66,9 @@ public class WidgetSettingsTest {
 
         tap(stop);
 
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+        assertFalse(AppPreferences.isQuickStartRunning(app()));
+        assertFalse(hasAlarm("CATEGORY_STOP_AVVIO_RAPIDO", null));
         assertTrue(destroyIfStopped(service));
     }
 
