@@ -1026,11 +1026,11 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
     }
 
     /**
-     * True while the profile's settings are on the device, so calls go through the events
-     * service.
+     * True while the profile runs with its call blocking on, so calls go through the call
+     * screening (the profile's counterpart of the calendar's call blocking switch).
      */
     public boolean requiresService() {
-        return running;
+        return running && callBlocking;
     }
 
     /**

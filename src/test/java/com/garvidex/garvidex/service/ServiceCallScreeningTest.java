@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.telecom.Call;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Telecom screens each incoming call while a profile with a whitelist (Anna) runs.
+ * Telecom screens each incoming call while a profile with call blocking and a whitelist (Anna) runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCallScreeningTest {
@@ -88,6 +89,16 @@ public class ServiceCallScreeningTest {
         assertFalse(RingtonePlayer.getInstance(app).isPlaying());
         assertEquals(UNKNOWN + "|+393331111111", TestPhone.column(EventsContract.MISSED_CALLS_URI, "numero"));
         assertTrue(AppPreferences.isIdleState(app));
+    }
+
+    @Test
+    public void aRunningProfileWithItsCallBlockingOffLetsAnUnknownCallerRing() throws Exception {
+        ContentValues off = new ContentValues();
+        off.put("bloccoChiamate", 0);
+        app.getContentResolver().update(EventsContract.EVENTS_URI, off, null, null);
+
+        assertFalse(screen(UNKNOWN).getDisallowCall());
+        assertEquals("", TestPhone.column(EventsContract.MISSED_CALLS_URI, "numero"));
     }
 
     @Test

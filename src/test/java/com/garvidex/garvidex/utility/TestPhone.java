@@ -195,12 +195,14 @@ public class TestPhone extends ContentProvider {
     // The app's tables
 
     /**
-     * A profile (tbEventi); a running one is started and has its settings on the device.
+     * A profile (tbEventi) with its call blocking on; a running one is started and has its
+     * settings on the device.
      */
     public static long profile(String name, boolean running) {
         ContentValues values = new ContentValues();
         values.put("nomeEvento", name);
         values.put("abilitato", 1);
+        values.put("bloccoChiamate", 1);
         values.put("attivo", running ? 1 : 0);
         values.put("eseguito", running ? 1 : 0);
         return Long.parseLong(app().getContentResolver().insert(EventsContract.EVENTS_URI, values).getLastPathSegment());
