@@ -60,6 +60,13 @@ public class ServiceCallScreeningTest {
     }
 
     private CallResponse screen(String number) throws InterruptedException {
+        return screen(screening, number);
+    }
+
+    /**
+     * Telecom screens an incoming call from number: the service's answer.
+     */
+    static CallResponse screen(ServiceCallScreening screening, String number) throws InterruptedException {
         Thread.sleep(2); // calls are told apart by their time in milliseconds
         screening.onScreenCall(CallDetailsBuilder.newBuilder().setCallDirection(Call.Details.DIRECTION_INCOMING)
                 .setHandle(Uri.fromParts("tel", number, null)).build());
