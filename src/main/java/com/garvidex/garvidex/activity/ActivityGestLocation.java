@@ -303,12 +303,12 @@ public class ActivityGestLocation extends AppCompatActivity
             List<EventTrigger> luoghiToRemove = ProfileEvent.queryWhere(getContentResolver(), where);
             for (EventTrigger et : luoghiToRemove)
             {
+                // Se lo scanner locazioni è attivo (also for a trigger still waiting to enter the place)
+                if (ServiceLocationHandler.isEventLocationListed(et))
+                    ServiceLocationHandler.stopLocationTracking(context, et);
                 //Se l'evento e' attivato allora lo disattivo
                 if (et.isActive())
                 {
-                    // Se lo scanner locazioni è attivo
-                    if (ServiceLocationHandler.isEventLocationListed(et))
-                        ServiceLocationHandler.stopLocationTracking(context, et);
                     // Tracking is stopped before the trigger is disabled, so no scanner keeps
                     // running for a location that is about to go.
                     et.disable(context);

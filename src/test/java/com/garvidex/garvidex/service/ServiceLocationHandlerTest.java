@@ -1,6 +1,7 @@
 package com.garvidex.garvidex.service;
 
 import static com.garvidex.garvidex.JobSupport.idle;
+import static com.garvidex.garvidex.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,12 +22,17 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.garvidex.garvidex.JobSupport;
+import com.garvidex.garvidex.activity.ActivityGestLocation;
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.CalendarEventLocation;
 import com.garvidex.garvidex.calendar.LocationStore;
 import com.garvidex.garvidex.calendar.ProfileEvent;
+import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.preferences.AppPreferences;
 
 import org.junit.After;
@@ -150,6 +156,29 @@ public class ServiceLocationHandlerTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals("connectionResult", main.getAction());
         assertEquals(-1L, main.getLongExtra("idProfile", 0L));
+    }
+
+    @Test
+    public void deletingThePlaceOfAProfileWaitingToEnterItStopsTrackingIt() throws Exception {
+        ProfileEvent atHome = profile("Home hours", home, -60, 60);
+        fireAlarm(ProfileEvent.NEXT_ALARM, atHome.getId());
+        moveTo(45.4500, 9.1500);
+        assertTrue(ServiceLocationHandler.isEventLocationListed(atHome));
+
+        // the places list (Home, Office): a long press on Home, then OK
+        ActivityGestLocation screen = Robolectric.buildActivity(ActivityGestLocation.class).setup().get();
+        ListView list = screen.findViewById(R.id.list_Eccezioni);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, home);
+        idle();
+        JobSupport.find(screen.getWindow().getDecorView(),
+                v -> v instanceof TextView && app.getString(R.string.string_ok).contentEquals(((TextView) v).getText())).performClick();
+        assertTrue(waitFor(() -> LocationStore.findById(resolver, home) == null));
+
+        assertFalse(ServiceLocationHandler.isEventLocationListed(atHome));
+        moveTo(45.4645, 9.1905);
+        assertFalse(stored(atHome).isRunning());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
     }
 
     @Test
