@@ -176,6 +176,22 @@ public class ActivityMain extends ActivityBase {
         transaction.commitNow();
     }
 
+    /**
+     * Rebuilds the pages' views from the stored state, so a switch that asked for a refused
+     * permission shows off again.
+     */
+    private void reloadPages() {
+        FragmentManager fm = getSupportFragmentManager();
+        for (String tag : PAGE_TAGS) {
+            Fragment page = fm.findFragmentByTag(tag);
+            if (page != null) {
+                // Two transactions: in one, the detach and attach would cancel out
+                fm.beginTransaction().detach(page).commitNow();
+                fm.beginTransaction().attach(page).commitNow();
+            }
+        }
+    }
+
     private ProfileListFragment getProfilesPage() {
         return (ProfileListFragment) getSupportFragmentManager().findFragmentByTag(PAGE_TAGS[0]);
     }
@@ -245,6 +261,10 @@ public class ActivityMain extends ActivityBase {
         }
         if (!granted) {
             PermissionUtils.showPermissionSnackbar(this);
+            if (requestCode == 1950) {
+                AppPreferences.savePendingProfileId(-1, this);
+            }
+            reloadPages();
             return;
         }
         switch (requestCode) {

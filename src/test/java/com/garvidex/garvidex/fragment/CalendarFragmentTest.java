@@ -2,6 +2,7 @@ package com.garvidex.garvidex.fragment;
 
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.WRITE_CALENDAR;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static com.garvidex.garvidex.calendar.CalendarEvent2.START_ALARM;
 import static com.garvidex.garvidex.service.PhoneCalendar.DAY;
@@ -95,6 +96,19 @@ public class CalendarFragmentTest {
         mode.performClick();
         assertFalse(AppPreferences.isCalendarEnabled(app));
         assertNull(alarm(START_ALARM, row));
+    }
+
+    @Test
+    public void refusedCalendarPermissionTurnsTheSwitchBackOff() {
+        openCalendarPage();
+        activity.findViewById(R.id.switch_abilita_calendario).performClick();
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_abilita_calendario)).isChecked());
+
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(1946, asked.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+
+        assertFalse(((SwitchCompat) activity.findViewById(R.id.switch_abilita_calendario)).isChecked());
+        assertFalse(AppPreferences.isCalendarEnabled(app));
     }
 
     @Test

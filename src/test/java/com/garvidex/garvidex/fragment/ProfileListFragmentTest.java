@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -223,6 +224,25 @@ public class ProfileListFragmentTest {
 
         assertTrue(waitFor(() -> reload(work).isCallBlocking()));
         assertEquals(-1, AppPreferences.getPendingProfileId(app()));
+    }
+
+    @Test
+    public void refusedPhonePermissionTurnsTheRowsSwitchBackOffAndLeavesNothingPending() {
+        ProfileEvent work = addProfile("Work", 60, 120, true);
+        callScreeningRole();
+        ActivityMain main = launchMain();
+        expand(main, 0).findViewById(R.id.cust_swc_btn_blocco_chiamate).findViewById(R.id.main_layout).performClick();
+        idle();
+        assertTrue(((CustomSwitchButton) row(main, 0).findViewById(R.id.cust_swc_btn_blocco_chiamate)).isChecked());
+
+        String[] permissions = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        int[] refused = new int[permissions.length];
+        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(1950, permissions, refused);
+
+        assertTrue(waitFor(() -> !((CustomSwitchButton) row(main, 0).findViewById(R.id.cust_swc_btn_blocco_chiamate)).isChecked()));
+        assertEquals(-1, AppPreferences.getPendingProfileId(app()));
+        assertFalse(reload(work).isCallBlocking());
     }
 
     @Test
