@@ -14,8 +14,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 
 import androidx.core.app.JobIntentService;
-import com.garvidex.garvidex.activity.ActivityNewCalendarEvent;
 
+import com.garvidex.garvidex.activity.ActivityNewCalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.CalendarEventLocation;

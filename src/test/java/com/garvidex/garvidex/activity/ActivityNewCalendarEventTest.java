@@ -34,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The new-event popup, opened by the sync for a new phone event: "Disable" takes the event out of the calendar sync.
+ * The new-event popup, opened by the sync for a new phone event: "Disable" takes the event out
+ * of the calendar sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNewCalendarEventTest {

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -237,7 +238,7 @@ public class ProfileListFragmentTest {
 
         String[] permissions = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         int[] refused = new int[permissions.length];
-        java.util.Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         main.onRequestPermissionsResult(1950, permissions, refused);
 
         assertTrue(waitFor(() -> !((CustomSwitchButton) row(main, 0).findViewById(R.id.cust_swc_btn_blocco_chiamate)).isChecked()));

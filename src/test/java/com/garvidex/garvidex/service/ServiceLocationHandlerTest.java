@@ -23,9 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.garvidex.garvidex.JobSupport;
 import com.garvidex.garvidex.activity.ActivityGestLocation;
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
@@ -34,6 +32,7 @@ import com.garvidex.garvidex.calendar.LocationStore;
 import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.preferences.AppPreferences;
+import com.garvidex.garvidex.utility.TestPhone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,9 +169,7 @@ public class ServiceLocationHandlerTest {
         ListView list = screen.findViewById(R.id.list_Eccezioni);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, home);
-        idle();
-        JobSupport.find(screen.getWindow().getDecorView(),
-                v -> v instanceof TextView && app.getString(R.string.string_ok).contentEquals(((TextView) v).getText())).performClick();
+        TestPhone.tapSnackbarAction(screen);
         assertTrue(waitFor(() -> LocationStore.findById(resolver, home) == null));
 
         assertFalse(ServiceLocationHandler.isEventLocationListed(atHome));
