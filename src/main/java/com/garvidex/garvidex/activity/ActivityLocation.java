@@ -667,12 +667,16 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         {
             //Convert received coords into address string
             LatLng coord = coords[0];
+            // The screen may have been closed and collected while the task waited to run.
+            ActivityLocation activity = activityRef.get();
+            if (activity == null)
+                return null;
             AddressLookup addressLookup = new AddressLookup();
-            if (addressLookup.fetchAddress(activityRef.get(), coord.latitude, coord.longitude))
+            if (addressLookup.fetchAddress(activity, coord.latitude, coord.longitude))
             {
                 // Set on the background thread and used as the default save title. For example,
                 // street "Main St" and number "5" give "Main St 5".
-                activityRef.get().mAddress = addressLookup.getThoroughfare() + " " + addressLookup.getFeatureName();
+                activity.mAddress = addressLookup.getThoroughfare() + " " + addressLookup.getFeatureName();
                 // Full text shown in the toast and as marker title. For example: "Main St 5, 12345
                 // Town Province Country".
                 return addressLookup.getThoroughfare() + " " + addressLookup.getFeatureName() + ", " + addressLookup.getPostalCode() + " " + addressLookup.getLocality() + " " + addressLookup.getProvince() + " " + addressLookup.getCountryName();
@@ -696,6 +700,11 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                     //Niente
                 }
             }
+
+            // A screen closed or rotated while the lookup ran gets no marker and no toast.
+            ActivityLocation activity = activityRef.get();
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
+                return;
 
             if (result != null)
             {

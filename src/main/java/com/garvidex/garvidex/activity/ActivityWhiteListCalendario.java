@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MenuInflater;
@@ -140,18 +141,21 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(true);
             progressDialog.show();
+            // The looper of the thread started for this tap, quit once the picker opens.
+            Looper looper = Looper.myLooper();
             Timer timer = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
                     if (!ServiceCalendarEventsHandler.syncRunning) {
                         openEventPicker(id);
-                        cancel();
+                        timer.cancel();
                         progressDialog.cancel();
+                        looper.quitSafely();
                     }
                 }
             };
-            // First check after 1000 ms, then one every 1000 ms. The task cancels itself on the
+            // First check after 1000 ms, then one every 1000 ms. The timer is cancelled on the
             // first run that finds the flag cleared.
             timer.scheduleAtFixedRate(tt, 1000, 1000);
         }
@@ -491,6 +495,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                         if (mPhotoUri.equals("iconaGruppi")) {
                             civ_contatto.setImageResource(R.drawable.ic_gruppi_disabled);
                         } else {
+                            Picasso.get().load(android.net.Uri.parse(mPhotoUri)).noFade().into(civ_contatto);
                             civ_contatto.setColorFilter(AppUtils.getColor(R.color.grigio_molto_chiaro,context));
                         }
                     } else {
@@ -873,6 +878,8 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 Toast.makeText(this, getString(R.string.string_snackbar_msg_4), Toast.LENGTH_LONG).show();
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -205,6 +205,21 @@ public class ActivityLocationTest {
         assertEquals(VIA_DANTE.latitude, LocationStore.findById(resolver, home).latitude, 0);
     }
 
+    @Test
+    public void aScreenLeftWhileItsPointIsLookedUpShowsNoAddress() {
+        ActivityLocation.setOpenedFromList(false);
+        ActivityLocation screen = Robolectric.buildActivity(ActivityLocation.class,
+                new Intent(app, ActivityLocation.class)).setup().get();
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        screen.onMapLongClick(VIA_DANTE);
+        screen.onBackPressed();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertNull(marker(screen));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
     /** The editor opened from the places list on a stored place. */
     private ActivityController<ActivityLocation> edit(long placeId) {
         ActivityLocation.setOpenedFromList(true);
