@@ -107,9 +107,10 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
     public static void updateListeners(Context context) {
         if (!AppUtils.useJobServices()) {
             ComponentName calendarProviderChanged = new ComponentName(context, BroadcastProviderChanged.class);
-            // The screen receiver is registered only when the component state actually changes.
-            // Repeated calls while it is already enabled do not register it again. DONT_KILL_APP
-            // keeps the process alive while the app toggles its own component.
+            // The component state survives a restart, the registration does not: with the
+            // component already enabled, the screen receiver is registered again (the one
+            // registered before goes). DONT_KILL_APP keeps the process alive while the app
+            // toggles its own component.
             if ((EventTrigger.hasAnyScheduled(context) || (AppPreferences.isCalendarEnabled(context))) &&
                     ((context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
                             || (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT))
@@ -123,13 +124,16 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
                 // Unregister the screen-on receiver
                 unregisterScreenReceiver(context);
                 AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener disabilitato");
+            } else if (EventTrigger.hasAnyScheduled(context) || AppPreferences.isCalendarEnabled(context)) {
+                registerScreenReceiver(context);
             }
         } else {
-            // Here the screen receiver follows the events-table job. It is registered only when
-            // the job is first scheduled and unregistered only when the job is cancelled.
+            // Here the screen receiver follows the events-table job. It is registered whenever
+            // events are scheduled, also when the job survived a restart that the registration
+            // did not, and unregistered only when the job is cancelled.
             if (EventTrigger.hasAnyScheduled(context)) {
+                registerScreenReceiver(context);
                 if (!EventsTableListenerAsJobService.isJobScheduled(context)) {
-                    registerScreenReceiver(context);
                     EventsTableListenerAsJobService.scheduleJob(context);
                 }
             } else {

@@ -153,10 +153,13 @@ public class CallStateListener extends PhoneStateListener {
                         // by restoreState is still seen as call-caused.
                         if (AppUtils.useJobServices()) {
                             // NB: Delay reset to avoid unnecessary race condition
-                            new Timer().schedule(new TimerTask() {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     callHandled = false;
+                                    // The one task has run: its thread ends with the timer.
+                                    timer.cancel();
                                 }
                             }, 1000);
                         }

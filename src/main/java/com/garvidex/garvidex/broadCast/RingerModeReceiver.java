@@ -104,10 +104,13 @@ public class RingerModeReceiver extends BroadcastReceiver {
     }
 
     private void scheduleReset() {
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ready = true;
+                // The one task has run: its thread ends with the timer.
+                timer.cancel();
             }
         }, 1000);
 

@@ -9,6 +9,8 @@ import com.garvidex.garvidex.preferences.AppPreferences;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
@@ -23,7 +25,11 @@ public class EventLocation implements Serializable {
     }
 
     private double radius;
-    private LatLng latLng;
+    /**
+     * LatLng is Parcelable but not Serializable: writeObject and readObject carry its two
+     * coordinates instead.
+     */
+    private transient LatLng latLng;
     private EventTrigger.TriggerType triggerType;
     private final long id;
 
@@ -81,7 +87,7 @@ public class EventLocation implements Serializable {
         }catch(IOException ex){
             return null;
         }
-        if (geoResults.size() > 0) {
+        if (geoResults != null && geoResults.size() > 0) {
             addr = geoResults.get(0);
             latitude = addr.getLatitude();
             longitude = addr.getLongitude();
@@ -183,6 +189,17 @@ public class EventLocation implements Serializable {
 
     public synchronized void setOutside() {
         this.state = GeofenceState.OUTSIDE;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(latLng == null ? null : new double[]{latLng.latitude, latLng.longitude});
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        double[] point = (double[]) in.readObject();
+        latLng = point == null ? null : new LatLng(point[0], point[1]);
     }
 
     @Override

@@ -59,8 +59,8 @@ public class DatabaseBackupManager {
         // /data/data/pkg/shared_prefs/pkg_preferences.xml.
         String prefPath = dbPath.substring(0, dbPath.indexOf("/database"))
                 + "/shared_prefs/" + context.getPackageName() + "_preferences.xml";
+        File backupDirectory = new File(context.getExternalFilesDir(null) + File.separator + "com.garvidex.garvidex.free" + File.separator + backupName);
         try {
-            File backupDirectory = new File(context.getExternalFilesDir(null) + File.separator + "com.garvidex.garvidex.free" + File.separator + backupName);
             // mkdirs returns false when the folder already exists, so an existing backup name is
             // rejected instead of overwritten.
             if (!backupDirectory.mkdirs()) {
@@ -115,6 +115,13 @@ public class DatabaseBackupManager {
             Toast.makeText(context, "Backup Completed", Toast.LENGTH_SHORT).show();
             return true;
         } catch (Exception e) {
+            // The partial folder goes, so it is neither listed for restore nor blocks a retry
+            // under the same name.
+            File[] copied = backupDirectory.listFiles();
+            for (int i = 0; copied != null && i < copied.length; i++) {
+                copied[i].delete();
+            }
+            backupDirectory.delete();
             Toast.makeText(context, "Unable to backup database. Retry",
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();

@@ -533,10 +533,12 @@ public final class DeviceControl {
                 muteMusicStream(context);
             }
         } catch (SecurityException e) {
-            // A SecurityException becomes Android7NotAllowedDNDException only on Nougat or newer.
-            // On older releases it is swallowed and execution goes on to re-enable monitoring.
+            // A SecurityException becomes Android7NotAllowedDNDException only on Nougat or newer,
+            // after monitoring is enabled again. On older releases it is swallowed and execution
+            // goes on to re-enable monitoring.
             if (AppUtils.isAtLeastNougat()) {
                 NotificationHelper.showInterruptionsNotification(context);
+                ServiceEventsHandler.enableRingerModeMonitoring();
                 throw new Android7NotAllowedDNDException();
             }
         }

@@ -557,6 +557,9 @@ public final class NotificationHelper {
             // The tap opens ActivityMain with the profile id under "garvidex.scroll.to.profilo";
             // showOutOfPositionNotification uses the same key.
             openEvento.putExtra("garvidex.scroll.to.profilo", id);
+            // The data keeps this tap intent apart from the other ActivityMain ones, whose extras
+            // don't tell PendingIntents apart: posting those would cancel this one.
+            openEvento.setData(action_id);
             PendingIntent openEventoIntent = PendingIntent.getActivity(context, ((isInPausa) ? (1) : (0)), openEvento, PendingIntent.FLAG_CANCEL_CURRENT);
             notificationBuilder.setContentIntent(openEventoIntent);
 
@@ -931,7 +934,10 @@ public final class NotificationHelper {
             link.setOnClickListener(view12 -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(linkAdress));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
                 dialog.dismiss();
             });
 
@@ -1161,10 +1167,14 @@ public final class NotificationHelper {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        return;
+                    }
 
                     // Runs only after startActivity returns; if nothing handles the market URI,
-                    // the exception skips the rated flag and the dialog stays open.
+                    // the return above skips the rated flag (the button still closes the dialog).
                     com.garvidex.garvidex.preferences.AppPreferences.setAppRated(true, activity);
                     dialog.cancel();
                 })
@@ -1262,6 +1272,8 @@ public final class NotificationHelper {
         Intent resultIntent = new Intent(context, ActivityMain.class);
         // Same extra key as the profile tap intent in buildEventNotification.
         resultIntent.putExtra("garvidex.scroll.to.profilo", id);
+        // One tap intent per trigger id, as for the profile notification's.
+        resultIntent.setData(ContentUris.withAppendedId(EventsContract.CONTENT_URI, id));
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,

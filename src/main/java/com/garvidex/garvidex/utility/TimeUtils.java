@@ -21,9 +21,10 @@ public final class TimeUtils {
      */
     public static GregorianCalendar parseToCalendar(String hhmm) {
         // hhmm needs a two-digit hour and minute. The date comes from today and seconds are zero.
-        return new GregorianCalendar(currentCalendar().get(Calendar.YEAR),
-                currentCalendar().get(Calendar.MONTH),
-                currentCalendar().get(Calendar.DAY_OF_MONTH),
+        GregorianCalendar today = currentCalendar();
+        return new GregorianCalendar(today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH),
+                today.get(Calendar.DAY_OF_MONTH),
                 Integer.parseInt(getHourPart(hhmm)),
                 Integer.parseInt(getMinutePart(hhmm)));
     }
@@ -32,13 +33,15 @@ public final class TimeUtils {
      * @return the current time truncated to the minute
      * */
     private static GregorianCalendar currentMinuteCalendar() {
-        // Seconds and milliseconds are dropped, so comparisons work at minute resolution.
+        // Seconds and milliseconds are dropped, so comparisons work at minute resolution. All
+        // fields come from one reading of the clock.
+        GregorianCalendar now = new GregorianCalendar();
         return new GregorianCalendar(
-                new GregorianCalendar().get(Calendar.YEAR),
-                new GregorianCalendar().get(Calendar.MONTH),
-                new GregorianCalendar().get(Calendar.DAY_OF_MONTH),
-                new GregorianCalendar().get(Calendar.HOUR_OF_DAY),
-                new GregorianCalendar().get(Calendar.MINUTE));
+                now.get(Calendar.YEAR),
+                now.get(Calendar.MONTH),
+                now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY),
+                now.get(Calendar.MINUTE));
     }
 
     /**

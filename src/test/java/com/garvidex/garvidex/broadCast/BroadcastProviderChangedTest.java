@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
 
 /**
  * The listeners of the events table, of the phone's calendar and of the screen, as the app's
@@ -78,6 +81,25 @@ public class BroadcastProviderChangedTest {
         assertFalse(jobPending(app, EVENTS_TABLE_JOB));
         assertFalse(jobPending(app, CALENDAR_JOB));
         assertEquals(0, screenReceivers(app));
+    }
+
+    @Test
+    public void afterARestartTheScreenIsWatchedAgainThoughTheJobOutlivedTheProcess() throws Exception {
+        long now = System.currentTimeMillis();
+        profile(app, "Evening", now + 7200000L, now + 10800000L, false);
+        EventsTableListenerAsJobService.scheduleJob(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A new process: the job is still scheduled, the screen receiver is gone
+        Field registered = BroadcastProviderChanged.class.getDeclaredField("screenReceiver");
+        registered.setAccessible(true);
+        app.unregisterReceiver((BroadcastReceiver) registered.get(null));
+        registered.set(null, null);
+
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(1, screenReceivers(app));
+        app.getSystemService(JobScheduler.class).cancel(EVENTS_CHECK_JOB);
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(jobPending(app, EVENTS_CHECK_JOB));
     }
 
     private void send(Intent intent) {

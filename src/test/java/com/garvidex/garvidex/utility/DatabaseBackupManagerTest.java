@@ -120,6 +120,13 @@ public class DatabaseBackupManagerTest {
 
         assertEquals("early", backup(page, "early"));
         assertEquals("Unable to backup database. Retry", ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Once a profile is stored, the same name is taken
+        addProfile("Work");
+        setLedColor(0xFFFF0000);
+        assertTrue(backup(page, "early").isEmpty());
+        assertEquals("Backup Completed", ShadowToast.getTextOfLatestToast());
     }
 
     /**

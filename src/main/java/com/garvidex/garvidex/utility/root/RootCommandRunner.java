@@ -48,6 +48,8 @@ public abstract class RootCommandRunner {
             } catch (Exception e) {
                 AppLogger.logInfo(context, "ExecuteAsRootBase", "Error executing root action " + e.getMessage());
             }
+            // Closes the process's three streams, and ends it if the wait failed.
+            process.destroy();
             // Reached whenever su started, whatever its exit code or a failed wait.
             onSuccess();
         } catch (IOException | SecurityException ex) {
