@@ -176,7 +176,7 @@ public class CustomSwitchButton extends RelativeLayout implements Checkable {
     private Spannable makeBetaTitle(CharSequence title) {
         String text = title + " (Beta)";
         Spannable betaTitle = new SpannableString(text);
-        betaTitle.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.colore_floating_Button, getContext())), text.indexOf("("), text.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        betaTitle.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.colore_floating_Button, getContext())), text.lastIndexOf("("), text.lastIndexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return betaTitle;
 
     }

@@ -447,7 +447,8 @@ public class CalendarFragment extends Fragment {
             // Block the switch for two seconds
             compoundButton.setEnabled(false);
             enableLayout.setEnabled(false);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -455,10 +456,13 @@ public class CalendarFragment extends Fragment {
                         // Inside the 2 s window the fragment may be detached and getActivity() may
                         // return null. The empty catch absorbs the resulting exception, and the
                         // switch is then not re-enabled here.
-                        getActivity().runOnUiThread(() -> compoundButton.setEnabled(true));
-                        enableLayout.setEnabled(true);
+                        getActivity().runOnUiThread(() -> {
+                            compoundButton.setEnabled(true);
+                            enableLayout.setEnabled(true);
+                        });
                     } catch (Exception e) {
                     }
+                    timer.cancel();
                 }
             }, 2000);
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.util.Log;
@@ -467,6 +468,8 @@ public class EligibleEventsFragment extends Fragment
 		progressDialog.setCancelable(true);
 		progressDialog.show();
 
+		// The looper of the thread started for this wait, quit once the dialog is closed.
+		final Looper looper = Looper.myLooper();
 		Timer timer = new Timer();
 		// check every second whether the sync has finished, then open the calendar selection
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -476,8 +479,9 @@ public class EligibleEventsFragment extends Fragment
 					if (getActivity() != null) {
 						startActivity(new Intent(getActivity(), ActivitySceltaCalendari.class));
 					}
-					cancel();
+					timer.cancel();
 					progressDialog.cancel();
+					looper.quitSafely();
 				}
 			}
 		}, 1000, 1000);

@@ -393,6 +393,7 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                             holder.icon.setImageResource(R.drawable.ic_gruppi_disabled);
                         }
                         else {
+                            Picasso.get().load(Uri.parse(tmp)).noFade().into(holder.icon);
                             holder.icon.setColorFilter(AppUtils.getColor(R.color.grigio_molto_chiaro, context));
                         }
                     } else {
@@ -436,6 +437,8 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                         }
                         holder.eventText.setText(eventName);
 
+                    } else {
+                        holder.eventText.setText("");
                     }
                     if (cursorEvento != null)
                         cursorEvento.close();
@@ -758,6 +761,8 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                 Toast.makeText(getContext(), getString(R.string.string_snackbar_msg_4), Toast.LENGTH_LONG).show();
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -993,7 +993,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 // The timer fires on its own thread, so re-enabling is sent to the UI thread. Any
                 // exception, for example once the fragment is detached, is dropped.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
@@ -1001,6 +1002,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                             getActivity().runOnUiThread(() -> viewHolder.enabledSwitch.setEnabled(true));
                         } catch (Exception ex) {
                         }
+                        timer.cancel();
                     }
                 }, 2000);
 

@@ -25,18 +25,16 @@ public class ProfileTextDialogFragment extends DialogFragment {
     }
 
     /**
-     * Static rather than stored in the arguments, so it is shared by all instances and each
-     * newInstance call overwrites it. After the process is recreated it is null, every comparison
-     * below fails, and the CALENDARIO branches run.
+     * Kept in the arguments, so the dialog restored after the process is recreated has it too.
      */
-    private static EditMode editMode;
+    private EditMode editMode;
     private AppCompatEditText inputField;
 
     public static ProfileTextDialogFragment newInstance(ProfileEvent profilo, EditMode mode) {
         ProfileTextDialogFragment frag = new ProfileTextDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("profilo", profilo);
-        editMode = mode;
+        args.putSerializable("editMode", mode);
         frag.setArguments(args);
         return frag;
     }
@@ -54,6 +52,7 @@ public class ProfileTextDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final ProfileEvent profilo = getArguments().getParcelable("profilo");
+        editMode = (EditMode) getArguments().getSerializable("editMode");
         String content = "";
 
         // Any mode other than NOME_PROFILO and TESTO_SMS is prefilled from the default value in

@@ -205,6 +205,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // three seconds start a fresh preview.
                     player.stop();
                     RingtonePlayer.isPreviewPlaying = false;
+                    playTimer.cancel();
                 }
             }, 3000);
         } else {

@@ -24,12 +24,12 @@ public class WeekButton extends ToggleButton {
 		// If either side measured zero, both sizes are kept as measured.
 		if (height > 0 && width > 0) {
 			if (width < height) {
-				if (View.MeasureSpec.getMode(getMeasuredHeightAndState())
+				if (View.MeasureSpec.getMode(heightMeasureSpec)
 						!= View.MeasureSpec.EXACTLY) {
 					height = width;
 				}
 			} else if (height < width) {
-				if (View.MeasureSpec.getMode(getMeasuredWidthAndState())
+				if (View.MeasureSpec.getMode(widthMeasureSpec)
 						!= View.MeasureSpec.EXACTLY) {
 					width = height;
 				}

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,9 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +164,35 @@ public class ProfileListFragmentTest {
         assertTrue(hasAlarm(ProfileEvent.NEXT_ALARM, home.getId()));
         assertEquals("tutti 0", whitelistRow(workCaller));
         assertEquals(home.getId() + " 1", whitelistRow(homeCaller));
+    }
+
+    @Test
+    public void labelDialogRestoredAfterTheProcessWasKilledStillRenamesTheProfile() throws Exception {
+        ProfileEvent work = addProfile("Work", 60, 120, false);
+        AppPreferences.setPrivacyAccepted(app(), true);
+        ActivityController<ActivityMain> before = Robolectric.buildActivity(ActivityMain.class).setup();
+        expand(before.get(), 0).findViewById(R.id.edit_label).performClick();
+        idle();
+        Bundle state = new Bundle();
+        before.saveInstanceState(state).pause().stop().destroy();
+        // Android kills the process: the app's classes start again without their static state
+        for (Field field : ProfileTextDialogFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+
+        ActivityController<ActivityMain> after = Robolectric.buildActivity(ActivityMain.class).setup(state);
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) after.get().getSupportFragmentManager()
+                .findFragmentByTag("label_dialog")).getDialog();
+        EditText input = (EditText) find(dialog.getWindow().getDecorView(), EditText.class, null);
+        assertEquals("Work", input.getText().toString());
+        input.setText("office");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Office".equals(column(work.getId(), "nomeEvento"))));
+        after.pause().stop().destroy();
     }
 
     @Test
