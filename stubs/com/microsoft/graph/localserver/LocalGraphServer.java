@@ -7,7 +7,8 @@
  *   GET   /v1.0/me/calendars/{id}/events    the events of one calendar
  *   GET   /v1.0/me/events/{id}              one event
  *   PATCH /v1.0/me/events/{id}              sets the given properties and a new changeKey
- * An unknown calendar or event answers 404 with the Graph error code ErrorItemNotFound, a request
+ * Lists come in pages of ten, as Graph sends them: a further page is named by "@odata.nextLink",
+ * the same address with $skip. An unknown calendar or event answers 404 with the Graph error code ErrorItemNotFound, a request
  * without a bearer token 401. The document holds {"me": {...}, "calendars": [{..., "events":
  * [...]}]}; PATCH changes the copy held in memory, not the file.
  * The start example and the tests start it and point the app's GraphClient at getRootUrl().
@@ -133,9 +134,18 @@ public class LocalGraphServer {
         return null;
     }
 
-    private static void sendCollection(HttpExchange exchange, JsonArray items) throws IOException {
+    private static final int PAGE_SIZE = 10;
+
+    private void sendCollection(HttpExchange exchange, JsonArray items) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        int skip = query != null && query.startsWith("$skip=") ? Integer.parseInt(query.substring(6)) : 0;
+        JsonArray value = new JsonArray();
+        for (int i = skip; i < items.size() && i < skip + PAGE_SIZE; i++) value.add(items.get(i));
         JsonObject page = new JsonObject();
-        page.add("value", items);
+        page.add("value", value);
+        if (skip + PAGE_SIZE < items.size())
+            page.addProperty("@odata.nextLink", getRootUrl().replace(VERSION, "")
+                    + exchange.getRequestURI().getPath() + "?$skip=" + (skip + PAGE_SIZE));
         send(exchange, 200, page);
     }
 

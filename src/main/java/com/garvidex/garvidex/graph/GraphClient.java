@@ -6,11 +6,16 @@ import com.microsoft.graph.models.extensions.DateTimeTimeZone;
 import com.microsoft.graph.models.extensions.Event;
 import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.microsoft.graph.models.extensions.User;
+import com.microsoft.graph.requests.extensions.CalendarCollectionPage;
+import com.microsoft.graph.requests.extensions.CalendarCollectionResponse;
+import com.microsoft.graph.requests.extensions.EventCollectionPage;
+import com.microsoft.graph.requests.extensions.EventCollectionResponse;
 import com.microsoft.graph.requests.extensions.GraphServiceClient;
 import com.microsoft.graph.requests.extensions.ICalendarCollectionPage;
 import com.microsoft.graph.requests.extensions.IEventCollectionPage;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -62,12 +67,32 @@ public class GraphClient {
         getClient(accessToken).me().buildRequest().get(callback);
     }
 
+    /**
+     * Every calendar: Graph answers in pages, and the further ones are joined to the first.
+     */
     public ICalendarCollectionPage getCalendars(String accessToken) throws ClientException {
-        return getClient(accessToken).me().calendars().buildRequest().get();
+        ICalendarCollectionPage page = getClient(accessToken).me().calendars().buildRequest().get();
+        CalendarCollectionResponse all = new CalendarCollectionResponse();
+        all.value = new ArrayList<>(page.getCurrentPage());
+        while (page.getNextPage() != null) {
+            page = page.getNextPage().buildRequest().get();
+            all.value.addAll(page.getCurrentPage());
+        }
+        return new CalendarCollectionPage(all, null);
     }
 
+    /**
+     * Every event of the calendar, its pages joined as in getCalendars.
+     */
     public IEventCollectionPage getCalendarEvents(String accessToken, String calendarId) throws ClientException {
-        return getClient(accessToken).me().calendars(calendarId).events().buildRequest().get();
+        IEventCollectionPage page = getClient(accessToken).me().calendars(calendarId).events().buildRequest().get();
+        EventCollectionResponse all = new EventCollectionResponse();
+        all.value = new ArrayList<>(page.getCurrentPage());
+        while (page.getNextPage() != null) {
+            page = page.getNextPage().buildRequest().get();
+            all.value.addAll(page.getCurrentPage());
+        }
+        return new EventCollectionPage(all, null);
     }
 
     /**

@@ -53,6 +53,7 @@ import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -206,6 +207,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     AppLogger.logInfo(context, "ServiceCalendarEventsHandler", "syncGoogleCalendars() -> Error: -> " + e.getCause());
                     // Returning null here stops registering the remaining calendars, and
                     // syncEvents then receives no calendar cursor.
+                    cur.close();
                     return null;
                 }
 
@@ -253,8 +255,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         for (CalendarToFollow c : calendarList) {
             boolean found = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Only the current page of calendars is compared, and a followed calendar absent
-                // from it is deleted.
+                // The page holds every calendar (GraphClient joins Graph's pages), and a followed
+                // calendar absent from it is deleted.
                 found = ((List<Calendar>) oCalendars.getCurrentPage()).parallelStream().filter(item -> c.calendarId.equals(item.id)).findAny().orElse(null) != null;
             } else {
                 for (Calendar o : (List<Calendar>) oCalendars.getCurrentPage())
@@ -324,11 +326,12 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             // after onHandleWork has returned.
             nextCalendarEvent.cancel(context);
             //re-enables the event after a delay
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     nextCalendarEvent.enable(context, true);
-
+                    timer.cancel();
                 }
             }, 4000);
             AlarmScheduler.schedule(context, EventTrigger.TriggerType.CALENDAR_EVENT, nextCalendarEvent);
@@ -388,15 +391,16 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     //selectionArgs
                     null, null);
 
-            if (cur2 != null)
+            if (cur2 != null) {
                 if (cur2.getCount() > 0) {
                     cur2.moveToFirst();
                     try {
                         eventoCalendario.accountName = cur2.getString(0);
                     } catch (NullPointerException e) {
                     }
-                    cur2.close();
                 }
+                cur2.close();
+            }
 
             //geocodes the location only if the location field has text
             if (eventoCalendario.getLocation() != null && !eventoCalendario.getLocation().isEmpty())
@@ -806,8 +810,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
     /**
      * Builds one selection for CalendarContract.Events and returns, ordered by _ID, the rows that
-     * pass it and CalendarEvent2.isAllowedForSync. A null calendar cursor yields an empty list. A
-     * cursor with no rows yields null, which callers read as no followed calendars.
+     * pass it and CalendarEvent2.isAllowedForSync. A null calendar cursor (the calendar lookup
+     * failed) or one with no rows yields null, which callers read as nothing to compare against.
      */
     private static ArrayList<CalendarEvent> queryEventRows(Context context, Cursor curCalSet) {
 
@@ -949,7 +953,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 }
             } else //no followed calendars
                 return null;
-        }
+        } else //calendar lookup failed
+            return null;
         return eventList;
     }
 
@@ -1100,7 +1105,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         if (p.until == null) return rrule;
         if (p.until.length() == 16) return rrule;
         // A 15-character local date-time gets a Z so the second pattern can parse it. The Z is
-        // only a literal in that pattern, so the value is read in the default time zone.
+        // only a literal in that pattern, so the value is read in the default time zone; it is
+        // written back in UTC, as the Z says.
         int untilLength = p.until.length();
         if (p.until.length() == 15) p.until = p.until + "Z";
         SimpleDateFormat sdf;
@@ -1124,6 +1130,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         } catch (ParseException pex) {
             return null;
         }
+        if (untilLength == 15) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String until = sdf.format(c.getTime());
 
         StringBuilder sb = new StringBuilder(rrule);
@@ -1310,15 +1317,16 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 null,
                 null);
 
-        if (cur2 != null)
+        if (cur2 != null) {
             if (cur2.getCount() > 0) {
                 cur2.moveToFirst();
                 try {
                     event.accountName = cur2.getString(0);
                 } catch (NullPointerException e) {
                 }
-                cur2.close();
             }
+            cur2.close();
+        }
 
         //get place coordinates
         event.setLocation(googleEvent.eventLocation);

@@ -36,6 +36,8 @@ public class ServiceCallScreening extends CallScreeningService {
         try {
             //Check if i have INCOMING ADDRESS EXTRA
             Uri calleruri = callDetails.getIntentExtras().getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS);
+            //Extras without the address: the number is in the call handle
+            if (calleruri == null) calleruri = callDetails.getHandle();
 
             incomingNumber = (calleruri != null) ? Uri.decode(calleruri.getSchemeSpecificPart()) : null;
         } catch (Exception e) {

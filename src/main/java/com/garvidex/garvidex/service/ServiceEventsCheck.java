@@ -144,10 +144,12 @@ public class ServiceEventsCheck extends JobIntentService {
                             }
                             AppLogger.logInfo(this, "ServiceEventsCheck", "Disabila servizi ...");
                             // Disable the services after a short delay
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     event.disableServices(ServiceEventsCheck.this, true);
+                                    timer.cancel();
                                 }
                             }, 4000L);
                             AlarmScheduler.schedule(this, event.getType(), event);
@@ -218,8 +220,9 @@ public class ServiceEventsCheck extends JobIntentService {
             }
         }
 
-        // This always runs after the checks above: every profile event flagged running is stopped,
-        // then its alarm is set again.
+        // This always runs after the checks above: stop(this, true) of a running profile event
+        // only reports whether it is still current, and changes nothing; then its alarm is set
+        // again, which keeps a running event's stop alarm.
         List<ProfileEvent> profile_list = ProfileEvent.getProfileEvents(this);
         for(final ProfileEvent profile_event : profile_list)
         {

@@ -426,11 +426,12 @@ public class ServiceEventsHandler extends Service {
     private static void scheduleExecutedEventsCheck(Context context) {
         AppLogger.logInfo(context, "ServiceHAndleEvents", "checkingExecutedEvents()");
 
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 context.sendBroadcast(new Intent(context, BroadcastEventiSistema.class).setAction("garvidex.intent.action.ACTION_CHECK_EVENTI"));
+                t.cancel();
             }
         }, 2000);
     }
@@ -497,6 +498,11 @@ public class ServiceEventsHandler extends Service {
         } catch (Exception e) {
             AppLogger.logInfo(context, "ServiceHAndleEvents", "deserializeList() => Error => " + e);
             return;
+        } finally {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
         }
 
         AppLogger.logInfo(context, "ServiceHAndleEvents", "Deserializzazione lista completata.");
@@ -828,9 +834,11 @@ public class ServiceEventsHandler extends Service {
         // The restore runs on a separate Timer thread two seconds later, outside the class lock
         // held by the synchronized handlers. Only the first queued event is taken; the others wait
         // for the next stop.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 EventTrigger event;
                 if ((hasEventQueue() && !isEventQueueEmpty())) {
                     event = events.pollFirst();
@@ -907,12 +915,14 @@ public class ServiceEventsHandler extends Service {
             a = NotificationHelper.buildQuickStartNotification(this);
 
         // With no active profile, calendar event or quick start, the service stops itself and a
-        // check of executed events is scheduled instead.
+        // check of executed events is scheduled instead; it still goes foreground first, as a
+        // start through startForegroundService requires.
         if(a != null){
             // 18189 is the same notification id used for the quick start notification and
             // cancelled in cancelQuickStart.
             startForeground(18189, a);
         } else {
+            startForeground(18189, NotificationHelper.buildQuickStartNotification(this));
             stopForeground(true);
             stopSelf();
             AppLogger.logError(this, "ServiceHAndleEvents", "onCreate()",

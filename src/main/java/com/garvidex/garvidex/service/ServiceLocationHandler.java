@@ -85,6 +85,8 @@ public class ServiceLocationHandler extends Service {
 
     private final LinkedList<Geofence> geofences = new LinkedList<>();
     public static ResolvableApiException pendingResolution;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable settingsRecheck = this::checkLocationSettings;
 
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
@@ -318,6 +320,7 @@ public class ServiceLocationHandler extends Service {
         sInstance = null;
 
         stopTracking();
+        handler.removeCallbacks(settingsRecheck);
 
         // stopped is set only by stopLocationService. A destroy without it, such as one caused by
         // the system, schedules a restart and keeps the list. An explicit stop instead drains the
@@ -447,8 +450,8 @@ public class ServiceLocationHandler extends Service {
         }
 
         // Runs whether or not a usable fix was found, because only the settings check starts
-        // periodic updates.
-        checkLocationSettings();
+        // periodic updates; not once the service is destroyed, which could not remove them.
+        if (sInstance == this) checkLocationSettings();
     }
 
     private void checkLocationSettings() {
@@ -461,6 +464,7 @@ public class ServiceLocationHandler extends Service {
     @SuppressWarnings("MissingPermission")
     private void onLocationSettingsSatisfied(LocationSettingsResponse locationSettingsResponse) {
         AppLogger.logInfo(this, "ServiceLocationHandler", "All location settings are satisfied.");
+        if (sInstance != this) return;
 
         if (!hasLocationPermission()) {
             try {
@@ -502,10 +506,10 @@ public class ServiceLocationHandler extends Service {
 
                 startActivity(intent);
 
-                // Rechecks after 10 minutes (600000 ms). Each new resolution failure posts another
-                // recheck.
-                new Handler(getMainLooper())
-                        .postDelayed(this::checkLocationSettings, TimeUnit.MINUTES.toMillis(10));
+                // Rechecks after 10 minutes (600000 ms). A new resolution failure replaces the
+                // recheck still pending, and onDestroy removes it.
+                handler.removeCallbacks(settingsRecheck);
+                handler.postDelayed(settingsRecheck, TimeUnit.MINUTES.toMillis(10));
 
                 break;
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
@@ -933,16 +937,15 @@ public class ServiceLocationHandler extends Service {
     public static void stopLocationTracking(Context context, EventTrigger event) {
         try {
             // The lookup is by start time only. When nothing is removed, the list is rebuilt from
-            // the database. getInstance throws when no service instance exists, which ends the
-            // method in the catch below.
+            // the database, if a service instance exists.
             EventLocation location = EventLocation.withId(event.getStartTime());
 
             boolean removed = eventLocations.remove(location);
             AppLogger.logInfo(context, "ServiceLocationHandler", "deleteLocation() => mEventLocationsList.size() -> " + eventLocations.size());
 
             if (!removed) {
-                if (getInstance() != null) {
-                    boolean notEmpty = getInstance().rebuildEventLocationList();
+                if (sInstance != null) {
+                    boolean notEmpty = sInstance.rebuildEventLocationList();
                     if (!notEmpty)
                         AppLogger.logInfo(context, "ServiceLocationHandler", "deleteLocation() - > mEventLocationsList vuota");
                 } else
@@ -956,8 +959,8 @@ public class ServiceLocationHandler extends Service {
                 AppLogger.logInfo(context, "ServiceLocationHandler", "Lista vuota -> stop service!!!");
                 stopLocationService(context);
             } else {
-                if (getInstance() != null)
-                    getInstance().refreshGeofences();
+                if (sInstance != null)
+                    sInstance.refreshGeofences();
             }
         } catch (Exception e) {
             AppLogger.logInfo(context, "ServiceLocationHandler", "deleteLocation() - > Errore: -> " + e.getMessage());

@@ -228,6 +228,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
                     profileCursor.close();
                 }
             }
+            db.close();
             onWatchedPackageNotification(sbn, savedWatchedPackageNames);
         }
 

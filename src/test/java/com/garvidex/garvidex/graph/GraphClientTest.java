@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.microsoft.graph.localserver.LocalGraphServer;
 import com.microsoft.graph.models.extensions.Event;
 
@@ -19,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The Graph requests of GraphClient, with a token from AuthManager, against the local Graph
@@ -58,6 +65,24 @@ public class GraphClientTest {
         assertEquals("Europe/Rome", event.start.timeZone);
         assertEquals("Team stand-up", event.subject);
         assertNotEquals("ck-standup-1", event.changeKey);
+    }
+
+    @Test
+    public void aCalendarOfMoreThanAPageIsReadWhole() throws Exception {
+        JsonObject mailbox = JsonParser.parseReader(new InputStreamReader(
+                getClass().getResourceAsStream("/graph/mailbox.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray events = mailbox.getAsJsonArray("calendars").get(0).getAsJsonObject().getAsJsonArray("events");
+        for (int i = 0; i < 10; i++) {
+            JsonObject copy = events.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("id", "evt-" + i);
+            events.add(copy);
+        }
+        server.stop();
+        server = LocalGraphServer.start(new ByteArrayInputStream(mailbox.toString().getBytes(StandardCharsets.UTF_8)));
+        System.setProperty(GraphClient.SERVICE_ROOT_PROPERTY, server.getRootUrl());
+
+        assertEquals(12, GraphClient.getInstance().getCalendarEvents(token, "cal-work").getCurrentPage().size());
+        assertEquals(2, GraphClient.getInstance().getCalendars(token).getCurrentPage().size());
     }
 
     @Test

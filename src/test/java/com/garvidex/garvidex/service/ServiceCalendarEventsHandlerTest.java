@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TimeZone;
 
 /**
  * The calendar sync of the phone's calendars (two calendars, one weekly event, one all-day
@@ -124,12 +125,19 @@ public class ServiceCalendarEventsHandlerTest {
 
     @Test
     public void localUntilMovesToTheNextMidnightAndTheRuleKeepsItsOtherParts() {
-        long choir = phone.recurring(home, "Choir", now - 3 * DAY + HOUR, HOUR,
-                "FREQ=DAILY;UNTIL=20991231T100000;INTERVAL=2");
-        sync(plainSync());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long choir = phone.recurring(home, "Choir", now - 3 * DAY + HOUR, HOUR,
+                    "FREQ=DAILY;UNTIL=20991231T100000;INTERVAL=2");
+            sync(plainSync());
 
-        assertEquals("FREQ=DAILY;UNTIL=21000101T000000Z;INTERVAL=2", copy(choir).recurrenceRule);
-        assertEquals("every other day", now + DAY + HOUR, copy(choir).dtStart);
+            // the next local midnight, written in UTC
+            assertEquals("FREQ=DAILY;UNTIL=21000101T050000Z;INTERVAL=2", copy(choir).recurrenceRule);
+            assertEquals("every other day", now + DAY + HOUR, copy(choir).dtStart);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

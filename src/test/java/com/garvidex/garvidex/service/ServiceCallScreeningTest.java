@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.telecom.Call;
 import android.telecom.CallScreeningService.CallResponse;
 import android.telephony.TelephonyManager;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowCallScreeningService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Telecom screens each incoming call while a profile with call blocking and a whitelist (Anna) runs.
@@ -96,6 +98,17 @@ public class ServiceCallScreeningTest {
         assertFalse(RingtonePlayer.getInstance(app).isPlaying());
         assertEquals(UNKNOWN + "|+393331111111", TestPhone.column(EventsContract.MISSED_CALLS_URI, "numero"));
         assertTrue(AppPreferences.isIdleState(app));
+    }
+
+    @Test
+    public void aCallWhoseExtrasLackTheAddressIsScreenedByTheNumberOfItsHandle() {
+        Call.Details call = CallDetailsBuilder.newBuilder().setCallDirection(Call.Details.DIRECTION_INCOMING)
+                .setHandle(Uri.fromParts("tel", "+393331111111", null)).build();
+        ReflectionHelpers.setField(call, "mIntentExtras", new Bundle());
+        screening.onScreenCall(call);
+
+        ShadowCallScreeningService shadow = Shadow.extract(screening);
+        assertFalse(shadow.getLastRespondToCallInput().get().getCallResponse().getDisallowCall());
     }
 
     @Test

@@ -101,6 +101,15 @@ public class ServiceEventsHandlerTest {
     }
 
     @Test
+    public void aForegroundStartWithNothingActiveGoesForegroundBeforeItStops() {
+        ServiceEventsHandler.startEventsService(app());
+        ServiceController<ServiceEventsHandler> service = startRequestedService();
+
+        assertEquals(18189, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(destroyIfStopped(service));
+    }
+
+    @Test
     public void aSecondTimedRequestAddsItsMinutesAndAnUnlimitedOneIsRefused() {
         long since = System.currentTimeMillis();
         requestQuickStart(15);

@@ -158,6 +158,29 @@ public class ServiceLocationHandlerTest {
     }
 
     @Test
+    public void aServiceStoppedBeforeItsLastLocationArrivesRequestsNoUpdates() {
+        ServiceController<ServiceLocationHandler> service = Robolectric.buildService(ServiceLocationHandler.class);
+        service.get().onCreate();
+        ServiceLocationHandler.stopLocationService(app);
+        // the pending last-location answer comes once the service is gone
+        service.destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aStoppedServiceNoLongerRechecksTheLocationSettings() {
+        shadowOf(locationManager).setLocationEnabled(false);
+        ServiceController<ServiceLocationHandler> service = Robolectric.buildService(ServiceLocationHandler.class).create();
+        idle();
+        assertEquals("connectionResult", shadowOf(app).getNextStartedActivity().getAction());
+        ServiceLocationHandler.stopLocationService(app);
+        service.destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void deletingThePlaceOfAProfileWaitingToEnterItStopsTrackingIt() throws Exception {
         ProfileEvent atHome = profile("Home hours", home, -60, 60);
         fireAlarm(ProfileEvent.NEXT_ALARM, atHome.getId());
