@@ -8,9 +8,9 @@
  *   GET   /v1.0/me/events/{id}              one event
  *   PATCH /v1.0/me/events/{id}              sets the given properties and a new changeKey
  * Lists come in pages of ten, as Graph sends them: a further page is named by "@odata.nextLink",
- * the same address with $skip. An unknown calendar or event answers 404 with the Graph error code ErrorItemNotFound, a request
- * without a bearer token 401. The document holds {"me": {...}, "calendars": [{..., "events":
- * [...]}]}; PATCH changes the copy held in memory, not the file.
+ * the same address with $skip. An unknown calendar or event answers 404 with the Graph error code
+ * ErrorItemNotFound, a request without a bearer token 401. The document holds {"me": {...},
+ * "calendars": [{..., "events": [...]}]}; PATCH changes the copy held in memory, not the file.
  * The start example and the tests start it and point the app's GraphClient at getRootUrl().
  */
 package com.microsoft.graph.localserver;
@@ -35,6 +35,7 @@ import java.util.UUID;
 public class LocalGraphServer {
 
     private static final String VERSION = "/v1.0";
+    private static final int PAGE_SIZE = 10;
 
     private final HttpServer server;
     private final JsonObject mailbox;
@@ -134,8 +135,6 @@ public class LocalGraphServer {
         return null;
     }
 
-    private static final int PAGE_SIZE = 10;
-
     private void sendCollection(HttpExchange exchange, JsonArray items) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         int skip = query != null && query.startsWith("$skip=") ? Integer.parseInt(query.substring(6)) : 0;
@@ -144,8 +143,8 @@ public class LocalGraphServer {
         JsonObject page = new JsonObject();
         page.add("value", value);
         if (skip + PAGE_SIZE < items.size())
-            page.addProperty("@odata.nextLink", getRootUrl().replace(VERSION, "")
-                    + exchange.getRequestURI().getPath() + "?$skip=" + (skip + PAGE_SIZE));
+            page.addProperty("@odata.nextLink", getRootUrl()
+                    + exchange.getRequestURI().getPath().substring(VERSION.length()) + "?$skip=" + (skip + PAGE_SIZE));
         send(exchange, 200, page);
     }
 

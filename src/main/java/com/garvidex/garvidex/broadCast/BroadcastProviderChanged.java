@@ -111,7 +111,8 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
             // component already enabled, the screen receiver is registered again (the one
             // registered before goes). DONT_KILL_APP keeps the process alive while the app
             // toggles its own component.
-            if ((EventTrigger.hasAnyScheduled(context) || (AppPreferences.isCalendarEnabled(context))) &&
+            boolean needed = EventTrigger.hasAnyScheduled(context) || AppPreferences.isCalendarEnabled(context);
+            if (needed &&
                     ((context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
                             || (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT))
                     ) {
@@ -119,12 +120,12 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
                 // Register the screen-on receiver
                 registerScreenReceiver(context);
                 AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener abilitato");
-            } else if ((EventTrigger.hasAnyScheduled(context) || (AppPreferences.isCalendarEnabled(context))) == false && (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
+            } else if (!needed && (context.getPackageManager().getComponentEnabledSetting(calendarProviderChanged) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
                 context.getPackageManager().setComponentEnabledSetting(calendarProviderChanged, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 // Unregister the screen-on receiver
                 unregisterScreenReceiver(context);
                 AppLogger.logInfo(context, "BroadcastProviderChanged", "Listener disabilitato");
-            } else if (EventTrigger.hasAnyScheduled(context) || AppPreferences.isCalendarEnabled(context)) {
+            } else if (needed) {
                 registerScreenReceiver(context);
             }
         } else {
