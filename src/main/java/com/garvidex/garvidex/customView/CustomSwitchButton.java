@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.garvidex.garvidex.ThemeAttrIds;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.NotificationHelper;
@@ -32,7 +31,7 @@ public class CustomSwitchButton extends RelativeLayout implements Checkable {
     }
 
     public interface CheckedChangeListener {
-        void onCheckedChanged(CustomSwitchButton view, boolean b);
+        void onCheckedChanged(CustomSwitchButton view, boolean isChecked);
     }
 
     private RelativeLayout mainLayout;
@@ -59,20 +58,17 @@ public class CustomSwitchButton extends RelativeLayout implements Checkable {
     public CustomSwitchButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initViews();
-        // Indexes into ThemeAttrIds.colorAttrs: 0 checked, 1 locked in free, 2 summary, 3 title, 4
-        // beta, 5 new icon, 6 show switch.
-        TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.colorAttrs, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitchButton, defStyle, 0);
         try {
-            summaryView.setText(a.getText(2));
-            titleView.setText(a.getText(3));
+            summaryView.setText(a.getText(R.styleable.CustomSwitchButton_csb_summary));
+            titleView.setText(a.getText(R.styleable.CustomSwitchButton_csb_title));
 
-            boolean b = a.getBoolean(0, false);
-            switchView.setChecked(b);
+            switchView.setChecked(a.getBoolean(R.styleable.CustomSwitchButton_csb_checked, false));
 
-            showSwitch = a.getBoolean(6, true);
-            showNewIcon = a.getBoolean(5, false);
-            lockedInFree = a.getBoolean(1, false);
-            betaMode = a.getBoolean(4, false);
+            showSwitch = a.getBoolean(R.styleable.CustomSwitchButton_csb_showSwitch, true);
+            showNewIcon = a.getBoolean(R.styleable.CustomSwitchButton_csb_showNewIcon, false);
+            lockedInFree = a.getBoolean(R.styleable.CustomSwitchButton_csb_lockedInFree, false);
+            betaMode = a.getBoolean(R.styleable.CustomSwitchButton_csb_beta, false);
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading throws.
             a.recycle();

@@ -121,8 +121,8 @@ public class CustomSwitchPreferEmergencyCalls extends SwitchPreferenceCompat {
         dialog.setView(root)
                 .setIcon(R.drawable.ic_chiamate)
                 .setTitle(StringUtils.toSpannable(context.getString(R.string.string_lbl_Chiamate_Emergenza)))
-                .setPositiveButton("Ok", (dialog1, which) -> saveEmergencyCallSettings(npChiamate, npTime, dialog1, which))
-                .setNegativeButton(context.getString(R.string.string_bt_Annulla_Scelta_Eventi), (dialog12, which) -> dialog12.cancel())
+                .setPositiveButton("Ok", (d, which) -> saveEmergencyCallSettings(npChiamate, npTime, d, which))
+                .setNegativeButton(context.getString(R.string.string_bt_Annulla_Scelta_Eventi), (d, which) -> d.cancel())
                 .show();
     }
 
