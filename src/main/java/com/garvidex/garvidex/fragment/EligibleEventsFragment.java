@@ -81,18 +81,15 @@ public class EligibleEventsFragment extends Fragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(Inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 
-		rootView = Inflater.inflate(R.layout.fragment_calendar_elegible_events, container, false);
+		rootView = inflater.inflate(R.layout.fragment_calendar_elegible_events, container, false);
 
 		getLoaderManager().initLoader(100, null, this);
 
-		// The variable names are crossed with the view ids: rule_include_switch holds the
-		// checkbox_rule_exclude view and drives the exclude preference, while rule_exclude_switch
-		// holds checkbox_rule_include and drives the include preference.
-		SwitchCompat rule_include_switch = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_exclude);
-		SwitchCompat rule_exclude_switch = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_include);
+		SwitchCompat rule_exclude_switch = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_exclude);
+		SwitchCompat rule_include_switch = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_include);
 		CustomSwitchButton escludi_alldayevents = (CustomSwitchButton) rootView.findViewById(R.id.switch_escludi_tutto_il_giorno);
 
 		rootView.findViewById(R.id.button_order).setOnClickListener(this::showOrderMenu);
@@ -119,8 +116,8 @@ public class EligibleEventsFragment extends Fragment
 		// In the free version all three rules are forced off both on screen and in the stored
 		// preferences, so a value saved earlier cannot keep a premium rule active.
 		if (AppUtils.isFreeVersion(getContext())) {
-			rule_exclude_switch.setChecked(false);
 			rule_include_switch.setChecked(false);
+			rule_exclude_switch.setChecked(false);
 			updateIncludeUi(false);
 			updateExcludeUi(false);
 			escludi_alldayevents.setChecked(false);
@@ -137,10 +134,8 @@ public class EligibleEventsFragment extends Fragment
 			lblEscludiSeContiene.setText(AppUtils.formatLockedTitle(getActivity(), sequenzaConTesto));
 
 		} else {
-			// Each view shows the preference that matches its id, not its variable name: the
-			// checkbox_rule_include view shows the include flag.
-			rule_exclude_switch.setChecked(AppPreferences.isIncludeEnabled(getContext()));
-			rule_include_switch.setChecked(AppPreferences.isExcludeEnabled(getContext()));
+			rule_include_switch.setChecked(AppPreferences.isIncludeEnabled(getContext()));
+			rule_exclude_switch.setChecked(AppPreferences.isExcludeEnabled(getContext()));
 			escludi_alldayevents.setChecked(AppPreferences.isAllDayExcluded(getContext()));
 			updateIncludeUi(AppPreferences.isIncludeEnabled(getContext()));
 			updateExcludeUi(AppPreferences.isExcludeEnabled(getContext()));
@@ -150,11 +145,11 @@ public class EligibleEventsFragment extends Fragment
 		// state does not write preferences back or start an event refresh.
 		escludi_alldayevents.setOnCustomChechedChangeListener(this::onAllDayToggled);
 
-		rule_exclude_switch.setOnCheckedChangeListener(this::onIncludeChecked);
-		rule_exclude_switch.setOnClickListener(view -> onIncludeClicked(rule_exclude_switch, view));
+		rule_include_switch.setOnCheckedChangeListener(this::onIncludeChecked);
+		rule_include_switch.setOnClickListener(view -> onIncludeClicked(rule_include_switch, view));
 
-		rule_include_switch.setOnCheckedChangeListener(this::onExcludeChecked);
-		rule_include_switch.setOnClickListener(view -> onExcludeClicked(rule_include_switch, view));
+		rule_exclude_switch.setOnCheckedChangeListener(this::onExcludeChecked);
+		rule_exclude_switch.setOnClickListener(view -> onExcludeClicked(rule_exclude_switch, view));
 
 		rootView.findViewById(R.id.lyt_act_cal_rule_include_keys_button).setOnClickListener(this::onIncludeKeysClicked);
 		rootView.findViewById(R.id.lyt_act_cal_rule_exclude_keys_button).setOnClickListener(this::onExcludeKeysClicked);
@@ -206,8 +201,8 @@ public class EligibleEventsFragment extends Fragment
 	}
 
 	/**
-	 * The parameter receives rule_exclude_switch, which is the include checkbox. Unchecking it
-	 * again triggers onIncludeChecked, which returns early in the free version.
+	 * Unchecking the include switch again triggers onIncludeChecked, which returns early in the
+	 * free version.
 	 */
 	private void onIncludeClicked(SwitchCompat rule_include_switch, View view) {
 		if((AppUtils.isFreeVersion(getContext())) && (rule_include_switch.isChecked())){
@@ -257,7 +252,7 @@ public class EligibleEventsFragment extends Fragment
 		String title = getString(R.string.string_input_dialog_role_include_title);
 		String message = getString(R.string.string_input_dialog_role_message);
 		String currentValue = AppPreferences.getIncludeKey(getActivity());
-		dialog.show2(title, message, currentValue);
+		dialog.show(title, message, currentValue);
 	}
 
 	private void onExcludeKeysClicked(View view) {
@@ -269,7 +264,7 @@ public class EligibleEventsFragment extends Fragment
 		String title = getString(R.string.string_input_dialog_role_exclude_title);
 		String message = getString(R.string.string_input_dialog_role_message);
 		String currentValue = AppPreferences.getExcludeKey(getActivity());
-		dialog.show2(title, message, currentValue);
+		dialog.show(title, message, currentValue);
 	}
 
 	/**
@@ -418,7 +413,7 @@ public class EligibleEventsFragment extends Fragment
 				// off until that attempt's own callback checks it again on success.
 				dismissProgressDialog();
 				microsoftGraphSwitch.setChecked(false);
-				microsoftGraphSwitch.setInfoVisibility(8);
+				microsoftGraphSwitch.setInfoVisibility(View.GONE);
 			}
 
 			@Override
@@ -428,7 +423,7 @@ public class EligibleEventsFragment extends Fragment
 				Toast.makeText(getContext(), "Authentication canceled", Toast.LENGTH_LONG).show();
 				dismissProgressDialog();
 				microsoftGraphSwitch.setChecked(false);
-				microsoftGraphSwitch.setInfoVisibility(8);
+				microsoftGraphSwitch.setInfoVisibility(View.GONE);
 			}
 		};
 	}
@@ -675,14 +670,14 @@ public class EligibleEventsFragment extends Fragment
 			rootView.findViewById(R.id.textView565).setEnabled(false);
 		}
 
-		TextView lblEscludiSeContiene = (TextView) rootView.findViewById(R.id.textView565);
+		TextView lblIncludiSeContiene = (TextView) rootView.findViewById(R.id.textView565);
 		String sequenza = getString(R.string.string_includi_se_contiene_summary);
 		String sequenzaConTesto =
 				sequenza +
 				" [" +
 				AppPreferences.getIncludeKey(getActivity()) +
 				"]";
-		lblEscludiSeContiene.setText(AppUtils.formatSummary(getActivity(), sequenzaConTesto, value));
+		lblIncludiSeContiene.setText(AppUtils.formatSummary(getActivity(), sequenzaConTesto, value));
 	}
 
 	/**
@@ -751,7 +746,7 @@ public class EligibleEventsFragment extends Fragment
 		/**
 		 * Enter input | OK/Cancel dialog using caller as listener for result.
 		 */
-		void show2(String title, String message, String currentValue) {
+		void show(String title, String message, String currentValue) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
 			// Create EditText
 			EditText input = new EditText(activity);
