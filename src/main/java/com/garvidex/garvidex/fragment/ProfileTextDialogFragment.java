@@ -110,18 +110,18 @@ public class ProfileTextDialogFragment extends DialogFragment {
     }
 
     private void onSaveClicked(ProfileEvent profilo, DialogInterface dialog, int whichButton) {
-        String Input = inputField.getText().toString();
+        String input = inputField.getText().toString();
 
         if (editMode == EditMode.NOME_PROFILO) {
             // A blank or whitespace-only name is posted as "". Otherwise only the first character
             // is upper-cased, e.g. "casa" becomes "Casa", while " casa" stays " casa".
-            if (Input.trim().isEmpty()) {
+            if (input.trim().isEmpty()) {
                 ((ActivityMain) getActivity()).postProfileUpdate(profilo, "");
             } else {
                 try {
-                    String str_1 = Input.substring(0, 1).toUpperCase();
-                    String str_2 = Input.substring(1);
-                    String formattedInput = str_1 + str_2;
+                    String firstLetter = input.substring(0, 1).toUpperCase();
+                    String rest = input.substring(1);
+                    String formattedInput = firstLetter + rest;
                     ((ActivityMain) getActivity()).postProfileUpdate(profilo, formattedInput);
                 } catch (StringIndexOutOfBoundsException ex) {
                     ex.printStackTrace();
@@ -130,8 +130,8 @@ public class ProfileTextDialogFragment extends DialogFragment {
         } else if (editMode == EditMode.TESTO_SMS) {
             // Empty SMS text closes the dialog without posting anything. In CALENDARIO mode saving
             // posts nothing at all.
-            if (Input.isEmpty()) return;
-            ((ActivityMain) getActivity()).postProfileDelete(profilo, Input);
+            if (input.isEmpty()) return;
+            ((ActivityMain) getActivity()).postProfileDelete(profilo, input);
         }
     }
 
