@@ -96,9 +96,9 @@ public class CalendarFragment extends Fragment {
         // The SMS layouts above are hidden, so this label is re-anchored below the radius layout
         // to keep its position.
         TextView tv = (TextView) rootView.findViewById(R.id.lbl_Opzioni_Eccezioni_Calendario);
-        RelativeLayout.LayoutParams toollbarParam = (RelativeLayout.LayoutParams) tv.getLayoutParams();
-        toollbarParam.addRule(RelativeLayout.BELOW, R.id.lyt_sel_raggio_location);
-        tv.setLayoutParams(toollbarParam);
+        RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) tv.getLayoutParams();
+        labelParams.addRule(RelativeLayout.BELOW, R.id.lyt_sel_raggio_location);
+        tv.setLayoutParams(labelParams);
 
         // Defines switch button
         CustomSwitchButton abilita_inizio_fine_evento_antic_post = (CustomSwitchButton) rootView.findViewById(R.id.lyt_abilita_inizio_fine_evento_antic_post);
@@ -221,34 +221,34 @@ public class CalendarFragment extends Fragment {
 
         // Show dialog
         // ////////////////////////////////////////////////////////////////////////
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialog);
         TextView lBefore = (TextView) numberPickerView.findViewById(R.id.lbl_before);
         lBefore.setTextColor(AppUtils.getColor(R.color.bianco, getActivity()));
         TextView lAfter = (TextView) numberPickerView.findViewById(R.id.lbl_after);
         lAfter.setTextColor(AppUtils.getColor(R.color.bianco, getActivity()));
-        builder1.setView(numberPickerView)
+        builder.setView(numberPickerView)
                 .setIcon(R.drawable.ic_chiamate)
                 .setTitle(StringUtils.toSpannable(getString(R.string.string_title_dialog_inizio_fine)))
-                .setPositiveButton("Ok", (dialog1, id) -> saveEventOffsets(pMinutsBefore, pMinutsAfter, item, dialog1, id))
+                .setPositiveButton("Ok", (d, id) -> saveEventOffsets(pMinutsBefore, pMinutsAfter, item, d, id))
                 .setNegativeButton(
                         getString(R.string.string_bt_Annulla_Scelta_Eventi),
-                        (dialog12, id) -> dialog12.cancel()).show();
+                        (d, id) -> d.cancel()).show();
 
 
     }
 
 
     private void openCalendarTime(CustomSwitchButton item) {
-        Uri.Builder builder2 = CalendarContract.CONTENT_URI.buildUpon();
-        builder2.appendPath("time");
-        Intent intent2 = new Intent(Intent.ACTION_VIEW)
-                .setData(builder2.build());
+        Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
+        builder.appendPath("time");
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setData(builder.build());
 
         // Without a calendar app that can handle the URI, the failure is only logged and the user
         // sees no feedback.
         try {
-            startActivity(intent2);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.logInfo(
                     getContext(),
@@ -427,10 +427,10 @@ public class CalendarFragment extends Fragment {
             // Get the layout inflater
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.inflate_alertdialog_con_checkbox, null, false);
-            DialogInterface.OnClickListener clickListener2 = (dialog, id) -> onReminderDialogConfirm(view, dialog, id);
+            DialogInterface.OnClickListener confirmListener = (dialog, id) -> onReminderDialogConfirm(view, dialog, id);
             // Show dialog
             if (dialog == null || !dialog.isShowing()) {
-                dialog = NotificationHelper.showMessageDialog(getContext(), view, clickListener2,
+                dialog = NotificationHelper.showMessageDialog(getContext(), view, confirmListener,
                         getString(R.string.string_msg_alert_info_attiv_calend));
             }
         }
@@ -584,8 +584,7 @@ public class CalendarFragment extends Fragment {
     }
 
     private void openEligibleEvents(CustomSwitchButton item) {
-        Intent newintent = new Intent(getActivity(), ActivityElegibleEvents.class);
-        startActivity(newintent);
+        startActivity(new Intent(getActivity(), ActivityElegibleEvents.class));
     }
 
     // Spinner listener
