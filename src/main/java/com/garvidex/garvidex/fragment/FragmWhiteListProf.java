@@ -141,7 +141,7 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                 if (AppPreferences.shouldAskStoragePermission(getActivity())
                         || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // The popup below is still built and shown right away. The dialog's second
-                    // callback reads the popupMenu field, which is assigned at line 146 before any
+                    // callback reads the popupMenu field, which is assigned below before any
                     // dialog button can be pressed.
                     new PermissionDialog(getActivity(), R.string.string_autorizzazioni_external_data, "DIALOG_EX_STORAGE_PERMISSION", null, () -> disableStoragePrompt(), () -> showPopupMenu()).show();
                 }
@@ -373,8 +373,7 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                 } else {
                     holder = (ViewHolder) view.getTag();
                 }
-                final String ROOBA = "photo_uri";
-                String tmp = cursor.getString(cursor.getColumnIndex(ROOBA));
+                String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
 
                 // Row views are reused, so the grey filter from a disabled row is cleared before
                 // each bind.
@@ -385,15 +384,15 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                     vName.setText(cursor.getString(cursor.getColumnIndex("persona")));
                     vName.setEnabled(false);
                     holder.icon.setEnabled(false);
-                    if (tmp != null) {
+                    if (photoUri != null) {
                         // "iconaGruppi" in photo_uri is a marker written by insertException for
                         // group and all-calls rows. It is never a loadable URI, so it must be
                         // tested before Picasso is used.
-                        if (tmp.equals("iconaGruppi")) {
+                        if (photoUri.equals("iconaGruppi")) {
                             holder.icon.setImageResource(R.drawable.ic_gruppi_disabled);
                         }
                         else {
-                            Picasso.get().load(Uri.parse(tmp)).noFade().into(holder.icon);
+                            Picasso.get().load(Uri.parse(photoUri)).noFade().into(holder.icon);
                             holder.icon.setColorFilter(AppUtils.getColor(R.color.grigio_molto_chiaro, context));
                         }
                     } else {
@@ -403,12 +402,12 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                     holder.nameText.setText(cursor.getString(cursor.getColumnIndex("persona")));
                     holder.nameText.setEnabled(true);
                     holder.icon.setEnabled(true);
-                    if (tmp != null) {
-                        if (tmp.equals("iconaGruppi")) {
+                    if (photoUri != null) {
+                        if (photoUri.equals("iconaGruppi")) {
                             holder.icon.setImageResource(R.drawable.ic_gruppi_enabled);
                         }
                         else {
-                            Picasso.get().load(Uri.parse(tmp)).noFade().into(holder.icon);
+                            Picasso.get().load(Uri.parse(photoUri)).noFade().into(holder.icon);
 
                         }
                     } else {
@@ -463,9 +462,9 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Tolgo il focus dalla vista corrente
-                View view2 = getActivity().getCurrentFocus();
-                if (view2 != null) {
-                    view2.clearFocus();
+                View focused = getActivity().getCurrentFocus();
+                if (focused != null) {
+                    focused.clearFocus();
                 }
 
                 if (!getCursor().moveToPosition(position)) {
@@ -484,8 +483,8 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
                 View v;
 
                 //Get the layout inflater
-                LayoutInflater l = getActivity().getLayoutInflater();
-                v = l.inflate(R.layout.row_list_whitelist, parent, false);
+                LayoutInflater inflater = getActivity().getLayoutInflater();
+                v = inflater.inflate(R.layout.row_list_whitelist, parent, false);
 
                 // creates view holder
                 createViewHolder(v);
@@ -719,9 +718,9 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
     /**
      * Apre l'activity per la scelta dell'evento.
      *
-     * @param mLookupKey id del contatto scelto
+     * @param pickedContactId id del contatto scelto
      */
-    private void readContact(String mLookupKey) {
+    private void readContact(String pickedContactId) {
         // Without READ_CONTACTS the permission is requested with code 124 and the method returns.
         // The chosen contact is not processed by this call.
         if(AppUtils.isMarshmallowOrLater() && getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -736,7 +735,7 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
 
         String selection = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?";
 
-        String[] contatto_selezionato = new String[]{mLookupKey};
+        String[] contatto_selezionato = new String[]{pickedContactId};
         Cursor cursor = getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, contatto_selezionato, null);
 
         if (cursor != null && cursor.moveToFirst()) {
