@@ -233,7 +233,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void saveProfileWithFeedback(final ProfileEvent profile) {
+    private void deleteProfileAsync(final ProfileEvent profile) {
         final Context _context = getContext();
         new AsyncTask<Void, Void, Boolean>() {
 
@@ -276,15 +276,15 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
         // The context falls back from getContext to getActivity to rootView's context, so the task
         // can still run during detach. It is null only when all three are.
-        Context mContext = getContext();
-        if (mContext == null) {
-            mContext = getActivity();
+        Context context = getContext();
+        if (context == null) {
+            context = getActivity();
         }
-        if (mContext == null && rootView != null) {
-            mContext = rootView.getContext();
+        if (context == null && rootView != null) {
+            context = rootView.getContext();
         }
 
-        final Context toastContext = mContext;
+        final Context toastContext = context;
 
         new AsyncTask<Void, Void, Long>() {
 
@@ -320,7 +320,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         }.execute();
     }
 
-    private void startQuickTimer(int timer) {
+    private void startQuickTimer(int duration) {
 
         // The mini menu is closed and the button updated before the broadcast. durata is 5, 15 or
         // 30 from a mini button, or 0 from the open-menu path.
@@ -328,7 +328,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
         Intent i = new Intent(getContext(), BroadcastAlarmsHandler.class)
                 .addCategory("CATEGORY_START_AVVIO_RAPIDO")
-                .putExtra("durata", timer);
+                .putExtra("durata", duration);
 
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivity().sendBroadcast(i);
@@ -345,7 +345,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
     private void deleteProfile(ProfileEvent profile, final String profileId) {
 
-        saveProfileWithFeedback(profile);
+        deleteProfileAsync(profile);
 
         // Detach the deleted profile from the whitelist rows that referenced it
         String where = "_idEvento='" + profileId + "'";
@@ -485,9 +485,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     private void scrollToProfile(long id) {
 
         // Look up the row position of the profile in the (sorted) list
-        int CountItems = adapter.getCount();
+        int itemCount = adapter.getCount();
         int position = -1;
-        for (int i = 0; i < CountItems; i++) {
+        for (int i = 0; i < itemCount; i++) {
             if (adapter.getItemId(i) == id) {
                 position = i;
                 break;
@@ -597,20 +597,20 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     private void animateActionButtons(int firstAnimation, int secondAnimation, int visibility) {
         // The two animations are shared: quick start and help use the first, add and sort use the
         // second. The views are looked up in the activity, so the fragment must be attached.
-        Animation animation = AnimationUtils.loadAnimation(getActivity(), firstAnimation);
-        Animation animation1 = AnimationUtils.loadAnimation(getActivity(), secondAnimation);
+        Animation firstAnim = AnimationUtils.loadAnimation(getActivity(), firstAnimation);
+        Animation secondAnim = AnimationUtils.loadAnimation(getActivity(), secondAnimation);
         FloatingActionButton addButton = (FloatingActionButton) getActivity().findViewById(R.id.actMain_button_add);
-        addButton.setAnimation(animation1);
+        addButton.setAnimation(secondAnim);
         addButton.setVisibility(visibility);
         FloatingActionButton quickStartButton = (FloatingActionButton) getActivity()
                 .findViewById(R.id.actMain_button_avvio_rapido);
-        quickStartButton.setAnimation(animation);
+        quickStartButton.setAnimation(firstAnim);
         quickStartButton.setVisibility(visibility);
         ImageButton sortButton = (ImageButton) getActivity().findViewById(R.id.frgProf_Sort_Btn);
-        sortButton.setAnimation(animation1);
+        sortButton.setAnimation(secondAnim);
         sortButton.setVisibility(visibility);
         ImageButton helpButton = (ImageButton) getActivity().findViewById(R.id.profili_help);
-        helpButton.setAnimation(animation);
+        helpButton.setAnimation(firstAnim);
         helpButton.setVisibility(visibility);
     }
 
@@ -1178,7 +1178,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
             tag.recurrenceLayout = view.findViewById(R.id.lyt_ripetizioni);
             tag.recurrenceText = view.findViewById(R.id.lyt_ripetizioni_text);
-            tag.daysLabel2 = view.findViewById(R.id.label_app_escluse_count);
+            tag.excludedAppsLabel = view.findViewById(R.id.label_app_escluse_count);
 
             // The tag lets bindView reuse this holder instead of looking the views up again.
             view.setTag(tag);
@@ -1231,9 +1231,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             int count_apps_esculse = PackageName.countForProfile(context.getContentResolver(), profile.getId());
             // 0 shows the "none" text. Any other count is shown after the label.
             if (count_apps_esculse == 0)
-                viewHolder.daysLabel2.setText(getText(R.string.string_applicazioni_escluse_nessuna));
+                viewHolder.excludedAppsLabel.setText(getText(R.string.string_applicazioni_escluse_nessuna));
             else
-                viewHolder.daysLabel2.setText(getText(R.string.string_applicazioni_escluse_count) + "    " + count_apps_esculse);
+                viewHolder.excludedAppsLabel.setText(getText(R.string.string_applicazioni_escluse_count) + "    " + count_apps_esculse);
 
             viewHolder.editLabel.setOnClickListener(v -> onEditLabel(profile, v));
 
@@ -1407,13 +1407,13 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         }
 
         private ArrayAdapter<String> createLocationAdapter() {
-            List<String> location_names_array = LocationStore.getLocationNames(getContext().getContentResolver(), context);
+            List<String> locationNames = LocationStore.getLocationNames(getContext().getContentResolver(), context);
 
-            ArrayAdapter<String> UnitsSpinnerAdapter = new ArrayAdapter<>(getContext(),
+            ArrayAdapter<String> locationAdapter = new ArrayAdapter<>(getContext(),
                     android.R.layout.simple_spinner_item,
-                    location_names_array);
-            UnitsSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            return UnitsSpinnerAdapter;
+                    locationNames);
+            locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            return locationAdapter;
         }
 
 
@@ -2028,7 +2028,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             CustomSwitchButton callBlockSwitch;
             CustomSwitchButton exceptionAppsSwitch;
             CustomSwitchButton smsTextSwitch;
-            TextView daysLabel2;
+            TextView excludedAppsLabel;
 
         }
 
