@@ -79,43 +79,43 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void disablePremiumSwitches() {
         try {
-            SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("X50");
-            test.setChecked(false);
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("X50");
+            preference.setChecked(false);
             markAsPro("X50");
         } catch (Exception e) {
         }
 
         try {
-            SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("K010");
-            test.setChecked(false);
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("K010");
+            preference.setChecked(false);
             markAsPro("K010");
         } catch (Exception e) {
         }
 
         try {
-            SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("Q01");
-            test.setChecked(false);
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("Q01");
+            preference.setChecked(false);
             markAsPro("Q01");
         } catch (Exception e) {
         }
 
         try {
-            SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("WE52");
-            test.setChecked(false);
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("WE52");
+            preference.setChecked(false);
             markAsPro("WE52");
         } catch (Exception e) {
         }
 
         try {
-            SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("A19");
-            test.setChecked(false);
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("A19");
+            preference.setChecked(false);
             markAsPro("A19");
         } catch (Exception e) {
         }
 
         try {
-            SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("A21");
-            test.setChecked(false);
+            SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference("A21");
+            preference.setChecked(false);
             markAsPro("A21");
         } catch (Exception e) {
         }
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         AppPreferences.setShowStoragePermissionDialog(getActivity(), false);
     }
 
-    private boolean onFreeVersionPreferenceClick(SwitchPreferenceCompat preference, Preference arg0) {
+    private boolean onFreeVersionPreferenceClick(SwitchPreferenceCompat preference, Preference clicked) {
         NotificationHelper.showPremiumInfoDialog(getContext(), getContext().getString(R.string.string_attenzione),
                 getContext().getString(R.string.string_dialog_freeVersion_summary),
                 AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
@@ -140,18 +140,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         return false;
     }
 
-    public static SettingsFragment newInstance(int x) {
+    public static SettingsFragment newInstance(int category) {
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
-        args.putInt("category", x);
+        args.putInt("category", category);
         fragment.setArguments(args);
         return fragment;
     }
 
-    private void attachFreeVersionListener(String x) {
-        SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference(x);
+    private void attachFreeVersionListener(String key) {
+        SwitchPreferenceCompat preference = (SwitchPreferenceCompat) findPreference(key);
         if (preference != null) {
-            preference.setOnPreferenceClickListener(arg0 -> onFreeVersionPreferenceClick(preference, arg0));
+            preference.setOnPreferenceClickListener(clicked -> onFreeVersionPreferenceClick(preference, clicked));
         }
     }
 
@@ -160,12 +160,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * title "Foo" the text is "Foo (PRO)" and the span is 4 to 9. If the title already contains
      * "(", the span starts at that earlier one.
      */
-    private void markAsPro(String string) {
-        String text = findPreference(string).getTitle() + " (PRO)";
+    private void markAsPro(String key) {
+        String text = findPreference(key).getTitle() + " (PRO)";
 
         Spannable spn = new SpannableString(text);
         spn.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.colore_floating_Button, getContext())), text.indexOf("("), text.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        findPreference(string).setTitle(spn);
+        findPreference(key).setTitle(spn);
     }
 
     /**
@@ -193,8 +193,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             RingtonePlayer.isPreviewPlaying = true;
             // The alarm stream volume is saved once, before the preview plays, not on later volume
             // changes.
-            final int current_ringtone_volume = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM);
-            AppPreferences.setSavedAlarmVolume(current_ringtone_volume, getContext());
+            final int alarmVolume = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM);
+            AppPreferences.setSavedAlarmVolume(alarmVolume, getContext());
             player.play(uri, false, vol, false, false);
 
             Timer playTimer = new Timer();
@@ -232,34 +232,34 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public boolean onPreferenceTreeClick(Preference preference) {
         // Zero means no category key matched. Resource IDs are never 0, so it works as the
         // "nothing to open" marker.
-        int SettingsLayoutToLoad = 0;
+        int settingsLayoutToLoad = 0;
         // The preference must have a key, otherwise it should be null and it will cause a crash.
         // An empty string has been placed for that case.
         String preferenceKey = preference.getKey() != null ? preference.getKey() : "";
 
         switch (preferenceKey) {
             case "pref_key_category_generale":
-                SettingsLayoutToLoad = R.xml.settings_ricezione_chiamate;
+                settingsLayoutToLoad = R.xml.settings_ricezione_chiamate;
                 break;
             case "pref_key_category_suoneria":
-                SettingsLayoutToLoad = R.xml.settings_suoneria;
+                settingsLayoutToLoad = R.xml.settings_suoneria;
                 break;
             case "pref_key_category_notifiche":
-                SettingsLayoutToLoad = R.xml.settings_notifiche;
+                settingsLayoutToLoad = R.xml.settings_notifiche;
                 break;
             case "pref_key_category_localizzazione":
-                SettingsLayoutToLoad = R.xml.settings_localizzazione;
+                settingsLayoutToLoad = R.xml.settings_localizzazione;
                 break;
             case "pref_key_category_widget":
-                SettingsLayoutToLoad = R.xml.settings_widget;
+                settingsLayoutToLoad = R.xml.settings_widget;
                 break;
             case "pref_key_category_backup":
-                SettingsLayoutToLoad = R.xml.settings_backup;
+                settingsLayoutToLoad = R.xml.settings_backup;
                 break;
         }
 
-        if (SettingsLayoutToLoad != 0) {
-            Fragment newFragment = SettingsFragment.newInstance(SettingsLayoutToLoad);
+        if (settingsLayoutToLoad != 0) {
+            Fragment newFragment = SettingsFragment.newInstance(settingsLayoutToLoad);
             // The static reference always points at the newest category fragment opened here, so
             // getInstance follows the screen the user is on.
             currentInstance = new WeakReference(newFragment);
@@ -377,8 +377,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         .setTitle(StringUtils.toSpannable(getString(R.string.string_app_name)))
                         .setIcon(R.drawable.ic_attenzione)
                         .setView(message)
-                        .setPositiveButton("Ok", (arg0, arg1) -> arg0.cancel())
-                        .setNegativeButton(getString(R.string.string_btAnnulla), (arg0, arg1) -> {
+                        .setPositiveButton("Ok", (dialog, which) -> dialog.cancel())
+                        .setNegativeButton(getString(R.string.string_btAnnulla), (dialog, which) -> {
                             ((SwitchPreferenceCompat) preference).setChecked(true);
                             onPreferenceTreeClick(preference);
                         });
@@ -439,7 +439,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         addPreferencesFromResource(args.getInt("category", R.xml.settings));
 
         // B02 is disabled and hidden before Lollipop
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             SwitchPreferenceCompat b = (SwitchPreferenceCompat) findPreference("B02");
             if (b != null) {
                 b.setEnabled(false);
@@ -448,15 +448,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // A06, A03 and A04 are only enabled while A1278 is checked
 
-        SwitchPreferenceCompat test = (SwitchPreferenceCompat) findPreference("A1278");
+        SwitchPreferenceCompat notificationSwitch = (SwitchPreferenceCompat) findPreference("A1278");
 
         // A null result means the loaded resource has no A1278, and the dependent switches are
         // left alone. When it exists, A06, A03 and A04 must be in the same resource.
-        if ((test != null) && test.isChecked()) {
+        if ((notificationSwitch != null) && notificationSwitch.isChecked()) {
             findPreference("A06").setEnabled(true);
             findPreference("A03").setEnabled(true);
             findPreference("A04").setEnabled(((SwitchPreferenceCompat) findPreference("A03")).isChecked());
-        } else if (test != null) {
+        } else if (notificationSwitch != null) {
             findPreference("A06").setEnabled(false);
             findPreference("A03").setEnabled(false);
             findPreference("A04").setEnabled(false);
@@ -509,7 +509,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 
