@@ -254,7 +254,7 @@ public class CustomSwitchButton extends RelativeLayout implements Checkable {
         infoView.setVisibility(visibility);
     }
 
-    public void setOnCustomChechedChangeListener(CheckedChangeListener l) {
+    public void setOnCustomCheckedChangeListener(CheckedChangeListener l) {
         checkedChangeListener = l;
     }
 

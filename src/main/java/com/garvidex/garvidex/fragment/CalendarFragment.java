@@ -131,9 +131,9 @@ public class CalendarFragment extends Fragment {
         visualize_eligible_events.setOnCustomMainLayoutClickListener(this::openEligibleEvents);
 
         // Listeners
-        abilita_inizio_fine_evento_antic_post.setOnCustomChechedChangeListener(switchListener);
-        abilita_blocco_chiamate.setOnCustomChechedChangeListener(switchListener);
-        abilita_location.setOnCustomChechedChangeListener(switchListener);
+        abilita_inizio_fine_evento_antic_post.setOnCustomCheckedChangeListener(switchListener);
+        abilita_blocco_chiamate.setOnCustomCheckedChangeListener(switchListener);
+        abilita_location.setOnCustomCheckedChangeListener(switchListener);
         abilita_inizio_fine_evento_antic_post.setOnCustomMainLayoutClickListener(this::showEventOffsetDialog);
         CustomSwitchButton apri_calendario = (CustomSwitchButton) rootView.findViewById(R.id.lyt_Apri_Calendario);
         apri_calendario.setOnCustomMainLayoutClickListener(this::openCalendarTime);

@@ -143,7 +143,7 @@ public class EligibleEventsFragment extends Fragment
 
 		// Listeners are attached only after the initial setChecked calls, so restoring the saved
 		// state does not write preferences back or start an event refresh.
-		escludi_alldayevents.setOnCustomChechedChangeListener(this::onAllDayToggled);
+		escludi_alldayevents.setOnCustomCheckedChangeListener(this::onAllDayToggled);
 
 		rule_include_switch.setOnCheckedChangeListener(this::onIncludeChecked);
 		rule_include_switch.setOnClickListener(view -> onIncludeClicked(rule_include_switch, view));

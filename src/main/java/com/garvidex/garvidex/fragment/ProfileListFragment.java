@@ -1276,7 +1276,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
             viewHolder.wifiCheck.setChecked(profile.isWifiOff());
             viewHolder.bluetoothCheck.setChecked(profile.isBluetoothOff());
-            viewHolder.callBlockSwitch.setOnCustomChechedChangeListener(null);
+            viewHolder.callBlockSwitch.setOnCustomCheckedChangeListener(null);
             viewHolder.callBlockSwitch.setChecked(profile.isCallBlocking());
 
             viewHolder.vibrateCheck.setOnClickListener(v -> onVibrateToggle(profile, v));
@@ -1285,7 +1285,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             viewHolder.dataCheck.setOnClickListener(v -> onDataToggle(profile, v));
 
             viewHolder.exceptionAppsSwitch.setOnCustomMainLayoutClickListener(csv -> openExceptionAppsList(profile, csv));
-            viewHolder.callBlockSwitch.setOnCustomChechedChangeListener((csv, isChecked) -> onBlockCallsChanged(profile, csv, isChecked));
+            viewHolder.callBlockSwitch.setOnCustomCheckedChangeListener((csv, isChecked) -> onBlockCallsChanged(profile, csv, isChecked));
         }
 
         private void addAllIds(long[] fromIds, HashSet<Long> toIds) {
