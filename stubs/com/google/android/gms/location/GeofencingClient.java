@@ -2,7 +2,7 @@
  * Stand-in for Google Play services location (com.google.android.gms.location), which needs the
  * Play services host on a device. This geofencing client accepts its requests and reports no
  * transitions: ServiceLocationHandler already decides enter and exit from each location update
- * (checkPlaceInside2), so tracking works without geofence broadcasts.
+ * (checkPlaceInside), so tracking works without geofence broadcasts.
  */
 package com.google.android.gms.location;
 

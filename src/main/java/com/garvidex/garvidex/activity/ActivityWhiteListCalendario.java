@@ -261,7 +261,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
             super.onChanged();
             AppLogger.logInfo(ActivityWhiteListCalendario.this, "ActivityWhiteListCalendario", "DataSet whitelist onChanged!!!");
             final Context contextIn = ActivityWhiteListCalendario.this;
-            if (ServiceEventsHandler.isServiceRunning2(contextIn) && CalendarEvent2.hasRunning(contextIn.getContentResolver())) {
+            if (ServiceEventsHandler.isServiceRunning(contextIn) && CalendarEvent2.hasRunning(contextIn.getContentResolver())) {
                 AlarmScheduler.cancel();
                 AlarmScheduler.schedule(contextIn, EventTrigger.TriggerType.CALENDAR_EVENT, null);
             }

@@ -187,7 +187,7 @@ public class CallStateListener extends PhoneStateListener {
                 if (!AppUtils.isPieOrLater()) {
                     boolean didHandleCall = false;
                     // Initialized eventHandledCall to handled condition
-                    if (ServiceEventsHandler.isServiceRunning2(context) && (ServiceEventsHandler.getInstance2() != null)) {
+                    if (ServiceEventsHandler.isServiceRunning(context) && (ServiceEventsHandler.getInstance() != null)) {
                         didHandleCall = true;
                     }
                     // Salvo in preferenze il numero appena chiamato

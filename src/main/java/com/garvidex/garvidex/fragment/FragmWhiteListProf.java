@@ -299,7 +299,7 @@ public class FragmWhiteListProf extends Fragment implements androidx.loader.app.
             // Any change to the whitelist data while the service runs with an active event
             // reschedules the internal profile alarm. cancel comes first so only the new schedule
             // stays pending.
-            if (ServiceEventsHandler.isServiceRunning2(getContext()) && ProfileEvent.hasActiveProfile(getContext().getContentResolver())) {
+            if (ServiceEventsHandler.isServiceRunning(getContext()) && ProfileEvent.hasActiveProfile(getContext().getContentResolver())) {
                 AlarmScheduler.cancel();
                 AlarmScheduler.schedule(getContext(), EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, null);
             }

@@ -298,7 +298,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
     private void rescheduleAlarms() {
         final CalendarEvent2 nextCalendarEvent = CalendarEvent2.findFirst(context.getContentResolver());     //Ottiene il prossimo evento
         //Ricreo l'allarme per quello che verrà
-        if (nextCalendarEvent != null && (!ServiceEventsHandler.isServiceRunning2(context) || DeviceControl.isRingerNormal(context))) {
+        if (nextCalendarEvent != null && (!ServiceEventsHandler.isServiceRunning(context) || DeviceControl.isRingerNormal(context))) {
             try {
                 nextCalendarEvent.reschedule(this, true);
             } catch (Exception e) {
@@ -317,7 +317,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 }
                 return;
             }
-            if (!ServiceEventsHandler.isServiceRunning2(context)) {
+            if (!ServiceEventsHandler.isServiceRunning(context)) {
                 ServiceEventsHandler.startEventsService(context);
             }
 

@@ -76,7 +76,7 @@ public class ServiceCallScreening extends CallScreeningService {
         AppPreferences.setIdleState(false, this);
 
 
-        boolean serviceRunning = ServiceEventsHandler.isServiceRunning2(this) && ServiceEventsHandler.getInstance2() != null;
+        boolean serviceRunning = ServiceEventsHandler.isServiceRunning(this) && ServiceEventsHandler.getInstance() != null;
         // When the events handler is not running, every number counts as allowed, and
         // isNumberAllowed is not consulted.
         boolean days_match = !serviceRunning || AppUtils.isNumberAllowed(this, incomingNumber);

@@ -38,14 +38,14 @@ public class ServiceEventsCheck extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         // The intent's contents are ignored, and no callback is passed.
-        checkEnabledEvents2(null);
+        checkEnabledEvents(null);
     }
 
     /**
      * Controlla tutti gli eventi di tipo calendario o interno e riallinea il loro stato
      * con quello dei servizi.
      */
-    public void checkEnabledEvents2(final ServiceEventsCheck.CheckCallback listener) {
+    public void checkEnabledEvents(final ServiceEventsCheck.CheckCallback listener) {
         // A null list takes the else branch below, which also stops the location handler. An empty
         // list only reaches the "nothing running" check after the loop.
         List<EventTrigger> list = EventTrigger.getAll(this);
@@ -68,21 +68,21 @@ public class ServiceEventsCheck extends JobIntentService {
                     // With S = handler running and ringer not normal: this test fails only for a
                     // running event with S false, which the outer else handles. The inner test
                     // below then reduces to S alone.
-                    if((ServiceEventsHandler.isServiceRunning2(this) && !DeviceControl.isRingerNormal(this)) || !event.isRunning()) {
-                        if((ServiceEventsHandler.isServiceRunning2(this) && !DeviceControl.isRingerNormal(this)) || event.isRunning()) {
+                    if((ServiceEventsHandler.isServiceRunning(this) && !DeviceControl.isRingerNormal(this)) || !event.isRunning()) {
+                        if((ServiceEventsHandler.isServiceRunning(this) && !DeviceControl.isRingerNormal(this)) || event.isRunning()) {
                             // S holds here, so the event's running flag alone picks the branch.
-                            if(ServiceEventsHandler.isServiceRunning2(this) && event.isRunning()) {
+                            if(ServiceEventsHandler.isServiceRunning(this) && event.isRunning()) {
                                 AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActive() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.isSaved() + " => Evento ESEGUITO, servizio UP!!");
                                 runEvent(event);
                                 if (event.isSaved()) {
                                     boolean hasPlace = ServiceLocationHandler.isEventLocationListed(event); //Ritorna vero se il servizio e' eseguito E la lista dei place contiene il place dell'evento in questione
-                                    if ((!ServiceLocationHandler.isServiceRunning3(this)) ||
-                                            (ServiceLocationHandler.isServiceRunning3(this) && !hasPlace)
+                                    if ((!ServiceLocationHandler.isServiceRunning(this)) ||
+                                            (ServiceLocationHandler.isServiceRunning(this) && !hasPlace)
                                             ) {
                                         ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
                                     }
                                 }
-                            } else if(ServiceEventsHandler.isServiceRunning2(this) && event.isRunning()==false) {
+                            } else if(ServiceEventsHandler.isServiceRunning(this) && event.isRunning()==false) {
                                 // The handler already handles the event but the flag says
                                 // otherwise, so the flag is set back to true and the event leaves
                                 // the handler's list.
@@ -94,8 +94,8 @@ public class ServiceEventsCheck extends JobIntentService {
                                 AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => ID: " + event.getId() + " isAttivato: " + event.isActive() + " isEseguito: " + event.isRunning() + " hasPlace: " + event.isSaved() + " => Evento NON ESEGUITO, servizio UP!!");
                                 if(event.isSaved()) {
                                     boolean hasPlace = ServiceLocationHandler.isEventLocationListed(event); //Ritorna vero se il servizio e' eseguito E la lista dei place contiene il place dell'evento in questione
-                                    if ((!ServiceLocationHandler.isServiceRunning3(this)) ||
-                                            (ServiceLocationHandler.isServiceRunning3(this) && !hasPlace)
+                                    if ((!ServiceLocationHandler.isServiceRunning(this)) ||
+                                            (ServiceLocationHandler.isServiceRunning(this) && !hasPlace)
                                             ) {
                                         ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
                                     }
@@ -113,7 +113,7 @@ public class ServiceEventsCheck extends JobIntentService {
                                 // This reduces to "location service running and already holding
                                 // this place". In that case the event is skipped entirely,
                                 // including the alarm step at the end of the loop.
-                                if (ServiceLocationHandler.isServiceRunning3(this) && (!ServiceLocationHandler.isServiceRunning3(this) || hasPlace)) {
+                                if (ServiceLocationHandler.isServiceRunning(this) && (!ServiceLocationHandler.isServiceRunning(this) || hasPlace)) {
                                     continue;
                                 }
                                 if (hasPlace) {
@@ -136,7 +136,7 @@ public class ServiceEventsCheck extends JobIntentService {
                         AppLogger.logInfo(this, "ServiceEventsCheck", "Riabilita servizi ...");
                         event.enableServices(this);
                         if (!event.isSaved()) {
-                            if (!ServiceEventsHandler.isServiceRunning2(this)) {
+                            if (!ServiceEventsHandler.isServiceRunning(this)) {
                                 AppLogger.logInfo(this, "ServiceEventsCheck", "Riavvio servizio in corso ...");
                                 ServiceEventsHandler.startEventsServiceForAction(this, event.getType() == EventTrigger.TriggerType.CALENDAR_EVENT
                                         ? "com.garvidex.garvidex.intent.action.start.from.calendar.event"
@@ -186,7 +186,7 @@ public class ServiceEventsCheck extends JobIntentService {
             }
 
             //Nessun evento attivo e corrente, ma servizio gli eventi eseguito!!!! Stop service gli eventi e restore audio mode
-            if(ServiceEventsHandler.isServiceRunning2(this) && EventTrigger.hasAnyRunning(this) == false && AppPreferences.isManualModeActive(this) == false) {
+            if(ServiceEventsHandler.isServiceRunning(this) && EventTrigger.hasAnyRunning(this) == false && AppPreferences.isManualModeActive(this) == false) {
                 AppLogger.logInfo(this, "ServiceEventsCheck", "Nessun evento attivo e corrente \u00e8 stato eseguito, ma servizio gestore eventi eseguito!!!! Stop service e restore audio mode!!!!!");
                 ServiceEventsHandler.getEventList().clear();
                 ServiceEventsHandler.stopEventsService(this);
@@ -205,7 +205,7 @@ public class ServiceEventsCheck extends JobIntentService {
         else {
             //Nessun evento attivo e corrente è stato eseguito, ma servizio gestore eventi eseguito!!!! Restore audio mode!!!!!
             if(!AppPreferences.isManualModeActive(this)) {
-                if (ServiceEventsHandler.isServiceRunning2(this)) {
+                if (ServiceEventsHandler.isServiceRunning(this)) {
                     AppLogger.logInfo(this, "ServiceEventsCheck", "Non esiste nessun evento attivo e corrente, ma servizio gestore eventi eseguito!!!! Stop service e restore audio mode!!!!!");
                     ServiceEventsHandler.stopEventsService(this);
                     try {
@@ -214,7 +214,7 @@ public class ServiceEventsCheck extends JobIntentService {
                         AppLogger.logInfo(this, "ServiceEventsCheck", "checkEnabledEvents() => " + e.getMessage());
                     }
                 }
-                if (ServiceLocationHandler.isServiceRunning3(this)) {
+                if (ServiceLocationHandler.isServiceRunning(this)) {
                     ServiceLocationHandler.stopLocationService(this);
                 }
             }

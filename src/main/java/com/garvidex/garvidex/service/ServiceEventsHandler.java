@@ -88,7 +88,7 @@ public class ServiceEventsHandler extends Service {
     }
 
     //questa metodo controlla se il servizio è in esecuzione
-    public static boolean isServiceRunning2(Context context) {
+    public static boolean isServiceRunning(Context context) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE puts no limit on the number of services listed. Any exception is
@@ -176,8 +176,8 @@ public class ServiceEventsHandler extends Service {
     }
 
     public static void enableRingerModeMonitoring() {
-        if (getInstance2() != null)
-            getInstance2().registerRingerModeReceiver();
+        if (getInstance() != null)
+            getInstance().registerRingerModeReceiver();
     }
 
     //ENABLE/START EVENT SERVICE
@@ -213,18 +213,18 @@ public class ServiceEventsHandler extends Service {
     }
 
     public static void disableRingerModeMonitoring() {
-        if (getInstance2() != null)
-            getInstance2().unregisterRingerModeReceiver();
+        if (getInstance() != null)
+            getInstance().unregisterRingerModeReceiver();
     }
 
     //permette di stoppare il servizio
     public static void stopEventsService(Context context) {
         // stopRequested is set before stopSelf so that onDestroy skips both serializing the list
         // and scheduling a restart.
-        if (getInstance2() != null) {
-            getInstance2().stopRequested=true;
-            getInstance2().stopForeground(true);
-            getInstance2().stopSelf();
+        if (getInstance() != null) {
+            getInstance().stopRequested=true;
+            getInstance().stopForeground(true);
+            getInstance().stopSelf();
         } else {
             AppLogger.logInfo(context, "ServiceHAndleEvents", "stopService() => getInstance() == null!!!");
             context.stopService(new Intent(context, ServiceEventsHandler.class));
@@ -702,13 +702,13 @@ public class ServiceEventsHandler extends Service {
              * L'evento che parte, o è "attivo" o "sospeso" quindi:
              * controlla se la lista degli eventi sospesi è disponibile e poi controlla che l'evento che parte non sia "sospeso" e controlla che sia attivo un altro evento
              */
-            if (hasEventQueue() && getInstance2()!=null && getInstance2().currentEvent != null && (getInstance2().currentEvent.getEventId()!=event.getStartTime()) &&  (!isEventSuspended(event))){
+            if (hasEventQueue() && getInstance()!=null && getInstance().currentEvent != null && (getInstance().currentEvent.getEventId()!=event.getStartTime()) &&  (!isEventSuspended(event))){
                 addEvent(event); //viene messo in stato sospeso L'AVVIO
                 AppLogger.logInfo(context, "ServiceHAndleEvents", String.format("Evento calendario con id = %s sospeso", event.getStartTime()));
                 return false;
             } else {
                 //rimuovi l'evento dallo stato sospeso, se era in stato sospeso
-                if(getInstance2()!=null && getInstance2().currentEvent==null || isEventSuspended(event))
+                if(getInstance()!=null && getInstance().currentEvent==null || isEventSuspended(event))
                     removeEvent(event);
             }
 
@@ -769,13 +769,13 @@ public class ServiceEventsHandler extends Service {
 
             /* L'evento che parte, o è "attivo" o "sospeso. controlla se la lista degli eventi sospesi è disponibile
              * e poi controlla che l'evento che parte non sia "sospeso" e controlla che sia attivo un altro evento */
-            if (hasEventQueue() && getInstance2()!=null && getInstance2().currentEvent != null && (getInstance2().currentEvent.getEventId()!=event.getStartTime()) &&  (!isEventSuspended(event))) {
+            if (hasEventQueue() && getInstance()!=null && getInstance().currentEvent != null && (getInstance().currentEvent.getEventId()!=event.getStartTime()) &&  (!isEventSuspended(event))) {
                 addEvent(event); //viene messo in stato sospeso L'AVVIO
                 AppLogger.logInfo(context, "ServiceHAndleEvents", String.format("Evento profilo con id = %s sospeso", event.getStartTime()));
                 return false;
             } else {
                 //rimuovi l'evento dallo stato sospeso, se era in stato sospeso
-                if(getInstance2()!=null && getInstance2().currentEvent==null || isEventSuspended(event))
+                if(getInstance()!=null && getInstance().currentEvent==null || isEventSuspended(event))
                     removeEvent(event);
             }
 
@@ -821,12 +821,8 @@ public class ServiceEventsHandler extends Service {
         return true;
     }
 
-    public static ServiceEventsHandler getInstance2(){
-        if(instance != null)
-            return instance;
-
-
-        return null;
+    public static ServiceEventsHandler getInstance(){
+        return instance;
     }
 
     //permette di ripristinare un evento dallo stato sospeso
@@ -890,7 +886,7 @@ public class ServiceEventsHandler extends Service {
     public static boolean isEventRunning (Context context, EventTrigger event){
         try {
             // Both the type and the id must match the current event.
-            return getInstance2() != null && (getInstance2().currentEvent.getEventType() == event.getType() && getInstance2().currentEvent.getEventId() == event.getStartTime());
+            return getInstance() != null && (getInstance().currentEvent.getEventType() == event.getType() && getInstance().currentEvent.getEventId() == event.getStartTime());
         } catch (Exception e) { // Exception will be launched when there is no active event, in that case the DB status is checked
             if(event.getType() == EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER)
                 return ProfileEvent.findById(context.getContentResolver(), event.getStartTime()).isRunning();

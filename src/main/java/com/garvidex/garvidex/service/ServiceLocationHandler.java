@@ -103,7 +103,7 @@ public class ServiceLocationHandler extends Service {
 
             // Of a batch, the most recent fix is kept.
             location = locationResult.getLastLocation();
-            checkPlaceInside2();
+            checkPlaceInside();
         }
     };
 
@@ -244,7 +244,7 @@ public class ServiceLocationHandler extends Service {
                             break;
 
                         case "INTERNAL_PROFILE_SCHEDULER":
-                            if (addProfileLocationFromAction2(eventId))
+                            if (addProfileLocationFromAction(eventId))
                                 return START_REDELIVER_INTENT;
                             break;
                     }
@@ -370,7 +370,7 @@ public class ServiceLocationHandler extends Service {
     }
 
     private void stopTracking() {
-        removeGeofences2();
+        removeGeofences();
         stopLocationUpdates();
     }
 
@@ -392,7 +392,7 @@ public class ServiceLocationHandler extends Service {
     }
 
     @SuppressWarnings("MissingPermission")
-    private void removeGeofences2() {
+    private void removeGeofences() {
         PendingIntent pendingIntent = createGeofencePendingIntent();
 
         LocationServices.getGeofencingClient(this)
@@ -424,7 +424,7 @@ public class ServiceLocationHandler extends Service {
     private void onLastLocation(Location location) {
         // This callback can arrive after the service has stopped, so a location is applied only
         // while it is still running.
-        if (location != null && isServiceRunning3(this)) {
+        if (location != null && isServiceRunning(this)) {
 
             this.location = location;
 
@@ -441,7 +441,7 @@ public class ServiceLocationHandler extends Service {
 
             // Usa l'ultima posizione nota solo se risale agli ultimi cinque minuti
             if (this.location.getTime() + FIVE_MINUTES >= System.currentTimeMillis()) {
-                checkPlaceInside2();
+                checkPlaceInside();
             } else {
                 AppLogger.logInfo(this, "ServiceLocationHandler", "Last Known Location getTime troppo vecchio");
             }
@@ -643,7 +643,7 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
-    public static boolean isServiceRunning3(Context context) {
+    public static boolean isServiceRunning(Context context) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -709,7 +709,7 @@ public class ServiceLocationHandler extends Service {
         CalendarEvent2 calendEvent = CalendarEvent2.findById(getContentResolver(), eventId);
 
         if (calendEvent != null) {
-            addCalendarEventLocation2(calendEvent);
+            addCalendarLocation(calendEvent);
         } else {
             AppLogger.logInfo(this, "ServiceLocationHandler", "addCalendarEventLocationFromAction() -> Evento calendario = null -> stopSelf()");
             stopLocationService(this);
@@ -718,7 +718,7 @@ public class ServiceLocationHandler extends Service {
         return false;
     }
 
-    private boolean addProfileLocationFromAction2(long profileId) {
+    private boolean addProfileLocationFromAction(long profileId) {
         ProfileEvent profile = ProfileEvent.findById(getContentResolver(), profileId);
         if (profile != null) {
             addProfileLocation(profile);
@@ -765,7 +765,7 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
-    private void addCalendarEventLocation2(CalendarEvent2 event) {
+    private void addCalendarLocation(CalendarEvent2 event) {
         CalendarEventLocation locationStore = CalendarEventLocation.findById(getContentResolver(), event.getDbId());
 
         if (locationStore != null) {
@@ -854,7 +854,7 @@ public class ServiceLocationHandler extends Service {
             // A refresh replaces everything. The local list is cleared, all geofences on the
             // shared PendingIntent are removed, and the set is rebuilt from eventLocations.
             geofences.clear();
-            removeGeofences2();
+            removeGeofences();
 
             for (EventLocation eventLocation : eventLocations) {
                 Geofence g = buildGeofence(eventLocation);
@@ -880,7 +880,7 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
-    private void checkPlaceInside2() {
+    private void checkPlaceInside() {
         AppLogger.logInfo(this, "ServiceLocationHandler", "checkPlaceInside() -> Controlla se il terminale si trova nel luogo abbinato all' evento");
 
         for (EventLocation el : eventLocations) {
@@ -1033,7 +1033,7 @@ public class ServiceLocationHandler extends Service {
         Intent i = new Intent(this, BroadcastLocation.class);
         i.setAction(BROADCAST_LOCATION_ACTION);
 
-        // Both addGeofence and removeGeofences2 build the intent here with the same request code
+        // Both addGeofence and removeGeofences build the intent here with the same request code
         // and action, so they name the same PendingIntent. removeGeofences(pendingIntent)
         // therefore drops every geofence registered through it.
         return PendingIntent.getBroadcast(this, 158930, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1125,7 +1125,7 @@ public class ServiceLocationHandler extends Service {
                 if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     AppLogger.logInfo(context, "ServiceLocationHandler", "handlerGeofenceTrasition() -> GEOFENCE_TRANSITION_ENTER");
 
-                    // The flag is updated before the handler runs. checkPlaceInside2 updates it
+                    // The flag is updated before the handler runs. checkPlaceInside updates it
                     // after.
                     if (location.isOutside()) {
                         location.setInside();

@@ -263,7 +263,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
         }
         // Matches by substring of the package name, not equality, and also requires id 18189 and a
         // running service.
-        if (sbn.getPackageName().contains("com.garvidex.garvidex") && sbn.getId() == 18189 && ServiceEventsHandler.isServiceRunning2(this)) {
+        if (sbn.getPackageName().contains("com.garvidex.garvidex") && sbn.getId() == 18189 && ServiceEventsHandler.isServiceRunning(this)) {
             AppPreferences.setEventNotificationRemoved(true, this);
             AppLogger.logInfo(this, "ServiceNotificationListener", "Event notification in progress removed");
         }

@@ -121,7 +121,7 @@ public class BroadcastEventiSistemaTest {
         // The check that the zone change queued sets the alarms at the profile's time in the new zone
         int offset = zone.getOffset(now);
         TimeZone.setDefault(TimeZone.getTimeZone(offset >= -4 * 60 * MINUTE && offset <= 0 ? "Asia/Tokyo" : "UTC"));
-        Robolectric.buildService(ServiceEventsCheck.class).create().get().checkEnabledEvents2(null);
+        Robolectric.buildService(ServiceEventsCheck.class).create().get().checkEnabledEvents(null);
         Calendar expected = Calendar.getInstance();
         Calendar old = Calendar.getInstance(zone);
         old.setTimeInMillis(now + 120 * MINUTE);
