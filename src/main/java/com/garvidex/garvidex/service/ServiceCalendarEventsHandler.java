@@ -961,7 +961,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
     /**
      * Decides whether a Graph event should be kept: not deleted, in a visible followed calendar,
      * passing the keyword lists and not yet over. An event outside the followed calendars also has
-     * its stored row removed, but only when it has a trigger with a start time.
+     * its stored row removed, but only when a stored trigger with a row id is found.
      */
     private boolean isEventToNotify(CalendarEvent2 e) {
         if (e.deleted)

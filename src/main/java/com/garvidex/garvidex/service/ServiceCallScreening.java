@@ -35,11 +35,11 @@ public class ServiceCallScreening extends CallScreeningService {
         //Retrieve incoming number
         try {
             //Check if i have INCOMING ADDRESS EXTRA
-            Uri calleruri = callDetails.getIntentExtras().getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS);
+            Uri callerUri = callDetails.getIntentExtras().getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS);
             //Extras without the address: the number is in the call handle
-            if (calleruri == null) calleruri = callDetails.getHandle();
+            if (callerUri == null) callerUri = callDetails.getHandle();
 
-            incomingNumber = (calleruri != null) ? Uri.decode(calleruri.getSchemeSpecificPart()) : null;
+            incomingNumber = (callerUri != null) ? Uri.decode(callerUri.getSchemeSpecificPart()) : null;
         } catch (Exception e) {
             try {
 
@@ -79,13 +79,13 @@ public class ServiceCallScreening extends CallScreeningService {
         boolean serviceRunning = ServiceEventsHandler.isServiceRunning(this) && ServiceEventsHandler.getInstance() != null;
         // When the events handler is not running, every number counts as allowed, and
         // isNumberAllowed is not consulted.
-        boolean days_match = !serviceRunning || AppUtils.isNumberAllowed(this, incomingNumber);
+        boolean numberAllowed = !serviceRunning || AppUtils.isNumberAllowed(this, incomingNumber);
         // Emergency calls: a blocked caller who rings often enough gets through
-        if (!days_match && !errorOnExtractIncomingNumber && ActionThrottle.isEmergencyCall(this, incomingNumber))
-            days_match = true;
+        if (!numberAllowed && !errorOnExtractIncomingNumber && ActionThrottle.isEmergencyCall(this, incomingNumber))
+            numberAllowed = true;
 
         //Set response
-        if( (errorOnExtractIncomingNumber == false && ServiceEventsHandler.hasActiveEvent(this) && !days_match) ) {
+        if( (errorOnExtractIncomingNumber == false && ServiceEventsHandler.hasActiveEvent(this) && !numberAllowed) ) {
 
             AppLogger.logInfo(this, "ServiceCallScreening", "onScreenCall() -> reject call!!!");
 
@@ -125,7 +125,7 @@ public class ServiceCallScreening extends CallScreeningService {
             respondToCall(callDetails, responseBuilder.build());
 
             //Play ringtone personalized
-            if(serviceRunning && days_match) {
+            if(serviceRunning && numberAllowed) {
                 DeviceControl.playCustomRingtone(this, incomingNumber);
             }
         }

@@ -856,11 +856,11 @@ public class ServiceEventsHandler extends Service {
     }
 
     public static boolean hasActiveEvent(Context context) {
-        ProfileEvent pf = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
-        CalendarEvent2 cl = CalendarEvent2.getActiveEvent(context.getContentResolver());
+        ProfileEvent profile = ProfileEvent.getActiveProfile(context.getContentResolver());
+        CalendarEvent2 calendarEvent = CalendarEvent2.getActiveEvent(context.getContentResolver());
         // True if a profile needing the service is active, a calendar event is active with the
         // calendar service on, or a quick start that needs the service is running.
-        return (pf!=null && pf.requiresService()) || (cl!=null && AppPreferences.isCalendarServiceEnabled(context)) || (AppPreferences.isQuickStartRunning(context) && AppPreferences.isQuickStartServiceRequired(context));
+        return (profile!=null && profile.requiresService()) || (calendarEvent!=null && AppPreferences.isCalendarServiceEnabled(context)) || (AppPreferences.isQuickStartRunning(context) && AppPreferences.isQuickStartServiceRequired(context));
     }
 
     //Do Not Disturb is on: the current interruption filter lets less than everything through
@@ -901,22 +901,22 @@ public class ServiceEventsHandler extends Service {
         if(!AppPreferences.isForegroundServiceEnabled(getApplicationContext()) && !foregroundStarted)
             return;
 
-        Notification a = null;
+        Notification notification = null;
 
         if(ProfileEvent.hasActiveProfile(getContentResolver()))
-            a = ProfileEvent.getActiveProfile(getContentResolver()).buildNotification(this, notificationFlag);
+            notification = ProfileEvent.getActiveProfile(getContentResolver()).buildNotification(this, notificationFlag);
         else if(CalendarEvent2.hasRunning(getContentResolver()))
-            a = CalendarEvent2.getActiveEvent(getContentResolver()).buildNotification(this, notificationFlag);
+            notification = CalendarEvent2.getActiveEvent(getContentResolver()).buildNotification(this, notificationFlag);
         else if(AppPreferences.isQuickStartRunning(this))
-            a = NotificationHelper.buildQuickStartNotification(this);
+            notification = NotificationHelper.buildQuickStartNotification(this);
 
         // With no active profile, calendar event or quick start, the service stops itself and a
         // check of executed events is scheduled instead; it still goes foreground first, as a
         // start through startForegroundService requires.
-        if(a != null){
+        if(notification != null){
             // 18189 is the same notification id used for the quick start notification and
             // cancelled in cancelQuickStart.
-            startForeground(18189, a);
+            startForeground(18189, notification);
         } else {
             startForeground(18189, NotificationHelper.buildQuickStartNotification(this));
             stopForeground(true);

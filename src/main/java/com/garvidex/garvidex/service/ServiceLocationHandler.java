@@ -81,7 +81,7 @@ public class ServiceLocationHandler extends Service {
     private LocationSettingsRequest settingsRequest;
     private Location location;
     private boolean stopped = false;
-    private boolean mLocationAvaliable;
+    private boolean locationAvailable;
 
     private final LinkedList<Geofence> geofences = new LinkedList<>();
     public static ResolvableApiException pendingResolution;
@@ -92,7 +92,7 @@ public class ServiceLocationHandler extends Service {
         @Override
         public void onLocationAvailability(LocationAvailability locationAvailability) {
             super.onLocationAvailability(locationAvailability);
-            mLocationAvaliable = locationAvailability.isLocationAvailable();
+            locationAvailable = locationAvailability.isLocationAvailable();
         }
 
         @Override
@@ -269,15 +269,15 @@ public class ServiceLocationHandler extends Service {
             for (EventLocation e : eventLocations) {
                 switch (e.getTriggerType()) {
                     case INTERNAL_PROFILE_SCHEDULER:
-                        ProfileEvent p = ProfileEvent.findById(getContentResolver(), e.getId());
-                        if (p != null && p.isPending()) {
+                        ProfileEvent profile = ProfileEvent.findById(getContentResolver(), e.getId());
+                        if (profile != null && profile.isPending()) {
                             stopService = false;
                         }
                         break;
 
                     case CALENDAR_EVENT:
-                        CalendarEvent2 d = CalendarEvent2.findById(getContentResolver(), e.getId());
-                        if (d != null && !d.isValid()) {
+                        CalendarEvent2 calendarEvent = CalendarEvent2.findById(getContentResolver(), e.getId());
+                        if (calendarEvent != null && !calendarEvent.isValid()) {
                             stopService = false;
                         }
                         break;
@@ -568,8 +568,8 @@ public class ServiceLocationHandler extends Service {
         AlarmScheduler.schedule(context, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, place_profilo);
 
         NotificationHelper.cancelProfileNotification(context, place_profilo.getStartTime());
-        // Alert flags and profile notifications are keyed by the event's start time, not by its
-        // database id.
+        // Alert flags and profile notifications are keyed by the event's row id, which
+        // getStartTime returns.
         EventLocation.clearAlertShown(context, place_profilo.getStartTime());
     }
 
@@ -607,7 +607,7 @@ public class ServiceLocationHandler extends Service {
             ServiceEventsHandler.stopEventsService(context);
 
         try {
-            // The out-of-position notice is shown at most once per start time. The flag is cleared
+            // The out-of-position notice is shown at most once per event id. The flag is cleared
             // again on entering the radius, in stopLocationTracking, and when the service is stopped
             // explicitly.
             if (!EventLocation.wasAlertShown(context, place_profilo.getStartTime())) {
@@ -660,17 +660,17 @@ public class ServiceLocationHandler extends Service {
     }
 
     public static boolean isEventLocationListed(EventTrigger event) {
-        boolean eventoCorrente = false;
+        boolean listed = false;
 
         try {
-            // A probe built from the start time alone, so matching depends on EventLocation
+            // A probe built from the event id alone, so matching depends on EventLocation
             // comparing ids. Any exception yields false.
-            eventoCorrente = eventLocations.contains(new EventLocation(event.getStartTime()));
+            listed = eventLocations.contains(new EventLocation(event.getStartTime()));
         } catch (Exception e) {
             return false;
         }
 
-        return eventoCorrente;
+        return listed;
     }
 
     private void addCalendarEventFromIntent(Intent intent) {
@@ -924,7 +924,7 @@ public class ServiceLocationHandler extends Service {
                     el.setOutside();
                 } else {
                     // An event whose first check finds the device outside gets only the
-                    // once-per-start-time alert, with no exit handling.
+                    // once-per-event alert, with no exit handling.
                     if (!EventLocation.wasAlertShown(this, event.getStartTime())) {
                         NotificationHelper.showOutOfPositionNotification(this, event);
                         EventLocation.setAlertShown(this, event.getStartTime(), true);
@@ -936,7 +936,7 @@ public class ServiceLocationHandler extends Service {
 
     public static void stopLocationTracking(Context context, EventTrigger event) {
         try {
-            // The lookup is by start time only. When nothing is removed, the list is rebuilt from
+            // The lookup is by event id only. When nothing is removed, the list is rebuilt from
             // the database, if a service instance exists.
             EventLocation location = EventLocation.withId(event.getStartTime());
 

@@ -97,15 +97,15 @@ public class ServiceNotificationListener extends NotificationListenerService {
     /**
      * Verifica se è in esecuzione un profilo o un evento di calendario.
      */
-    private static boolean hasConfiguredProfiles(Context context) {
-        ProfileEvent profileEventGrezza = (ProfileEvent) ProfileEvent.getRunningProfile(context.getContentResolver());
+    private static boolean hasRunningEvent(Context context) {
+        ProfileEvent profileEventGrezza = ProfileEvent.getRunningProfile(context.getContentResolver());
         CalendarEvent2 calendarEventGrezzo = CalendarEvent2.getActiveEvent(context.getContentResolver());
         return profileEventGrezza != null || calendarEventGrezzo != null;
     }
 
     public static boolean isListenerAccessGranted(Context context) {
         // API 27 can ask directly; earlier releases only expose the enabled listener packages.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             ComponentName cn = new ComponentName(context, ServiceNotificationListener.class);
             return notificationManager.isNotificationListenerAccessGranted(cn);
@@ -180,7 +180,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
             super.onNotificationPosted(sbn);
 
         try {
-            BaseEvent savedProfile = (ProfileEvent) ProfileEvent.getRunningProfile(getContentResolver());
+            BaseEvent savedProfile = ProfileEvent.getRunningProfile(getContentResolver());
             if (savedProfile != null) {
                 List<String> savedWatchedPackageNames = PackageName.getPackageNames(getContentResolver(), savedProfile.getId());
                 onWatchedPackageNotification(sbn, savedWatchedPackageNames);
@@ -238,7 +238,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
             if (AppPreferences.isMissedCallCancelEnabled(this)) {
                 // Both package and tag must match. The tag is checked for null before equals.
                 if ((sbn.getPackageName().equals("com.android.server.telecom")) && (sbn.getTag() != null && sbn.getTag().equals("MissedCallNotifierImpl"))) {
-                    if (hasConfiguredProfiles(this)) {
+                    if (hasRunningEvent(this)) {
                         // Cancella la notifica di chiamata persa
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             this.cancelNotification(sbn.getKey());
