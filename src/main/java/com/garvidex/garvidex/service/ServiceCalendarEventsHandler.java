@@ -444,7 +444,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             } //google event has no related location, but there is one associated with this internal event! Remove
 
             //the event has at least the end date (dtend)
-            if (Long.valueOf(googleEvent.dtEnd) != 0) {
+            if (googleEvent.dtEnd != 0) {
                 if (googleEvent.allDay) {
                     eventoCalendario.dtStart = AppUtils.fromAllDayMillis(googleEvent.dtStart);
                     eventoCalendario.dtEnd = AppUtils.fromAllDayMillis(googleEvent.dtEnd);
@@ -484,7 +484,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 }
                 eventoCalendario.dtStart = actualStart;
 
-                Long actualEnd = CalendarEvent2.computeEnd(eventoCalendario.duration, actualStart);
+                long actualEnd = CalendarEvent2.computeEnd(eventoCalendario.duration, actualStart);
                 if (actualEnd == 0) {
                     AppLogger.logInfo(context, "ServiceCalendarEventsHandler", "updateCalInternoFromGoogleEvent() -> Error: -> dtEnd == 0");
                     return false;
@@ -493,7 +493,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             }
 
             //availability: 0 busy, 1 free, 2 tentative
-            eventoCalendario.free = googleEvent.availability == 0;
+            eventoCalendario.free = googleEvent.availability == Events.AVAILABILITY_BUSY;
 
             //update the calendar
             CalendarEvent2.updateInternal(context.getContentResolver(), eventoCalendario);
@@ -705,26 +705,26 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
     /**
      * Checks whether the internal event still matches a valid event of the system calendar provider.<br>
      * The event is valid if it exists, is not excluded from sync, belongs to a visible followed calendar,
-     * is not deleted, is not over and is found again by {@link #findMatchingEventId}.<br>
-     * Otherwise its trigger is removed, it is deleted from the internal table and its white list entries are deactivated.
+     * is not deleted and is not over; true is returned only if its provider row also differs from the internal one ({@link #findChangedEventId}).<br>
+     * An event failing those checks has its trigger removed, is deleted from the internal table and its white list entries are deactivated.
      */
-    private boolean isGoogleEventValid(CalendarEvent2 oee) {
+    private boolean isGoogleEventValid(CalendarEvent2 event) {
         boolean isValid = false;
         Cursor cur = null;
         long now = System.currentTimeMillis();
-        long oeeId = -1;
+        long systemId = -1;
         String rrule = null;
-        long oeeLastDate = 0;
-        long oeeDtStart = 0;
-        boolean oeeAllDay = false;
-        boolean oeeExcluded = false;
-        boolean oeeFollowedCalendar = false;
-        boolean oeeDeleted = false;
+        long lastDate = 0;
+        long dtStart = 0;
+        boolean allDay = false;
+        boolean excluded = false;
+        boolean inFollowedCalendar = false;
+        boolean deleted = false;
         //some devices block access to calendars returning a security error
         try {
             String[] projection = CalendarEvent.EVENT_PROJECTION;
 
-            String selection = Events._ID + "=" + oee.eventId;
+            String selection = Events._ID + "=" + event.eventId;
 
             cur = context.getContentResolver().query(Events.CONTENT_URI, projection, selection, null, null);
 
@@ -739,13 +739,13 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         if (found) {
             // These indices follow the order of CalendarEvent.EVENT_PROJECTION; reordering that
             // projection changes what is read here.
-            oeeId = cur.getLong(0);
-            oeeDeleted = (cur.getInt(7)) != 0;
+            systemId = cur.getLong(0);
+            deleted = (cur.getInt(7)) != 0;
             rrule = cur.getString(8);
-            oeeExcluded = !CalendarEvent2.isAllowedForSync(context, oee);
-            oeeLastDate = cur.getLong(6);
-            oeeDtStart = cur.getLong(2);
-            oeeAllDay = (cur.getLong(4)) == 1;
+            excluded = !CalendarEvent2.isAllowedForSync(context, event);
+            lastDate = cur.getLong(6);
+            dtStart = cur.getLong(2);
+            allDay = (cur.getLong(4)) == 1;
 
             //checks that the event calendar is also among those to follow
             String selection2 = "_id_cal_da_seguire" + "=" + cur.getLong(5);
@@ -760,36 +760,36 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             if (cur2 != null) {
                 if (cur2.getCount() > 0) {
                     cur2.moveToFirst();
-                    oeeFollowedCalendar = cur2.getInt(cur2.getColumnIndex("visibile")) == 1;
+                    inFollowedCalendar = cur2.getInt(cur2.getColumnIndex("visibile")) == 1;
                 } else {
-                    oeeFollowedCalendar = false;
+                    inFollowedCalendar = false;
                 }
                 cur2.close();
             }
 
             //for all-day events the dates are converted before comparing them with the current time
-            if (oeeAllDay) {
-                if (oeeLastDate > 0) oeeLastDate = AppUtils.fromAllDayMillis(oeeLastDate);
-                if (oeeDtStart > 0) oeeDtStart = AppUtils.fromAllDayMillis(oeeDtStart);
+            if (allDay) {
+                if (lastDate > 0) lastDate = AppUtils.fromAllDayMillis(lastDate);
+                if (dtStart > 0) dtStart = AppUtils.fromAllDayMillis(dtStart);
             }
         }
 
         //the event exists, is not excluded, belongs to a visible followed calendar, is not deleted
         //and is not over
-        if (found && !oeeExcluded && oeeFollowedCalendar
-                && !oeeDeleted && (!(oeeLastDate > 0 && oeeLastDate < now) && !(oeeLastDate == 0 && rrule == null && oeeDtStart < now))) {
+        if (found && !excluded && inFollowedCalendar
+                && !deleted && (!(lastDate > 0 && lastDate < now) && !(lastDate == 0 && rrule == null && dtStart < now))) {
             //check if the event coincides with that in the system table
-            long oeeIdSistema = findMatchingEventId(oeeId);
-            if (oeeIdSistema == -1) isValid = false;
+            long changedId = findChangedEventId(systemId);
+            if (changedId == -1) isValid = false;
             else isValid = true;
         } else {
             // Every failing check, including a missing provider row, removes the trigger, the
             // internal row and the white list activation for this event.
-            oee.removeTrigger(context);
+            event.removeTrigger(context);
             //delete the event from the internal calendar table
-            CalendarEvent2.deleteById(context, oee.getId());
+            CalendarEvent2.deleteById(context, event.getId());
             //also disables the white list
-            deactivateWhiteList(oee.getId());
+            deactivateWhiteList(event.getId());
             isValid = false;
         }
         if (cur != null) cur.close();
@@ -817,7 +817,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
         ArrayList<CalendarEvent> eventList = new ArrayList<>();
         ArrayList<String> allowedKeywords;
-        ArrayList<String> denkKeywords;
+        ArrayList<String> blackListKeywords;
         String[] project = CalendarEvent.EVENT_PROJECTION; //projection
 
         long now = System.currentTimeMillis();
@@ -908,25 +908,25 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
                 //PERSONALIZED BLACKLIST FILTER
                 if (AppPreferences.isBlackListEnabled(context)) {
-                    denkKeywords = new ArrayList<>(Arrays.asList(AppPreferences.getBlackListKeywords(context).split(" ")));
+                    blackListKeywords = new ArrayList<>(Arrays.asList(AppPreferences.getBlackListKeywords(context).split(" ")));
                     // As with the white list, an empty entry would add NOT LIKE '%%', which
                     // excludes every title.
-                    denkKeywords.removeAll(new ArrayList<>(Collections.singletonList("")));        //remove any empty string
-                    if (denkKeywords.size() > 0) {
+                    blackListKeywords.removeAll(new ArrayList<>(Collections.singletonList("")));        //remove any empty string
+                    if (blackListKeywords.size() > 0) {
                         // Black list words are AND-ed, so a title is kept only if it contains none
                         // of them.
                         selection.append(" AND (");
                         selection.append(Events.TITLE);
                         selection.append(" NOT LIKE ");
                         selection.append("'%");
-                        selection.append(denkKeywords.get(0).toLowerCase(Locale.ENGLISH).replace("'", "''"));
+                        selection.append(blackListKeywords.get(0).toLowerCase(Locale.ENGLISH).replace("'", "''"));
                         selection.append("%'");
-                        for (String denkKeyword : denkKeywords) {
+                        for (String blackListKeyword : blackListKeywords) {
                             selection.append(" AND ");
                             selection.append(Events.TITLE);
                             selection.append(" NOT LIKE ");
                             selection.append("'%");
-                            selection.append(denkKeyword.toLowerCase(Locale.ENGLISH).replace("'", "''"));
+                            selection.append(blackListKeyword.toLowerCase(Locale.ENGLISH).replace("'", "''"));
                             selection.append("%'");
                         }
                         selection.append(")");
@@ -984,7 +984,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         //filtro su parole chiave
         boolean validKeywords = false;
         ArrayList<String> allowedKeywords;
-        ArrayList<String> denkKeywords;
+        ArrayList<String> blackListKeywords;
 
         if (AppPreferences.isWhiteListEnabled(this)) {   //Ottiene la lista di parole della whitelist
             allowedKeywords = new ArrayList<>(Arrays.asList(AppPreferences.getWhiteListKeywords(this).split(" ")));
@@ -1023,23 +1023,23 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             }
         }
         //filtro sulle parole chiave della blacklist personalizzata
-        boolean isDenk = true;
+        boolean passesBlackList = true;
         if (AppPreferences.isBlackListEnabled(this)) {          //Se l'opzione della blacklist è abilitata
             //Ottiene la lista di parole per la blacklist
-            denkKeywords = new ArrayList<>(Arrays.asList(AppPreferences.getBlackListKeywords(this).split(" ")));
-            if (denkKeywords.size() > 0) {
-                for (int i = 0; i < denkKeywords.size(); i++) {
-                    for (String s : denkKeywords) {
+            blackListKeywords = new ArrayList<>(Arrays.asList(AppPreferences.getBlackListKeywords(this).split(" ")));
+            if (blackListKeywords.size() > 0) {
+                for (int i = 0; i < blackListKeywords.size(); i++) {
+                    for (String s : blackListKeywords) {
                         // As for the white list, case is ignored; empty words are skipped.
                         if (!s.isEmpty() && e.getTitle().toLowerCase().contains(s.toLowerCase())) {
-                            isDenk = false;
+                            passesBlackList = false;
                         }
                     }
                 }
             }
         }
 
-        return (validKeywords && relevantToTime && isDenk);
+        return (validKeywords && relevantToTime && passesBlackList);
     }
 
     private EventStatus checkMicrosoftEventStatus(CalendarEvent2 e) {
@@ -1204,8 +1204,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         return eventList;
     }
 
-    private long findMatchingEventId(Long id) {
-        long oeeIdSistema;
+    private long findChangedEventId(Long id) {
+        long changedId;
 
         String[] projection = new String[]{
                 Events._ID,           // 0
@@ -1252,7 +1252,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 null);
 
         //Comparing the query results
-        oeeIdSistema = -1;
+        changedId = -1;
         // CursorJoiner walks two cursors sorted on the given key columns and compares their values
         // as strings. Each cursor here is filtered to one event id, so the sort order holds
         // trivially. All ten columns form the key, so identical rows come back as BOTH, and this
@@ -1269,7 +1269,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                         try {
                             // On a RIGHT result the provider cursor can sit past its last row. The
                             // read then throws and the value already held is kept.
-                            oeeIdSistema = curSistema.getLong(0);
+                            changedId = curSistema.getLong(0);
                         } catch (IndexOutOfBoundsException thrown) // invalid cursor position -> keeps the previous value
                         {
                         }
@@ -1280,7 +1280,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         if (curInterno != null) curInterno.close();
         if (curSistema != null) curSistema.close();
 
-        return oeeIdSistema;
+        return changedId;
     }
 
     /**
