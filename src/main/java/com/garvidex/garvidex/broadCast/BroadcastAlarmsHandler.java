@@ -14,7 +14,7 @@ import com.garvidex.garvidex.customException.Android7NotAllowedDNDException;
 import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
 import com.garvidex.garvidex.service.ServiceLocationHandler;
-import com.garvidex.garvidex.utility.AlarmScheduler2;
+import com.garvidex.garvidex.utility.AlarmScheduler;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.DeviceControl;
 import com.garvidex.garvidex.utility.NotificationHelper;
@@ -377,7 +377,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     AppLogger.logInfo(context, "BroadcastAlarmsHandler", "Quick start: stop error: " + e.getMessage());
                 } finally {
                     ServiceEventsHandler.stopEventsService(context);
-                    AlarmScheduler2.updateAlarms(context);
+                    AlarmScheduler.updateAlarms(context);
                 }
 
                 WidgetRoundProvider.requestReset(context);

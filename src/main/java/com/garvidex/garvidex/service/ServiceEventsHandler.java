@@ -32,7 +32,7 @@ import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.ProfileEvent;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.AlarmScheduler;
-import com.garvidex.garvidex.utility.AlarmScheduler2;
+import com.garvidex.garvidex.utility.AlarmScheduler;
 import com.garvidex.garvidex.utility.DeviceControl;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.NotificationHelper;
@@ -149,7 +149,7 @@ public class ServiceEventsHandler extends Service {
         // PendingIntent instead of creating new ones.
         PendingIntent i = PendingIntent.getBroadcast(context, 2569, new Intent(context, BroadcastRiavviaControlloEventi.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmScheduler2.scheduleBroadcast(context, null, i);
+        AlarmScheduler.scheduleBroadcast(context, null, i);
     }
 
     //avvio rapido da widget
@@ -518,7 +518,7 @@ public class ServiceEventsHandler extends Service {
                 AppLogger.logInfo(context, "ServiceHAndleEvents", "Stop avvio rapido " + e.getMessage());
             } finally {
                 ServiceEventsHandler.stopEventsService(context);
-                AlarmScheduler2.cancelQuickStartAlarm(context);
+                AlarmScheduler.cancelQuickStartAlarm(context);
             }
         }
     }
@@ -546,7 +546,7 @@ public class ServiceEventsHandler extends Service {
             mainActivity.scheduleProfileRefresh();
         }
 
-        AlarmScheduler2.cancelQuickStartAlarm(context);
+        AlarmScheduler.cancelQuickStartAlarm(context);
     }
 
     public static void stopQuickStartFromShortcut(Context context){
@@ -645,7 +645,7 @@ public class ServiceEventsHandler extends Service {
 
             //se la durata (infinity) = 0 non impostare la durata
             if(durata!=0)
-                AlarmScheduler2.scheduleQuickStartEnd(endTime, context);
+                AlarmScheduler.scheduleQuickStartEnd(endTime, context);
 
             // This must run after computeEndTime, because the toast reads the end time from
             // preferences, and before setQuickStartRunning(true), because on a first start the

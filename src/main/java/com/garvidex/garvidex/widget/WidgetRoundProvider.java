@@ -16,7 +16,7 @@ import com.garvidex.garvidex.activity.ActivitySettings;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.free.R;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
-import com.garvidex.garvidex.utility.AlarmScheduler2;
+import com.garvidex.garvidex.utility.AlarmScheduler;
 import com.garvidex.garvidex.utility.AppUtils;
 
 import java.text.SimpleDateFormat;
@@ -129,7 +129,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
             case ACTION_RESET: {
                 // Cancels the periodic refresh alarms, then clears timer state and redraws as
                 // idle.
-                AlarmScheduler2.cancelWidgetUpdates(context);
+                AlarmScheduler.cancelWidgetUpdates(context);
                 stopTimer(context);
                 updateWidget(context);
                 return;
@@ -151,7 +151,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
                         AppPreferences.setWidgetTimerStart(context, System.currentTimeMillis());
 
                     context.startService(new Intent(context, WidgetRoundService.class));
-                    AlarmScheduler2.scheduleWidgetUpdates(context);
+                    AlarmScheduler.scheduleWidgetUpdates(context);
                 }
                 updateWidget(context);
                 return;
@@ -161,7 +161,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
         //noinspection ConstantConditions
         if (currentValue > 0) {
             context.startService(new Intent(context, WidgetRoundService.class));
-            AlarmScheduler2.scheduleWidgetUpdates(context);
+            AlarmScheduler.scheduleWidgetUpdates(context);
             if(!ServiceEventsHandler.startQuickStart(context, currentValue))
                 return;
         } else if (currentValue != -100)
