@@ -140,7 +140,7 @@ public class BroadcastProviderChanged extends BroadcastReceiver {
             } else {
                 if (EventsTableListenerAsJobService.isJobScheduled(context)) {
                     unregisterScreenReceiver(context);
-                    EventsTableListenerAsJobService.cancelJob2(context);
+                    EventsTableListenerAsJobService.cancelJob(context);
                 }
             }
         }

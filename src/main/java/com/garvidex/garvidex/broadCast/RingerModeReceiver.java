@@ -66,7 +66,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
         // Calendar
         if (CalendarEvent2.hasRunning(context.getContentResolver())) {
             try {
-                DeviceControl.setRingerMode2(context, AppPreferences.getCalendarRingerMode(context), false);
+                DeviceControl.setRingerMode(context, AppPreferences.getCalendarRingerMode(context), false);
             } catch (Android7NotAllowedDNDException e) {
                 AppLogger.logInfo(context, "BroadcastRingerModeChanged", e.getMessage());
                 CalendarEvent2 event = CalendarEvent2.getActiveEvent(context.getContentResolver());
@@ -83,7 +83,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
             ProfileEvent profileEvent = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
             if (null != profileEvent) {
                 try {
-                    DeviceControl.setRingerMode2(context, profileEvent.getRingerMode(), false);
+                    DeviceControl.setRingerMode(context, profileEvent.getRingerMode(), false);
                 } catch (Android7NotAllowedDNDException e) {
                     AppLogger.logInfo(context, "BroadcastRingerModeChanged", e.getMessage());
                     profileEvent.disable(context);

@@ -820,8 +820,8 @@ public class CalendarEvent2 extends BaseEvent {
         }
         if (coordinate != null) {
             target.place = new CalendarEventLocation();
-            target.place.latitude = coordinate.getLatitude2();
-            target.place.longitude = coordinate.getLongitude2();
+            target.place.latitude = coordinate.getLatitude();
+            target.place.longitude = coordinate.getLongitude();
             target.place.radius = coordinate.getRadius();
             target.place.address = text;
             target.place.id = target.getDbId();
@@ -1082,7 +1082,7 @@ public class CalendarEvent2 extends BaseEvent {
     @Override
     public void disableServices(Context context, boolean saveState) {
         try {
-            DeviceControl.setRingerMode2(context, AppPreferences.isCalendarVibrate(context), saveState);
+            DeviceControl.setRingerMode(context, AppPreferences.isCalendarVibrate(context), saveState);
         } catch (Android7NotAllowedDNDException e) {
             AppLogger.logInfo(context, "CalendarEvent2", "disableServices() => " + e.getMessage());
         }

@@ -156,11 +156,11 @@ public class EventLocation implements Serializable {
         return triggerType;
     }
 
-    public double getLatitude2() {
+    public double getLatitude() {
         return this.latLng.latitude;
     }
 
-    public double getLongitude2() {
+    public double getLongitude() {
         return this.latLng.longitude;
     }
 

@@ -1001,7 +1001,7 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
     @Override
     public void disableServices(Context context, boolean saveState) {
         try {
-            DeviceControl.setRingerMode2(context, vibrateOn, saveState);
+            DeviceControl.setRingerMode(context, vibrateOn, saveState);
         } catch (Android7NotAllowedDNDException e) {
             AppLogger.logInfo(context, "ProfileEvent", "disableServices() => " + e.getMessage());
         }

@@ -30,7 +30,7 @@ public class EventsTableListenerAsJobService extends JobService {
     private static final Uri providerUri = Uri.parse("content://com.garvidex.garvidex.free.ContentProviderGarvidex/");
 
 
-    public static void cancelJob2(final Context context) {
+    public static void cancelJob(final Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         scheduler.cancel(JOB_ID);
 

@@ -413,8 +413,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     prevPlace = CalendarEventLocation.findById(getContentResolver(), eventoCalendario.getDbId());
                 //if there is already a place associated with the event, modifies it
                 if (prevPlace != null) {
-                    prevPlace.latitude = coordinate.getLatitude2();
-                    prevPlace.longitude = coordinate.getLongitude2();
+                    prevPlace.latitude = coordinate.getLatitude();
+                    prevPlace.longitude = coordinate.getLongitude();
                     prevPlace.radius = coordinate.getRadius();
                     prevPlace.address = googleEvent.eventLocation;
                     //Aggiorno la posizione
@@ -422,8 +422,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 } else {
                     //creates a new place
                     CalendarEventLocation newPlace = new CalendarEventLocation();
-                    newPlace.latitude = coordinate.getLatitude2();
-                    newPlace.longitude = coordinate.getLongitude2();
+                    newPlace.latitude = coordinate.getLatitude();
+                    newPlace.longitude = coordinate.getLongitude();
                     newPlace.radius = coordinate.getRadius();
                     newPlace.address = googleEvent.eventLocation;
                     newPlace.calendarEventId = eventoCalendario.getId();
@@ -1337,8 +1337,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             else coordinate = null;
             if (coordinate != null) {
                 CalendarEventLocation nPlace = new CalendarEventLocation();
-                nPlace.latitude = coordinate.getLatitude2();
-                nPlace.longitude = coordinate.getLongitude2();
+                nPlace.latitude = coordinate.getLatitude();
+                nPlace.longitude = coordinate.getLongitude();
                 nPlace.radius = coordinate.getRadius();
                 nPlace.address = googleEvent.eventLocation;
                 event.place = nPlace;

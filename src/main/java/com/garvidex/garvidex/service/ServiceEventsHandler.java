@@ -610,9 +610,9 @@ public class ServiceEventsHandler extends Service {
                 AppLogger.logInfo(context, "ServiceHAndleEvents", "Quick start: started ...");
 
                 if(AppPreferences.isQuickStartVibrateEnabled(context))
-                    DeviceControl.setRingerMode2(context, true, true);
+                    DeviceControl.setRingerMode(context, true, true);
                 else
-                    DeviceControl.setRingerMode2(context, false, true);
+                    DeviceControl.setRingerMode(context, false, true);
 
                 if(AppPreferences.isQuickStartDeviceOptionEnabled(context))
                     DeviceControl.setDeviceOptionEnabled(context, false);

@@ -834,8 +834,8 @@ public class ServiceLocationHandler extends Service {
                 .setRequestId(id)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setCircularRegion(
-                        eventLocation.getLatitude2(),
-                        eventLocation.getLongitude2(),
+                        eventLocation.getLatitude(),
+                        eventLocation.getLongitude(),
                         (long) eventLocation.getRadius())
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
@@ -901,8 +901,8 @@ public class ServiceLocationHandler extends Service {
             }
 
             Location eventLocation = new Location(location.getProvider());
-            eventLocation.setLatitude(el.getLatitude2());
-            eventLocation.setLongitude(el.getLongitude2());
+            eventLocation.setLatitude(el.getLatitude());
+            eventLocation.setLongitude(el.getLongitude());
 
             // Both distances are in metres, and the boundary is inclusive. isOutside and isInside
             // make enter and exit fire once per crossing, and the geofence path uses the same

@@ -60,7 +60,7 @@ public final class DeviceControl {
      * error and the call is left as it was.
      */
     @SuppressLint("PrivateApi")
-    public static void endCall2(Context context) {
+    public static void endCall(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "endCall() => Routine start!!");
         TelephonyManager telephonyManager;
         Method mtdEndCall;
@@ -86,10 +86,10 @@ public final class DeviceControl {
     public static void silenceCall(Context context, String number) {
         AppLogger.logInfo(context, "GestioneServizi", "silenceCall() => Call blocked by the running event!!");
         AppPreferences.setCallEventFlag(true, context);
-        endCall2(context);
+        endCall(context);
     }
 
-    private static int getRingerMode2(Context context) {
+    private static int getRingerMode(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.getRingerMode();
     }
@@ -115,7 +115,7 @@ public final class DeviceControl {
     }
 
     public static boolean isRingerNormal(Context context) {
-        return getRingerMode2(context) == AudioManager.RINGER_MODE_NORMAL;
+        return getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL;
     }
 
     /**
@@ -204,7 +204,7 @@ public final class DeviceControl {
         AppLogger.logInfo(context, "GestioneServizi", "applyDndCallWorkaround() => Allowed call while DND is on!!");
         AppPreferences.setCallEventFlag(true, context);
         ServiceEventsHandler.disableRingerModeMonitoring();
-        setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+        setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         playCustomRingtone(context, AppPreferences.getIncomingNumber(context));
     }
 
@@ -283,7 +283,7 @@ public final class DeviceControl {
 
     private static void restoreInterruptionFilter(Context context) {
         int oldfilter = AppPreferences.getSavedInterruptionFilter(context);
-        setInterruptionFilter2(context, oldfilter);
+        setInterruptionFilter(context, oldfilter);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class DeviceControl {
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // The "already saved" flag is cleared above, so the next setRingerMode2 call with
+        // The "already saved" flag is cleared above, so the next setRingerMode call with
         // checkState records a fresh state.
         if (AppPreferences.isRingerModeSaved(context)) {
 
@@ -358,7 +358,7 @@ public final class DeviceControl {
         stopPlayer(context);
         if (AppPreferences.isInCallEvent(context) && ServiceEventsHandler.hasActiveEvent(context)) {
             try {
-                setRingerMode2(context, getRingerMode2(context) == AudioManager.RINGER_MODE_VIBRATE, false);
+                setRingerMode(context, getRingerMode(context) == AudioManager.RINGER_MODE_VIBRATE, false);
             } catch (Android7NotAllowedDNDException e) {
                 AppLogger.logInfo(context, "GestioneServizi", "restoreState() -> " + e.getMessage());
             }
@@ -423,7 +423,7 @@ public final class DeviceControl {
      * NotificationManager where the filter can be set directly. On either path, without listener
      * access the call silently does nothing.
      */
-    private static void setInterruptionFilter2(Context context, int filter) {
+    private static void setInterruptionFilter(Context context, int filter) {
         /* Set  do not disturb mode. The interruption filter defines which notifications
           are allowed to interrupt the user (e.g. via sound & vibration)
          */
@@ -443,7 +443,7 @@ public final class DeviceControl {
      * Sets the ringer mode to vibrate (if vibrate is true) or silent (if vibrate
      * is false), saving the previous state first if checkState is true.
      */
-    public static void setRingerMode2(Context context, Boolean vibrate,
+    public static void setRingerMode(Context context, Boolean vibrate,
                                       boolean checkState) throws Android7NotAllowedDNDException {
 
         AppLogger.logInfo(context, "GestioneServizi", "Set ringer mode!!!");
@@ -511,16 +511,16 @@ public final class DeviceControl {
                         // NONE on the listener path and ALARMS on the direct path. The two checks
                         // are independent, so if both AppUtils conditions held, both would run.
                         if (AppPreferences.getDndMode(context) == 2) {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         } else {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_NONE);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_NONE);
                         }
                     }
                     if (AppUtils.canSetFilterDirectly()) {
                         if (AppPreferences.getDndMode(context) == 2) {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         } else {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALARMS);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALARMS);
                         }
                     }
                 }
@@ -556,10 +556,10 @@ public final class DeviceControl {
 
         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         if (AppUtils.needsListenerForFilter()) {
-            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         } else if (AppUtils.canSetFilterDirectly()) {
             if (ServiceNotificationListener.isListenerAccessGranted(context)) {
-                setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+                setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
             }
         }
         /* Restore all other level of all remained other streams */

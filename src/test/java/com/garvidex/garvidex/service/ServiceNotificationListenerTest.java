@@ -76,7 +76,7 @@ public class ServiceNotificationListenerTest {
         // on Android 5 only the listener can set the filter
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
-            DeviceControl.setRingerMode2(app, false, false);
+            DeviceControl.setRingerMode(app, false, false);
             TestPhone.idle();
             assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, listener.getCurrentInterruptionFilter());
 
