@@ -354,7 +354,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
                                     //Disattiva lo scanning
                                     ServiceLocationHandler.stopLocationTracking(this, et);
                                     //Riattiva lo scanner
-                                    ServiceLocationHandler.startLocationTracking(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, et.getStartTime(), et.loadProfile(getContentResolver()));
+                                    ServiceLocationHandler.startLocationTracking(this, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, et.getStartTime(), et.loadPlace(getContentResolver()));
                                 }
                             }
                         }

@@ -192,7 +192,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                             ((ProfileEvent) alarmsSet.get(i)).saveDisabledState(context.getContentResolver(), false);
                             alarmsSet.get(i).setActive(false);
 
-                            ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, alarmsSet.get(i).getStartTime(), alarmsSet.get(i).loadProfile(context.getContentResolver()));
+                            ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, alarmsSet.get(i).getStartTime(), alarmsSet.get(i).loadPlace(context.getContentResolver()));
                         } else {
                             AppLogger.logInfo(context, "BroadcastAlarmsHandler", "Profile without place!!!");
 
@@ -304,7 +304,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                     // Events with a place go through location tracking and are stored as not
                     // disabled and inactive. Other events are applied at once.
-                    if (calendarEvent.canRun(context)) {
+                    if (calendarEvent.hasPlace(context)) {
                         AppLogger.logInfo(context, "BroadcastAlarmsHandler", "Calendar event has place");
 
                         calendarEvent.storeDisabled(context, false);

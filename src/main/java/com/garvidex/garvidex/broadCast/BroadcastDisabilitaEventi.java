@@ -160,8 +160,8 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
 
             calendarEvent.updateState(context);
 
-            if (calendarEvent.canRun(context)) {
-                ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, calendarEvent.getStartTime(), calendarEvent.loadProfile(context.getContentResolver()));
+            if (calendarEvent.hasPlace(context)) {
+                ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, calendarEvent.getStartTime(), calendarEvent.loadPlace(context.getContentResolver()));
             } else {
                 calendarEvent.apply(context, true);
                 ServiceEventsHandler.startEventsServiceForAction(context, "com.garvidex.garvidex.intent.action.start.from.calendar.event", calendarEvent);
@@ -188,7 +188,7 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
             ServiceEventsHandler.deserializeEventList(context);
 
             if (profile.isSaved()) {
-                ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, profile.getStartTime(), profile.loadProfile(context.getContentResolver()));
+                ServiceLocationHandler.startLocationTracking(context, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER, profile.getStartTime(), profile.loadPlace(context.getContentResolver()));
             } else {
                 profile.apply(context, true);
                 ServiceEventsHandler.startEventsServiceForAction(context, "com.garvidex.garvidex.intent.action.start.from.profile.event", profile);

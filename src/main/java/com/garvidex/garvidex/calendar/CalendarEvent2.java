@@ -1138,15 +1138,15 @@ public class CalendarEvent2 extends BaseEvent {
      * True when the event has a stored place, so it runs through location tracking.
      */
     @Override
-    public boolean canRun(Context context) {
-        return loadProfile(context.getContentResolver()) != null;
+    public boolean hasPlace(Context context) {
+        return loadPlace(context.getContentResolver()) != null;
     }
 
     /**
      * The event's place, or null.
      */
     @Override
-    public LocationData loadProfile(ContentResolver contentResolver) {
+    public LocationData loadPlace(ContentResolver contentResolver) {
         if (!isSaved()) return null;
         return CalendarEventLocation.findById(contentResolver, getDbId());
     }

@@ -178,7 +178,7 @@ public abstract class EventTrigger implements Serializable {
 
     public abstract void run(Context context);
 
-    public abstract boolean canRun(Context context);
+    public abstract boolean hasPlace(Context context);
     public abstract boolean isPending();
 
     /**
@@ -195,7 +195,7 @@ public abstract class EventTrigger implements Serializable {
 
     public abstract TriggerType getType(); //returns the type of the event
 
-    public abstract LocationData loadProfile(ContentResolver contentResolver);
+    public abstract LocationData loadPlace(ContentResolver contentResolver);
 
     /**
      * True when the event must not run now: switched off, or turned off for its current

@@ -857,7 +857,7 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
      * True when the profile has a place, so it runs through location tracking.
      */
     @Override
-    public boolean canRun(Context context) {
+    public boolean hasPlace(Context context) {
         return isSaved();
     }
 
@@ -865,7 +865,7 @@ public class ProfileEvent extends BaseEvent implements Parcelable {
      * The profile's place, or null.
      */
     @Override
-    public LocationData loadProfile(ContentResolver contentResolver) {
+    public LocationData loadPlace(ContentResolver contentResolver) {
         if (!isSaved()) {
             return null;
         }

@@ -79,7 +79,7 @@ public class ServiceEventsCheck extends JobIntentService {
                                     if ((!ServiceLocationHandler.isServiceRunning(this)) ||
                                             (ServiceLocationHandler.isServiceRunning(this) && !hasPlace)
                                             ) {
-                                        ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
+                                        ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadPlace(getContentResolver()));
                                     }
                                 }
                             } else if(ServiceEventsHandler.isServiceRunning(this) && event.isRunning()==false) {
@@ -97,7 +97,7 @@ public class ServiceEventsCheck extends JobIntentService {
                                     if ((!ServiceLocationHandler.isServiceRunning(this)) ||
                                             (ServiceLocationHandler.isServiceRunning(this) && !hasPlace)
                                             ) {
-                                        ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
+                                        ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadPlace(getContentResolver()));
                                     }
                                 }
                                 else if( !ServiceEventsHandler.isEventRunning(this, event) && !ServiceEventsHandler.isEventSuspended(event) ) {
@@ -158,7 +158,7 @@ public class ServiceEventsCheck extends JobIntentService {
                             // The stale place is removed first, so the restart registers this
                             // event's current places.
                             ServiceLocationHandler.stopLocationTracking(this, event);
-                            ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadProfile(getContentResolver()));
+                            ServiceLocationHandler.startLocationTracking(this, event.getType(), event.getId(), event.loadPlace(getContentResolver()));
                         }
                     }
                 }

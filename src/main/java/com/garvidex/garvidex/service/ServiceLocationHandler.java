@@ -190,7 +190,7 @@ public class ServiceLocationHandler extends Service {
      * geofences are registered again.
      */
     public static void addCalendarEventLocation(Context context, CalendarEvent2 event) {
-        startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, event.getStartTime(), event.loadProfile(context.getContentResolver()));
+        startLocationTracking(context, EventTrigger.TriggerType.CALENDAR_EVENT, event.getStartTime(), event.loadPlace(context.getContentResolver()));
     }
 
     private boolean hasLocationPermission() {
@@ -987,7 +987,7 @@ public class ServiceLocationHandler extends Service {
      */
     public static void restoreLocationEvent(Context context, EventTrigger event) {
         stopLocationTracking(context, event);
-        startLocationTracking(context, event.getType(), event.getStartTime(), event.loadProfile(context.getContentResolver()));
+        startLocationTracking(context, event.getType(), event.getStartTime(), event.loadPlace(context.getContentResolver()));
     }
 
     private void handlePermissionDenied() {

@@ -239,7 +239,7 @@ public class ActivityLocationTest {
         profile.setDbId(placeId);
         ProfileEvent.addProfile(resolver, profile);
         ServiceLocationHandler.startLocationTracking(app, EventTrigger.TriggerType.INTERNAL_PROFILE_SCHEDULER,
-                profile.getId(), profile.loadProfile(resolver));
+                profile.getId(), profile.loadPlace(resolver));
         Intent start = lastStartedTracking();
         tracking = Robolectric.buildService(ServiceLocationHandler.class, start);
         tracking.get().onCreate();
