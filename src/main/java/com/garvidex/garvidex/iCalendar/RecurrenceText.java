@@ -49,25 +49,24 @@ public class RecurrenceText {
 	 * IllegalArgumentException is thrown.
 	 */
 	private static String getDayName(int day, int flags) {
-		String dayString = DateUtils.getDayOfWeekString(toCalendarDay(day), flags);
-		return dayString;
+		return DateUtils.getDayOfWeekString(toCalendarDay(day), flags);
 	}
 	// Maps the parser's day bit flags to Calendar day numbers
 	private static int toCalendarDay(int day) {
 		switch (day) {
-			case 65536:
+			case ICalParser.SU:
 				return Calendar.SUNDAY;
-			case 131072:
+			case ICalParser.MO:
 				return Calendar.MONDAY;
-			case 262144:
+			case ICalParser.TU:
 				return Calendar.TUESDAY;
-			case 524288:
+			case ICalParser.WE:
 				return Calendar.WEDNESDAY;
-			case 1048576:
+			case ICalParser.TH:
 				return Calendar.THURSDAY;
-			case 2097152:
+			case ICalParser.FR:
 				return Calendar.FRIDAY;
-			case 4194304:
+			case ICalParser.SA:
 				return Calendar.SATURDAY;
 			default:
 				throw new IllegalArgumentException("bad day argument: " + day);
@@ -126,9 +125,9 @@ public class RecurrenceText {
 			interval = 1;
 		}
 		switch (version.frequency) {
-			case 4:
+			case ICalParser.DAILY:
 				return (res.getQuantityString(R.plurals.daily, interval, interval)) + startDateString + untilString;
-			case 5:
+			case ICalParser.WEEKLY:
 			{
 				if (version.repeatsOnWeekdays()) {
 					return res.getString(R.string.every_weekday)
@@ -161,7 +160,7 @@ public class RecurrenceText {
 				}
 				return (res.getQuantityString(R.plurals.weekly, interval, interval, weekString)) + startDateString + untilString;
 			}
-			case 6:
+			case ICalParser.MONTHLY:
 				// The ordinal week text is appended only when exactly one weekday and the start
 				// date are set.
 				if(version.weekDayCount==1 && version.startDate != null){
@@ -175,7 +174,7 @@ public class RecurrenceText {
 					return (res.getQuantityString(R.plurals.monthly, interval, interval)) + weekString + startDateString + untilString;
 				}
 				return (res.getQuantityString(R.plurals.monthly, interval, interval)) + startDateString + untilString;
-			case 7:
+			case ICalParser.YEARLY:
 				return (res.getQuantityString(R.plurals.yearly_plain, interval, interval)) + startDateString + untilString;
 		}
 		return null;
