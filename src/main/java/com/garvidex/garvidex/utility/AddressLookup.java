@@ -59,13 +59,11 @@ public class AddressLookup {
             Address address = addresses.get(0);
             featureName = address.getFeatureName();
             thoroughfare = address.getThoroughfare();
-            address.getSubLocality();
             locality = address.getLocality();
             countryName = address.getCountryName();
             countryCode = address.getCountryCode();
             postalCode = address.getPostalCode();
             province = address.getAdminArea();
-            address.getSubAdminArea();
             AppLogger.logInfo(context, "GetAddressFromGeocoder", "Adrress found");
         }
         return addresses != null && !addresses.isEmpty();

@@ -2,10 +2,6 @@ package com.garvidex.garvidex.utility;
 
 import android.os.Build;
 
-import androidx.core.os.BuildCompat;
-
-import java.util.Hashtable;
-
 /**
  * Utility class to check sdk compatibility.
  */
@@ -13,11 +9,6 @@ public class SdkVersion {
 
     // The check is run when the class is loaded.
     private static final boolean lollipopOrNewer = getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP;
-
-    static {
-        BuildCompat.isAtLeastQ();
-        new Hashtable<>();
-    }
 
     private static int getSdkVersion() {
         return Build.VERSION.SDK_INT;
