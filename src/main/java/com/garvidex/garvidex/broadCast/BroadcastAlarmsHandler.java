@@ -209,7 +209,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                     // A stop alarm without an id falls back to the current profile.
                     if(profile == null) {
-                        profile = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
+                        profile = ProfileEvent.getActiveProfile(context.getContentResolver());
                     }
 
                     // Device state is restored first. The throw then lands in the catch below with

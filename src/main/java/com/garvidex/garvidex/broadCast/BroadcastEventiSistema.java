@@ -39,7 +39,7 @@ public class BroadcastEventiSistema extends BroadcastReceiver {
     private void handleBootCompleted(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // Solo se ho un evento attivo
-            ProfileEvent event = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
+            ProfileEvent event = ProfileEvent.getActiveProfile(context.getContentResolver());
             if (event != null) {
                 event.deactivate(context, true);
             }

@@ -35,12 +35,12 @@ public class BroadcastWidgetsHandler extends BroadcastReceiver {
 
     private void handleWidgetTouch(Intent intent, Context context) {
         // Gestisco il tocco di un widget
-        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         SharedPreferences settings_widget = context.getSharedPreferences("widgetGarvidex", 0);
         // The stored value is the mipmap resource id chosen for that widget. A missing entry gives
         // 0, which falls to the error toast.
-        int widgetId = settings_widget.getInt("widget/" + String.valueOf(id), 0);
-        switch (widgetId) {
+        int iconResId = settings_widget.getInt("widget/" + String.valueOf(appWidgetId), 0);
+        switch (iconResId) {
             case R.mipmap.ic_5:
                 ServiceEventsHandler.startQuickStart(context, 5);
                 AppLogger.logInfo(context, "BroadcastWidgetsHandler", "Widget 5 m. touched");

@@ -80,7 +80,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
 
         // Profile
         if (ProfileEvent.hasActiveProfile(context.getContentResolver())) {
-            ProfileEvent profileEvent = (ProfileEvent) ProfileEvent.getActiveProfile(context.getContentResolver());
+            ProfileEvent profileEvent = ProfileEvent.getActiveProfile(context.getContentResolver());
             if (null != profileEvent) {
                 try {
                     DeviceControl.setRingerMode(context, profileEvent.getRingerMode(), false);
