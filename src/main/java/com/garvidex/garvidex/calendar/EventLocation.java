@@ -42,9 +42,9 @@ public class EventLocation implements Serializable {
         this.id = idProfile;
     }
 
-    public EventLocation(long idProfile, double radius, LatLng LatLng, EventTrigger.TriggerType triggerType) {
+    public EventLocation(long idProfile, double radius, LatLng latLng, EventTrigger.TriggerType triggerType) {
         this.radius = radius;
-        this.latLng = LatLng;
+        this.latLng = latLng;
         this.id = idProfile;
         this.triggerType = triggerType;
     }

@@ -56,25 +56,25 @@ public class CubicBezierInterpolator implements Interpolator {
   /**
    * Finds the curve parameter t (from 0 to 1) whose Bezier x value equals the given value.
    *
-   * @param y x value on the curve whose parameter is wanted
+   * @param x x value on the curve whose parameter is wanted
    */
-  private float solveForT(float y) {
+  private float solveForT(float x) {
     // Inputs outside [0,1] are clamped, so -0.2 gives t = 0 and 1.3 gives t = 1.
-    if (y <= 0) return 0;
-    if (y >= 1) return 1;
+    if (x <= 0) return 0;
+    if (x >= 1) return 1;
 
     float a0 = 0;
     float b0 = 1;
     // Starting guess t = x is exact when the curve is a straight line.
-    float t0 = y;
-    float mz1 = 0;
+    float t0 = x;
+    float currentX = 0;
 
     // Use Newton's method
     for (int i = 0; i < 8; i++) {
-      mz1 = bezierX(t0);
+      currentX = bezierX(t0);
       // Forward-difference slope with a 1e-6 step.
-      double slope = (bezierX(t0 + 1e-06f) - mz1) / 1e-06f;
-      float diff = mz1 - y;
+      double slope = (bezierX(t0 + 1e-06f) - currentX) / 1e-06f;
+      float diff = currentX - x;
 
       // Stop if we are within acceptable limits
       if (Math.abs(diff) < 1e-06f) {
@@ -88,7 +88,7 @@ public class CubicBezierInterpolator implements Interpolator {
 
       // Keeps [a0,b0] bracketing the answer, so the bisection below can start from it. This holds
       // while x increases with t.
-      if (mz1 < y) {
+      if (currentX < x) {
         a0 = t0;
       } else {
         b0 = t0;
@@ -99,9 +99,9 @@ public class CubicBezierInterpolator implements Interpolator {
     }
 
     // If Newton's method failed, fall back to basic bisection search for best t
-    // between a0 and b0. mz1 still holds the x value computed in the last Newton iteration.
-    for (int j = 0; Math.abs(mz1 - y) > 0.000_001f && j < 8; j++) {
-      if (mz1 < y) {
+    // between a0 and b0. currentX still holds the x value computed in the last Newton iteration.
+    for (int j = 0; Math.abs(currentX - x) > 0.000_001f && j < 8; j++) {
+      if (currentX < x) {
         a0 = t0;
         t0 = (t0 + b0) / 2.0f;
       } else {
@@ -109,7 +109,7 @@ public class CubicBezierInterpolator implements Interpolator {
         t0 = (t0 + a0) / 2.0f;
       }
 
-      mz1 = bezierX(t0);
+      currentX = bezierX(t0);
     }
 
     // After at most 8 + 8 steps the last estimate is returned, even if it is outside the
@@ -127,8 +127,8 @@ public class CubicBezierInterpolator implements Interpolator {
   /**
    * Retrieve the Bezier y value (from 0 to 1) given the curve parameter (from 0 to 1).
    */
-  private float bezierY(float x) {
-    return cubicBezier(x, y1, y2);
+  private float bezierY(float t) {
+    return cubicBezier(t, y1, y2);
   }
 
   /**

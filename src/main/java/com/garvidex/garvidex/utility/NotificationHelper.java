@@ -1062,9 +1062,9 @@ public final class NotificationHelper {
     }
 
     /**
-     * string is the package name handed to the uninstall request.
+     * packageName is the package handed to the uninstall request.
      */
-    public static void showUninstallCopyDialog(Activity activity, String string) {
+    public static void showUninstallCopyDialog(Activity activity, String packageName) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
         builder
@@ -1073,7 +1073,7 @@ public final class NotificationHelper {
                 .setMessage(StringUtils.toSpannable(activity.getString(R.string.string_trovato_copia_free)))
 
                 .setPositiveButton("Ok", (dialog, id) -> {
-                    Uri packageURI = Uri.parse("package:" + string);
+                    Uri packageURI = Uri.parse("package:" + packageName);
                     Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageURI);
                     activity.startActivity(uninstallIntent);
                     dialog.cancel();
