@@ -83,21 +83,21 @@ public abstract class ActivityBase extends AppCompatActivity {
      * Creates the drawable once and installs it on the window; later calls only change its color.
      * Nothing happens when the color already matches, and an animated change runs for 3 seconds.
      */
-    private void animateBackground(int int_to, boolean animate) {
+    private void animateBackground(int color, boolean animate) {
         ArgbEvaluator argbEvaluator = new ArgbEvaluator();
 
         if (backgroundDrawable == null) {
-            backgroundDrawable = new ColorDrawable(int_to);
+            backgroundDrawable = new ColorDrawable(color);
             getWindow().setBackgroundDrawable(backgroundDrawable);
         }
 
-        if (backgroundDrawable.getColor() != int_to) {
+        if (backgroundDrawable.getColor() != color) {
             if (animate) {
-                ObjectAnimator objectAnimator = ObjectAnimator.ofObject(backgroundDrawable, "color", argbEvaluator, int_to);
+                ObjectAnimator objectAnimator = ObjectAnimator.ofObject(backgroundDrawable, "color", argbEvaluator, color);
                 objectAnimator.setDuration(3000);
                 objectAnimator.start();
             } else {
-                backgroundDrawable.setColor(int_to);
+                backgroundDrawable.setColor(color);
             }
         }
     }
