@@ -19,12 +19,12 @@ public class ActivityShortcutsHandler extends AppCompatActivity {
 
     // ---------------------------
     // BROADCAST
-    private void sendStartBroadcast(int last_seconds){
+    private void sendStartBroadcast(int durationMinutes){
         // Explicit broadcast to BroadcastAlarmsHandler. durata carries the given value, and the
         // unlimited start sends 0.
         Intent startIntent = new Intent(this, BroadcastAlarmsHandler.class)
                 .addCategory("CATEGORY_START_AVVIO_RAPIDO")
-                .putExtra("durata", last_seconds);
+                .putExtra("durata", durationMinutes);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendBroadcast(startIntent);
     }
