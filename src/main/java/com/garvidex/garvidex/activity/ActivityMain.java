@@ -82,7 +82,7 @@ public class ActivityMain extends ActivityBase {
         }
     }
 
-    public void postProfileDelete(ProfileEvent profile, String smsText) {
+    public void postProfileSmsText(ProfileEvent profile, String smsText) {
         ProfileListFragment page = getProfilesPage();
         if (page != null) {
             page.applySmsText(profile, smsText);

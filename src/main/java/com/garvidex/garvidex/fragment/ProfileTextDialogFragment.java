@@ -131,7 +131,7 @@ public class ProfileTextDialogFragment extends DialogFragment {
             // Empty SMS text closes the dialog without posting anything. In CALENDARIO mode saving
             // posts nothing at all.
             if (input.isEmpty()) return;
-            ((ActivityMain) getActivity()).postProfileDelete(profilo, input);
+            ((ActivityMain) getActivity()).postProfileSmsText(profilo, input);
         }
     }
 
