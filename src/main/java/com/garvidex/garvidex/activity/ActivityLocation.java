@@ -288,8 +288,7 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
             //Sposta la cordinate centrate sulla mia posizione
             try
             {
-                Object context = getSystemService(Context.LOCATION_SERVICE);
-                LocationManager locationManager = (LocationManager) context;
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // The last network fix may be null. Any exception, including a missing permission,
                 // is ignored and the camera stays where it is.
                 Location userLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -656,9 +655,9 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
         final WeakReference<ActivityLocation> activityRef;
         private ProgressDialog progressDialog;
 
-        private GeocodeTask(ActivityLocation context)
+        private GeocodeTask(ActivityLocation activity)
         {
-            activityRef = new WeakReference<>(context);
+            activityRef = new WeakReference<>(activity);
         }
 
 
@@ -708,28 +707,28 @@ public class ActivityLocation extends AppCompatActivity implements AdapterView.O
 
             if (result != null)
             {
-                activityRef.get().placeMarker(activityRef.get().mHome);
+                activity.placeMarker(activity.mHome);
 
                 //Kill previous toast if present
-                if (activityRef.get().mToast != null)
+                if (activity.mToast != null)
                 {
-                    activityRef.get().mToast.cancel();
+                    activity.mToast.cancel();
                 }
-                activityRef.get().mToast = Toast.makeText(activityRef.get(), result, Toast.LENGTH_LONG);
-                activityRef.get().mToast.show();
-                if(activityRef.get().marker != null)
+                activity.mToast = Toast.makeText(activity, result, Toast.LENGTH_LONG);
+                activity.mToast.show();
+                if(activity.marker != null)
                 {
-                    activityRef.get().marker.setTitle(result);
+                    activity.marker.setTitle(result);
                     // The title is kept for a later tap on the marker, but the info window is not
                     // opened now.
-                    activityRef.get().marker.hideInfoWindow();
+                    activity.marker.hideInfoWindow();
                 }
             }
             else
             {
                 //Error
-                activityRef.get().mToast = Toast.makeText(activityRef.get(), R.string.string_msg_err_505, Toast.LENGTH_LONG);
-                activityRef.get().mToast.show();
+                activity.mToast = Toast.makeText(activity, R.string.string_msg_err_505, Toast.LENGTH_LONG);
+                activity.mToast.show();
 
             }
         }
