@@ -79,7 +79,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
     private Loader<Cursor> cursorLoader;
     private ListView listView;
     private PopupMenu popupMenu;
-    private static SnackbarHelper permissionDialog;
+    private static SnackbarHelper permissionSnackbar;
     private String pendingRowId;
     private ProgressDialog progressDialog;
     private final View.OnClickListener addClickListener = this::showAddPopup;
@@ -96,7 +96,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 new PermissionDialog(this, R.string.string_autorizzazioni_external_data, "DIALOG_EX_STORAGE_PERMISSION"
                         , null
                         , this::requestExternalStoragePermission
-                        , this::dismissPopup).show();
+                        , this::showPopupMenu).show();
             }
         }
         popupMenu = new PopupMenu(this, v);
@@ -194,11 +194,11 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
             int positionForView = listView.getPositionForView(v);
             String id = Long.toString(adapter.getItemId(positionForView));
 
-            android.content.ContentValues values = new android.content.ContentValues();
+            ContentValues values = new ContentValues();
             // The click listener is attached to this switch itself (see bindView), so the lookup
             // finds v, and isChecked() reports the state after the click.
-            SwitchCompat temp = v.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
-            if (temp.isChecked()) {
+            SwitchCompat activeSwitch = v.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
+            if (activeSwitch.isChecked()) {
                 if (AppUtils.isMarshmallowOrLater()) {
                     if (!PermissionUtils.checkPermissions(ActivityWhiteListCalendario.this, 1943)) {
                         pendingRowId = id;
@@ -213,20 +213,20 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
 
             // Appending the row id to the whitelist URI targets that one row.
             getContentResolver().update(android.net.Uri.parse(EventsContract.CONTENT_URI_WHITELIST_CALENDAR + "/" + id), values, null, null);
-            if (temp.isChecked()) {
+            if (activeSwitch.isChecked()) {
                 SnackbarHelper.show(v, ActivityWhiteListCalendario.this.getString(R.string.string_6), null, 2000, null);
             } else {
                 SnackbarHelper.show(v, ActivityWhiteListCalendario.this.getString(R.string.string_7), null, 2000, null);
             }
         }
     };
-    private final AdapterView.OnItemLongClickListener itemLongClickListener = (parent, view, position, id) -> showDeleteDialog(parent, view, position, id);
+    private final AdapterView.OnItemLongClickListener itemLongClickListener = (parent, view, position, id) -> confirmDelete(parent, view, position, id);
 
     /**
      * The long press only offers a delete: the row is removed if OK is tapped within the 5000 ms
      * the snackbar is shown. Returning true consumes the long press, so no item click follows.
      */
-    private boolean showDeleteDialog(AdapterView<?> parent, View view, int position, long id) {
+    private boolean confirmDelete(AdapterView<?> parent, View view, int position, long id) {
         String rowId = String.valueOf(id);
         SnackbarHelper.show(parent
                 , getString(R.string.string_1)
@@ -245,7 +245,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         AppPreferences.setExternalStorageDialogEnabled(this, false);
     }
 
-    private void dismissPopup() {
+    private void showPopupMenu() {
         popupMenu.show();
     }
 
@@ -371,14 +371,13 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Only loader id 0 is used here; any other id gets null.
         if (i == 0) {
-            CursorLoader loader = new CursorLoader(
+            return new CursorLoader(
                     ActivityWhiteListCalendario.this,
                     EventsContract.CONTENT_URI_WHITELIST_CALENDAR,
                     null,
                     null,
                     null,
                     AppPreferences.getWhitelistCalendarOrder(ActivityWhiteListCalendario.this));
-            return loader;
         }
         return null;
     }
@@ -538,15 +537,15 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                     lbl_evento.setEnabled(true);
                 }
 
-                SwitchCompat temp = view.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
+                SwitchCompat activeSwitch = view.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
                 if (mCursor.getInt(mCursor.getColumnIndex("attivato")) == 1) {
-                    temp.setChecked(true);
+                    activeSwitch.setChecked(true);
                 } else {
-                    temp.setChecked(false);
+                    activeSwitch.setChecked(false);
                 }
                 // The handlers find the row from the view's list position at click time, not from
                 // data captured during binding.
-                temp.setOnClickListener(toggleClickListener);
+                activeSwitch.setOnClickListener(toggleClickListener);
                 civ_contatto.setOnClickListener(avatarClickListener);
             }
 
@@ -729,15 +728,14 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                     permissions[i].equals("android.permission.CALL_PHONE") ||
                     permissions[i].equals("android.permission.READ_CONTACTS") ||
                     (AppUtils.isOreoOrLater() && permissions[i].equals("android.permission.ANSWER_PHONE_CALLS"))) {
-                // -1 is PERMISSION_DENIED.
-                if (result == -1/*PackageManager.PERMISSION_DENIED*/) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     AppUtils.handlePermissionDenied(getContentResolver());
 
                     // At most one permission snackbar is kept, and only when the system says a
                     // rationale should be shown.
-                    if (permissionDialog == null || !permissionDialog.isShown()) {
+                    if (permissionSnackbar == null || !permissionSnackbar.isShown()) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]))
-                            permissionDialog = PermissionUtils.showPermissionSnackbar(this);
+                            permissionSnackbar = PermissionUtils.showPermissionSnackbar(this);
                     }
                 }
             }
@@ -776,12 +774,12 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 map.put("persona", nomeGruppo);
             } else {
                 //Cerco un nuovo nome per il risultato precedente
-                ArrayList<ContactHelper.ContactInfo> displayName = ch.getContactInfo(idContatto);
-                if (displayName.size() <= 0)
+                ArrayList<ContactHelper.ContactInfo> contacts = ch.getContactInfo(idContatto);
+                if (contacts.size() <= 0)
                     continue;
 
-                map.put("persona", displayName.get(0).name);
-                map.put("photo_uri", displayName.get(0).photoUri);
+                map.put("persona", contacts.get(0).name);
+                map.put("photo_uri", contacts.get(0).photoUri);
             }
 
             // idContatto comes from getLong, so this concatenated selection is always numeric.
@@ -805,7 +803,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         i.putExtra("Activity", ActivityWhiteListCalendario.class.getName());
         i.putExtra("allCalls", "allCalls");
         startActivityForResult(i, 123);
-        ActivityWhiteListCalendario.this.updateMode = false;
+        updateMode = false;
     }
 
     /**
@@ -872,7 +870,7 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
                 i.putExtra("number", mNumber);
 
                 startActivityForResult(i, 123);
-                ActivityWhiteListCalendario.this.updateMode = false;
+                updateMode = false;
                 cursor.close();
             } else {
                 Toast.makeText(this, getString(R.string.string_snackbar_msg_4), Toast.LENGTH_LONG).show();
@@ -890,6 +888,6 @@ public class ActivityWhiteListCalendario extends ActivityBase implements LoaderM
         i.putExtra("nomeGruppo", nomeGruppo);
 
         startActivityForResult(i, 123);
-        ActivityWhiteListCalendario.this.updateMode = false;
+        updateMode = false;
     }
 }
