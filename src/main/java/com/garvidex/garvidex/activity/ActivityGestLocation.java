@@ -86,14 +86,14 @@ public class ActivityGestLocation extends AppCompatActivity
                  {
                      //Personalizzo il layout del dialog, con una check box
                      LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                     final View passwordLayoutAlertDialog = (inflater != null ? inflater.inflate(R.layout.inflate_alertdialog_con_checkbox, null, false) : null);
+                     final View checkboxLayout = (inflater != null ? inflater.inflate(R.layout.inflate_alertdialog_con_checkbox, null, false) : null);
 
                      //Se la checkbox è selezionata lo salva nelle preferenze in modo che non uscirà nuovamente il messaggio
                      DialogInterface.OnClickListener positiveClick = (dialog, which) -> {
 
                          //Se l'utente ha controllato la checkbox di non mostrare più la finestra di dialog
                          //La memorizzo nelle preferenze
-                         CheckBox checkbox = (CheckBox) passwordLayoutAlertDialog.findViewById(R.id.dialog_checkBox);
+                         CheckBox checkbox = checkboxLayout.findViewById(R.id.dialog_checkBox);
                          // Ticking the box turns the notice off for later clicks. The map opens
                          // whether or not the box is ticked.
                          if ( checkbox.isChecked() )
@@ -108,7 +108,7 @@ public class ActivityGestLocation extends AppCompatActivity
 
                      //Mostra il messaggio su utilizzo della posizione
                      NotificationHelper.showMessageDialog(context,
-                            passwordLayoutAlertDialog,
+                            checkboxLayout,
                             positiveClick,
                             getString(R.string.string_msg_posizione));
                  }
