@@ -34,14 +34,14 @@ public class ActivitySceltaEventi extends AppCompatActivity implements LoaderCal
                 // This listener is attached only when allButtonGone is false (see setupList), so
                 // the early return is just a guard.
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     //se il pulsante tutti eventi è nascosto non restituisco nessun risultato
                     if(allButtonGone) return;
 
                     Intent intent=new Intent();
                     final Cursor cursor = eventAdapter.getCursor();
-                    cursor.moveToPosition(arg2);
+                    cursor.moveToPosition(position);
 
                     // The row's _id goes under the package name plus ".ID". The event name key is
                     // the package name followed directly by "NOME_EVENTO_CAL_ANDROID", with no
@@ -124,9 +124,9 @@ public class ActivitySceltaEventi extends AppCompatActivity implements LoaderCal
     }
 
     private boolean allButtonGone;
-    private void onItemSelected(AdapterView arg0, View arg1, int arg2, long arg3){
+    private void onItemSelected(AdapterView<?> parent, View view, int position, long id){
 
-        eventAdapter.handleItemClick(arg1);
+        eventAdapter.handleItemClick(view);
     }
 
     /**

@@ -37,13 +37,13 @@ public class ActivitySceltaGruppi extends AppCompatActivity implements LoaderCal
     }
 
 
-    private void onGroupSelected(AdapterView arg0, View arg1, int arg2, long arg3) {
+    private void onGroupSelected(AdapterView<?> parent, View view, int position, long id) {
 
         Intent intent=new Intent();
-        // For a CursorAdapter, arg3 is the row's _id, sent as a string: 7 becomes "7".
-        intent.putExtra(this.getPackageName()+".ID", String.valueOf(arg3));
+        // For a CursorAdapter, id is the row's _id, sent as a string: 7 becomes "7".
+        intent.putExtra(this.getPackageName()+".ID", String.valueOf(id));
         // The name is read back from the row's text view, so it is the displayed text, as a String.
-        intent.putExtra("nomeGruppo", ((TextView)arg1.findViewById(android.R.id.text1)).getText().toString());
+        intent.putExtra("nomeGruppo", ((TextView)view.findViewById(android.R.id.text1)).getText().toString());
         setResult(1002,intent);
         finish();
     }

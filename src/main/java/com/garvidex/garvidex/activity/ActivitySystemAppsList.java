@@ -63,10 +63,10 @@ public class ActivitySystemAppsList extends AppCompatActivity
      * Flips the row's switch, then stores the new state so the view and the database agree. The
      * row layout must contain R.id.switchCompat.
      */
-    private void onAppItemClicked(AdapterView<?> item, @NonNull View view, int position, long id) {
+    private void onAppItemClicked(AdapterView<?> parent, @NonNull View view, int position, long id) {
         SwitchCompat appToggle = view.findViewById(R.id.switchCompat);
         appToggle.setChecked(!appToggle.isChecked());
-        updateAppSelection(((AppsLoader.AppInfo) item
+        updateAppSelection(((AppsLoader.AppInfo) parent
                 .getItemAtPosition(position)).packageName, appToggle.isChecked());
     }
 
@@ -75,7 +75,7 @@ public class ActivitySystemAppsList extends AppCompatActivity
         ListView appList = findViewById(R.id.listView);
         appsAdapter = new AppListAdapter(this, new ArrayList<>(), profileId);
         appList.setAdapter(appsAdapter);
-        appList.setOnItemClickListener((item, view, position, id) -> onAppItemClicked(item, view, position, id));
+        appList.setOnItemClickListener((parent, view, position, id) -> onAppItemClicked(parent, view, position, id));
         appsAdapter.clear();
         // Uses the same loader id 1 as the spinner's restartLoader, so a filter change replaces
         // this load.
