@@ -360,9 +360,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
 
     private static boolean isTimerRunning(Context context) {
         // A stored start of 0 means no timer is running; stopTimer writes 0.
-        long mEventStopSilence = AppPreferences.getWidgetTimerStart(context);
-
-        return (mEventStopSilence != 0);
+        return AppPreferences.getWidgetTimerStart(context) != 0;
     }
 
     private void stopTimer(Context context) {
@@ -376,7 +374,7 @@ public class WidgetRoundProvider extends AppWidgetProvider {
     }
 
 
-    private void updateAudioMode(Context context, RemoteViews views, boolean autoswitch) {
+    private void updateAudioMode(Context context, RemoteViews views, boolean vibrate) {
         int imageId;
 
         // While silence is active the button shows a stop icon, and the stored mode is left
@@ -386,10 +384,10 @@ public class WidgetRoundProvider extends AppWidgetProvider {
         else {
             // When idle, saves the chosen mode both for the widget and as the app's vibrate
             // setting.
-            AppPreferences.setWidgetVibrateMode(context, autoswitch);
-            imageId = autoswitch ? R.drawable.ic_vibration_small
+            AppPreferences.setWidgetVibrateMode(context, vibrate);
+            imageId = vibrate ? R.drawable.ic_vibration_small
                     : R.drawable.ic_silent_small;
-            AppPreferences.setVibrateMode(context, autoswitch);
+            AppPreferences.setVibrateMode(context, vibrate);
         }
 
         // Sets icon
