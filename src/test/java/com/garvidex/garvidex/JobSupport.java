@@ -105,8 +105,23 @@ public final class JobSupport {
     }
 
     /**
-     * Whole minutes from since (taken just before the quick start was asked for) to its end alarm,
-     * which falls on a whole minute.
+     * The time to pass as since to minutesToQuickStartEnd: it waits out the last 15 seconds of a
+     * minute, so the quick start asked for next is asked for in the same minute.
+     */
+    public static long quickStartRequestTime() {
+        while (System.currentTimeMillis() % 60000 > 45000) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Whole minutes from since (taken by quickStartRequestTime just before the quick start was asked
+     * for) to its end alarm, which falls on a whole minute.
      */
     public static long minutesToQuickStartEnd(long since) {
         return (long) Math.ceil((findAlarm("CATEGORY_STOP_AVVIO_RAPIDO", null).triggerAtTime - since) / 60000.0);

@@ -40,7 +40,7 @@ public class ActivityShortcutsHandlerTest {
 
     @Test
     public void shortcutsStartFifteenThirtyAndUnlimitedQuickStartsAndStopThem() {
-        long since = System.currentTimeMillis();
+        long since = quickStartRequestTime();
         shortcut("SHORTCUT_AVVIO_15");
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
         assertEquals(15, minutesToQuickStartEnd(since));
@@ -49,7 +49,7 @@ public class ActivityShortcutsHandlerTest {
         assertTrue(toastShown("Quick start off"));
         assertFalse(hasAlarm(QUICK_START_END, null));
 
-        since = System.currentTimeMillis();
+        since = quickStartRequestTime();
         shortcut("SHORTCUT_AVVIO_30");
         assertEquals(30, minutesToQuickStartEnd(since));
         shortcut("SHORTCUT_STOP_SERVICE");

@@ -335,7 +335,7 @@ public class ProfileListFragmentTest {
         quickStart.performClick();
         idle();
         assertTrue(AppPreferences.isQuickMenuOpen(app()));
-        long since = System.currentTimeMillis();
+        long since = quickStartRequestTime();
         main.findViewById(R.id.fab15Minuti).performClick();
         idle();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());

@@ -45,7 +45,7 @@ public class ServiceEventsHandlerTest {
 
     @Test
     public void timedQuickStartEndsByItselfAtItsEndAlarm() {
-        long since = System.currentTimeMillis();
+        long since = quickStartRequestTime();
         requestQuickStart(30);
 
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
@@ -111,7 +111,7 @@ public class ServiceEventsHandlerTest {
 
     @Test
     public void aSecondTimedRequestAddsItsMinutesAndAnUnlimitedOneIsRefused() {
-        long since = System.currentTimeMillis();
+        long since = quickStartRequestTime();
         requestQuickStart(15);
         requestQuickStart(5);
         assertEquals(20, minutesToQuickStartEnd(since));

@@ -57,7 +57,7 @@ public class WidgetSettingsTest {
         assertEquals(R.mipmap.ic_15, app().getSharedPreferences("widgetGarvidex", Context.MODE_PRIVATE)
                 .getInt("widget/" + fifteen, 0));
 
-        long since = System.currentTimeMillis();
+        long since = quickStartRequestTime();
         tap(fifteen);
 
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
