@@ -90,10 +90,7 @@ public class ActivityLocationTest {
 
     @Test
     public void searchedPointIsNamedCircledAndSavedAsNewUnderItsAddress() {
-        ActivityLocation.setOpenedFromList(false);
-        ActivityLocation screen = Robolectric.buildActivity(ActivityLocation.class,
-                new Intent(app, ActivityLocation.class)).setup().get();
-        idle();
+        ActivityLocation screen = newPlace().get();
 
         shadowOf(screen).clickMenuItem(R.id.find);
         Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -130,10 +127,7 @@ public class ActivityLocationTest {
     @Test
     public void savingNeedsAPointWithAnAddressAndAFreeName() {
         place("Home", CORSO_COMO);
-        ActivityLocation.setOpenedFromList(false);
-        ActivityLocation screen = Robolectric.buildActivity(ActivityLocation.class,
-                new Intent(app, ActivityLocation.class)).setup().get();
-        idle();
+        ActivityLocation screen = newPlace().get();
         screen.onMapLongClick(OPEN_SEA);
         idle();
         assertEquals(app.getString(R.string.string_msg_err_505), ShadowToast.getTextOfLatestToast());
@@ -184,10 +178,7 @@ public class ActivityLocationTest {
 
     @Test
     public void aRotationAddsNoMarkerAndKeepsThePlaceBeingEdited() {
-        ActivityLocation.setOpenedFromList(false);
-        ActivityController<ActivityLocation> fresh = Robolectric.buildActivity(ActivityLocation.class,
-                new Intent(app, ActivityLocation.class)).setup();
-        idle();
+        ActivityController<ActivityLocation> fresh = newPlace();
         fresh.recreate();
         idle();
         assertNull(marker(fresh.get()));
@@ -207,10 +198,7 @@ public class ActivityLocationTest {
 
     @Test
     public void aScreenLeftWhileItsPointIsLookedUpShowsNoAddress() {
-        ActivityLocation.setOpenedFromList(false);
-        ActivityLocation screen = Robolectric.buildActivity(ActivityLocation.class,
-                new Intent(app, ActivityLocation.class)).setup().get();
-        idle();
+        ActivityLocation screen = newPlace().get();
         int toasts = ShadowToast.shownToastCount();
         screen.onMapLongClick(VIA_DANTE);
         screen.onBackPressed();
@@ -218,6 +206,15 @@ public class ActivityLocationTest {
         assertTrue(screen.isFinishing());
         assertNull(marker(screen));
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** The editor opened on a new place, not from the places list. */
+    private ActivityController<ActivityLocation> newPlace() {
+        ActivityLocation.setOpenedFromList(false);
+        ActivityController<ActivityLocation> editor = Robolectric.buildActivity(ActivityLocation.class,
+                new Intent(app, ActivityLocation.class)).setup();
+        idle();
+        return editor;
     }
 
     /** The editor opened from the places list on a stored place. */
