@@ -96,7 +96,7 @@ public final class AlarmScheduler {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
-    static void setExact(Context context, long triggerAtMillis, PendingIntent pendingIntent) {
+    private static void setExact(Context context, long triggerAtMillis, PendingIntent pendingIntent) {
         if (AppUtils.isMarshmallowOrLater()) {
             getAlarmManager(context).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
         } else {
@@ -107,7 +107,7 @@ public final class AlarmScheduler {
     /**
      * Cancels the alarm of a broadcast looked up with FLAG_NO_CREATE, if one is set.
      */
-    static void cancelAlarm(Context context, PendingIntent pendingIntent) {
+    private static void cancelAlarm(Context context, PendingIntent pendingIntent) {
         if (pendingIntent != null) {
             getAlarmManager(context).cancel(pendingIntent);
             pendingIntent.cancel();
